@@ -1,0 +1,210 @@
+package com.util;
+
+import android.text.format.DateUtils;
+
+import com.evverel.Evverel;
+import com.evverel.R;
+
+public class DateUtil {
+  private final String LOG_TAG = "DateUtil";
+  private static DateUtil DateUtilObject = null;
+  private static Evverel mApplication;
+  
+  private static String[] DayLabels = {
+    "Tomorrow",
+    "Today",
+    "Yesterday",
+    "2 Days Ago",
+  };
+  
+  private DateUtil(Evverel application) {
+    mApplication = application;
+  }
+  
+  public static synchronized DateUtil getSingletonObject(Evverel application) {
+    if(DateUtilObject == null) {
+      DateUtilObject = new DateUtil(application);
+    }
+    return DateUtilObject;
+  }
+  
+  public Object clone() throws CloneNotSupportedException {
+    throw new CloneNotSupportedException();
+  }
+  
+  public static boolean beforeToday(int ts) {
+    long timestamp = ((long)ts)*1000;
+    long now = System.currentTimeMillis();
+    return timestamp < now;
+  }
+  
+  public static boolean afterToday(int ts) {
+    long timestamp = ((long)ts)*1000;
+    long now = System.currentTimeMillis();
+    return timestamp > now;
+  }
+  
+  public static String returnGameDate(int ts) {
+    long time = ((long)ts)*1000;
+    final String[] temp = DateUtils.formatDateTime(mApplication.getApplicationContext(), time, DateUtils.FORMAT_NUMERIC_DATE).split("/");
+    return temp[0] + "/" + temp[1];
+  }
+  
+  public static String returnFullGameDate(int ts) {
+    long time = ((long)ts)*1000;
+    String date = DateUtils.formatDateTime(mApplication.getApplicationContext(), time, DateUtils.FORMAT_NUMERIC_DATE);
+    return date;
+  }
+  
+  public static String returnGameTime(int ts) {
+    long time = ((long)ts)*1000;
+    String date = DateUtils.formatDateTime(mApplication.getApplicationContext(), time, DateUtils.FORMAT_SHOW_TIME|DateUtils.FORMAT_NO_NOON|DateUtils.FORMAT_NO_MIDNIGHT);
+    return date;
+  }
+  
+  public static String returnGameTimeDate(int ts) {
+    String gameTime = "";
+    long time = ((long)ts)*1000; 
+    if(!DateUtils.isToday(time)) {
+      if(DateUtils.isToday(time-86400000)) {
+        gameTime += mApplication.getApplicationContext().getString(R.string.TomorrowAbbreviation) + " ";
+      }
+      else {
+        String dateInString = DateUtils.formatDateTime(mApplication.getApplicationContext(), time, DateUtils.FORMAT_SHOW_DATE);
+        String[] elements = dateInString.split(" ");
+        gameTime += elements[0].substring(0, 3) + ". " + elements[1] + " ";
+      }
+    }
+    gameTime += returnGameTime(ts);
+    return gameTime;
+  }
+  
+  public static String returnGameTimeRough(int ts, String gameTime, String gameStatus) {
+    long time = ((long)ts)*1000;
+    if(DateUtils.isToday(time)) {
+      //Don't show time if it's In-Progress or Final
+      if(!gameStatus.equals("In-Progress") && !gameStatus.equals("Final")) { 
+        gameTime = DateUtils.formatDateTime(mApplication.getApplicationContext(), time, DateUtils.FORMAT_SHOW_TIME);
+      }
+    }
+    else  if(beforeToday(ts)) {
+      gameTime = "Final";
+    }
+    else {
+      gameTime = DateUtils.formatDateTime(mApplication.getApplicationContext(), time, DateUtils.FORMAT_SHOW_DATE);
+    }
+    return gameTime;
+  }
+  
+  public static String returnRelativeDate(int ts) {
+    String date = "";
+    long timestamp = ((long)ts)*1000;
+    long timestamp_passed = timestamp - (2*86400000);
+    for(int i=0; i<4; ++i) {
+      timestamp_passed += 86400000;
+      if(DateUtils.isToday(timestamp_passed)) {
+        date = DayLabels[i];
+        return date;
+      }
+    }
+    date = DateUtils.formatDateTime(mApplication.getApplicationContext(), timestamp, DateUtils.FORMAT_SHOW_WEEKDAY);
+    long now = System.currentTimeMillis();
+    if(timestamp+(7*86400000) >= now && timestamp-(7*86400000) <= now) {
+      if(timestamp < now) {
+        date = "Last " + date;
+      } else {
+        date = "Next " + date;
+      }
+    }
+    else {
+      date = DateUtils.formatDateTime(mApplication.getApplicationContext(), timestamp, DateUtils.FORMAT_SHOW_DATE);
+    }
+    return date;
+  }
+  
+  public static String returnRelativeTime(int ts) {
+    long timestamp = ((long)ts)*1000;
+    long now = System.currentTimeMillis();
+    String date = (String)DateUtils.getRelativeTimeSpanString(timestamp ,now, DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE);
+    return date;
+  }
+  
+  public static boolean withinAMinute(int ts) {
+    long diffNotAbsolute = System.currentTimeMillis() - ((long)ts)*1000;
+    return ((diffNotAbsolute < 0) || (Math.abs(diffNotAbsolute) < 60000));
+  }
+  
+  public static String returnRelativeTimeShort(int ts){
+    String date;
+    if(withinAMinute(ts)){
+      //Just show "0m"
+      date = "0m";
+    }
+    else {
+      date = returnRelativeTime(ts);
+      if(date.equalsIgnoreCase("yesterday")) { date = "1 day ago";}
+      else if(date.charAt(0)>='A' && date.charAt(0)<='Z') {
+        String[] date_parts = date.split(" ");
+        String part2 = date_parts[1];
+        //Get rid of the trailing comma
+        if(part2.endsWith(",")) {
+          part2 = part2.substring(0, part2.length()-1);
+        }
+        date = date_parts[0].substring(0, 3) + ". " + part2;
+        return date;
+      }
+      String[] date_parts = date.split(" ");
+      String part2 = date_parts[1];
+
+      if(part2.startsWith("min") || part2.startsWith("hour") || part2.startsWith("day") || part2.equalsIgnoreCase("second")) {
+        date = date_parts[0] + part2.charAt(0);
+      }
+      else {
+        date = date_parts[0] + " " + part2;
+      }
+    }
+    return date;
+  }
+  
+  public static String returnTimeLeft(int ts) {
+    String returnString = "";
+    long timeset = ((long)ts)*1000;
+    long now = System.currentTimeMillis();
+    
+    if(timeset < now) {
+      return returnString;
+    }
+    
+    long diff = timeset - now;
+
+    long timeStep = 86400000;
+    if(diff > timeStep) {
+      int numOfSize = (int)(diff/timeStep);
+      diff -= numOfSize*timeStep;
+      returnString += numOfSize + "d ";
+    }
+
+    timeStep = 3600000;
+    if(diff > timeStep) {
+      int numOfSize = (int)(diff/timeStep);
+      diff -= numOfSize*timeStep;
+      returnString += numOfSize + "h ";
+    }
+
+    timeStep = 60000;
+    if(diff > timeStep) {
+      int numOfSize = (int)(diff/timeStep);
+      diff -= numOfSize*timeStep;
+      returnString += numOfSize + "m ";
+    }
+
+    timeStep = 1000;
+    if(diff > timeStep) {
+      int numOfSize = (int)(diff/timeStep);
+      diff -= numOfSize*timeStep;
+      returnString += numOfSize + "s";
+    }
+
+    return returnString;
+  }
+}
