@@ -186,9 +186,7 @@ public class NotifyService extends Service {
                                     | Notification.FLAG_NO_CLEAR;
                         }
                         notifyDetails.tickerText = result.title;
-                        notifyDetails.setLatestEventInfo(
-                                getApplicationContext(), result.title,
-                                howToTurnOff, intent);
+                        notifyDetails.contentIntent = intent;
                     }
                     mNotificationManager.notify(EVVEREL_NOTIFICATION, notifyDetails);
                 } else {

@@ -37,9 +37,9 @@ public class PrepareRequestTokenActivity extends Activity {
 
     try {
       consumer = new CommonsHttpOAuthConsumer(GlobalUtil.CONSUMER_KEY, GlobalUtil.CONSUMER_SECRET);
-      provider = new CommonsHttpOAuthProvider("https://api.twitter.com/oauth/request_token",
-          "https://api.twitter.com/oauth/access_token",
-          "https://api.twitter.com/oauth/authorize");
+      provider = new CommonsHttpOAuthProvider(GlobalUtil.TWITTER_REQUEST_TOKEN_URL,
+          GlobalUtil.TWITTER_ACCESS_TOKEN_URL,
+          GlobalUtil.TWITTER_AUTHORIZE_URL);
     } catch (Exception e) {
       Log.e(TAG, "Error creating consumer / provider",e);
     }

@@ -602,7 +602,7 @@ public class NetworkUtil {
 		}
         catch(ClientProtocolException cpe) {
 			String err = cpe.getMessage();
-			if(GlobalUtil.loggedIn && act != null && err.equals("Unauthorized")) {
+			if(GlobalUtil.loggedIn && act != null && err.endsWith("Unauthorized")) {
 				LoginUtil.LogoutListener.forceLogout(act);
 			}
 			else

@@ -1,0 +1,15 @@
+package com.evverel;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+/*
+ * The tag picker for a new post (started by Report); still to be written
+ */
+public class ReportComplete extends Activity {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+}

@@ -1,0 +1,74 @@
+package com.evverel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Drives the app under Robolectric as Android would: activities started from the intents the
+ * app sends, the main looper and the AsyncTasks run
+ * until both are quiet.
+ */
+public class AppDriver {
+	private static ThreadPoolExecutor background;
+
+	/** Runs the AsyncTasks on a pool whose work can be waited for (call in @Before). */
+	public static void setUp() {
+		background = new ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+		ShadowPausedAsyncTask.overrideExecutor(background);
+	}
+
+	/** Runs the main looper and the AsyncTasks until neither has work left. */
+	public static void settle() {
+		long end = System.currentTimeMillis() + 20000;
+		int quiet = 0;
+		while (quiet < 3 && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			if (background.getActiveCount() == 0 && background.getQueue().isEmpty()
+					&& shadowOf(Looper.getMainLooper()).isIdle()) {
+				quiet++;
+			} else {
+				quiet = 0;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	/** The next activity the app asked to start, or null. */
+	public static Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Starts the activity an intent names, as Android would, and lets it load. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T start(Intent intent) throws ClassNotFoundException {
+		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		settle();
+		return activity;
+	}
+
+	/** Starts the next activity the app asked for, or fails. */
+	public static <T extends Activity> T startNext() throws ClassNotFoundException {
+		Intent intent = nextStarted();
+		if (intent == null) {
+			throw new AssertionError("no activity was started");
+		}
+		return start(intent);
+	}
+}

@@ -1,0 +1,29 @@
+package com.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class JSONUtilTest {
+
+	@Test
+	public void versionReplyIsReadAgainstTheAppVersion() throws Exception {
+		JSONUtil.Version current = JSONUtil.version("{\"android_current\":\"6.21\",\"android\":\"6.0\"}");
+		assertTrue(current.correctVersion);
+		assertTrue(current.acceptableVersion);
+
+		JSONUtil.Version acceptable = JSONUtil.version("{\"android_current\":\"6.3\",\"android\":\"6.21\",\"android_upgrade_string\":\" 6.3 \"}");
+		assertFalse(acceptable.correctVersion);
+		assertTrue(acceptable.acceptableVersion);
+		assertEquals(" 6.3 ", acceptable.updateText);
+
+		JSONUtil.Version outdated = JSONUtil.version("{\"android_current\":\"7.0\",\"android\":\"6.5\"}");
+		assertFalse(outdated.correctVersion);
+		assertFalse(outdated.acceptableVersion);
+	}
+}

@@ -1,0 +1,65 @@
+package com.urbanairship.push;
+
+import java.util.UUID;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/*
+ * Stand-in for the Urban Airship PushManager (pre-4.0 API), with no push service behind it:
+ * it keeps the settings and a device id (APID), and deliverPush() hands a push to the app's
+ * intent receiver the way the library's push service does (ACTION_PUSH_RECEIVED with the alert).
+ */
+public class PushManager {
+
+	public static final String ACTION_PUSH_RECEIVED = "com.urbanairship.push.PUSH_RECEIVED";
+	public static final String ACTION_NOTIFICATION_OPENED = "com.urbanairship.push.NOTIFICATION_OPENED";
+	public static final String ACTION_REGISTRATION_FINISHED = "com.urbanairship.push.REGISTRATION_FINISHED";
+	public static final String EXTRA_ALERT = "com.urbanairship.push.ALERT";
+	public static final String EXTRA_APID = "com.urbanairship.push.APID";
+	public static final String EXTRA_NOTIFICATION_ID = "com.urbanairship.push.NOTIFICATION_ID";
+
+	private static PushManager sInstance = new PushManager();
+
+	private boolean mPushEnabled = false;
+	private Class<? extends BroadcastReceiver> mIntentReceiver;
+	private PushPreferences mPreferences = new PushPreferences();
+	private String mApid = UUID.randomUUID().toString();
+	private int mNotificationId = 0;
+
+	public static PushManager shared() {
+		return sInstance;
+	}
+
+	public static void enablePush() {
+		sInstance.mPushEnabled = true;
+	}
+
+	public void setIntentReceiver(Class<? extends BroadcastReceiver> receiver) {
+		mIntentReceiver = receiver;
+	}
+
+	public PushPreferences getPreferences() {
+		return mPreferences;
+	}
+
+	/*
+	 * The id of this device for pushes
+	 */
+	public String getAPID() {
+		return mApid;
+	}
+
+	/*
+	 * Delivers a push with the given alert text to the intent receiver (while push is enabled)
+	 */
+	public void deliverPush(Context context, String alert) {
+		if (!mPushEnabled || mIntentReceiver == null)
+			return;
+		Intent intent = new Intent(ACTION_PUSH_RECEIVED).setClass(context, mIntentReceiver);
+		intent.putExtra(EXTRA_ALERT, alert);
+		intent.putExtra(EXTRA_NOTIFICATION_ID, ++mNotificationId);
+		context.sendBroadcast(intent);
+	}
+}
