@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.evverel.server.TestServer;
+import com.util.GlobalUtil;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -47,6 +50,14 @@ public class AppDriver {
 				return;
 			}
 		}
+	}
+
+	/** Signs up a new user on the server and starts the app's session as that user; returns the session id. */
+	public static String logIn(String email, String name) throws Exception {
+		String session = TestServer.signUp(email, name);
+		GlobalUtil.setSessionID(session, false);
+		GlobalUtil.loggedIn = true;
+		return session;
 	}
 
 	/** The next activity the app asked to start, or null. */
