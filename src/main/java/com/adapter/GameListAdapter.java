@@ -254,7 +254,7 @@ public class GameListAdapter extends BaseAdapter {
 					Intent i = new Intent(mActivity, ItemDetailView.class);
 					i.putExtra("gameChat", true);
 					i.putExtra("gameid", row.id);
-					i.putExtra("position", position);
+					i.putExtra("position", position-1);
 					i.putExtra("pagerPosition", mPagerPosition);
 					mActivity.startActivityForResult(i, 4);
 					mActivity.overridePendingTransition(0, 0);

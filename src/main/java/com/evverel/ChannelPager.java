@@ -199,7 +199,10 @@ public class ChannelPager extends FragmentActivity {
 			if(resultCode == Activity.RESULT_OK){
 				try{
 					ChannelListFragment f = fragments.get(GlobalUtil.pagerPosition);
-					f.newsAdapter.changeCounts(GlobalUtil.position, GlobalUtil.newDataObject);
+					if (f.gameAdapter != null)
+						f.gameAdapter.changeCounts(GlobalUtil.position, GlobalUtil.newDataObject);
+					else
+						f.newsAdapter.changeCounts(GlobalUtil.position, GlobalUtil.newDataObject);
 					f.doNotRefresh = true;
 				}catch(Exception e){
 

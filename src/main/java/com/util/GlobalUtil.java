@@ -466,24 +466,19 @@ public class GlobalUtil {
 	// ==========================================================================================
 
 	/*
-	 * Asks a logged out user to log in, sign up or log in with Facebook
+	 * Asks a logged out user to log in or sign up (both screens offer Google, Facebook and
+	 * Twitter; they finish after the log in, back to the screen the user was on)
 	 */
 	public static void showLogInDialog(final Activity activity) {
-		final String[] choices = { activity.getString(R.string.logIn),
-				activity.getString(R.string.signupTitle), activity.getString(R.string.facebook) };
+		final String[] choices = { activity.getString(R.string.logIn), activity.getString(R.string.signupTitle) };
 		final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(activity.getString(R.string.mustBeLoggedIn))
 		.setItems(choices, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				switch (which) {
-				case 0:
+				if (which == 0) {
 					activity.startActivity(new Intent(activity, Login.class));
-					break;
-				case 1:
+				} else {
 					activity.startActivity(new Intent(activity, Signup.class));
-					break;
-				default:
-					new LoginUtil.LoginClickListener(activity, (Dialog) dialog).action();
 				}
 			}
 		})

@@ -30,6 +30,15 @@ public class AppDriver {
 	public static void setUp() {
 		background = new ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 		ShadowPausedAsyncTask.overrideExecutor(background);
+		// LoginUtil keeps the Facebook prefs of the app it was first made with; each test has a new app
+		try {
+			java.lang.reflect.Field single = com.util.LoginUtil.class.getDeclaredField("LoginUtilObject");
+			single.setAccessible(true);
+			single.set(null, null);
+			com.util.LoginUtil.getSingletonObject((Evverel) RuntimeEnvironment.getApplication());
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Runs the main looper and the AsyncTasks until neither has work left. */

@@ -77,6 +77,8 @@ public class StartTest {
 
 	@Test
 	public void startShowsAllSportsWithTheServersPagesAndRows() throws Exception {
+		String session = TestServer.signUp("starter@evverel.test", "Star Ter");
+		TestServer.call("post_report", "", session, "title", "Hello from the start", "description", "d", "image_id", "img1", "tagged", "team:t1,");
 		startMain();
 		Intent intent = AppDriver.nextStarted();
 		assertEquals(ChannelPager.class.getName(), intent.getComponent().getClassName());
@@ -87,7 +89,7 @@ public class StartTest {
 		ChannelPager.ChannelTitleAdapter pages = (ChannelPager.ChannelTitleAdapter) viewPager.getAdapter();
 		assertTrue(pages.getCount() >= 2);
 		ListView list = pageList(pager, NewsFeedAdapter.class);
-		assertTrue(titles(list).contains("Giants hold on for the win"));
+		assertEquals("Hello from the start", titles(list).get(0));
 	}
 
 	@Test

@@ -2,6 +2,9 @@ package com.urbanairship.push;
 
 import java.util.UUID;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -9,7 +12,8 @@ import android.content.Intent;
 /*
  * Stand-in for the Urban Airship PushManager (pre-4.0 API), with no push service behind it:
  * it keeps the settings and a device id (APID), and deliverPush() hands a push to the app's
- * intent receiver the way the library's push service does (ACTION_PUSH_RECEIVED with the alert).
+ * intent receiver the way the library's push service does (ACTION_PUSH_RECEIVED with the alert),
+ * and shows it in the status bar; opening it sends ACTION_NOTIFICATION_OPENED to the receiver.
  */
 public class PushManager {
 
@@ -57,9 +61,24 @@ public class PushManager {
 	public void deliverPush(Context context, String alert) {
 		if (!mPushEnabled || mIntentReceiver == null)
 			return;
+		int id = ++mNotificationId;
 		Intent intent = new Intent(ACTION_PUSH_RECEIVED).setClass(context, mIntentReceiver);
 		intent.putExtra(EXTRA_ALERT, alert);
-		intent.putExtra(EXTRA_NOTIFICATION_ID, ++mNotificationId);
+		intent.putExtra(EXTRA_NOTIFICATION_ID, id);
 		context.sendBroadcast(intent);
+
+		// shows it in the status bar; opening it tells the receiver (ACTION_NOTIFICATION_OPENED)
+		Intent opened = new Intent(ACTION_NOTIFICATION_OPENED).setClass(context, mIntentReceiver);
+		opened.putExtra(EXTRA_ALERT, alert);
+		opened.putExtra(EXTRA_NOTIFICATION_ID, id);
+		Notification.Builder builder = new Notification.Builder(context)
+				.setSmallIcon(context.getApplicationInfo().icon)
+				.setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
+				.setContentText(alert)
+				.setTicker(alert)
+				.setAutoCancel(true)
+				.setDefaults(mPreferences.isVibrateEnabled() ? Notification.DEFAULT_VIBRATE : 0)
+				.setContentIntent(PendingIntent.getBroadcast(context, id, opened, PendingIntent.FLAG_IMMUTABLE));
+		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, builder.getNotification());
 	}
 }

@@ -9,4 +9,8 @@ public class PushPreferences {
 	public void setVibrateEnabled(boolean enabled) {
 		mVibrateEnabled = enabled;
 	}
+
+	public boolean isVibrateEnabled() {
+		return mVibrateEnabled;
+	}
 }

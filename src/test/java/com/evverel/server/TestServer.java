@@ -54,6 +54,16 @@ public class TestServer {
 		return bytes.toString("UTF-8");
 	}
 
+	/** The invites the user of a session has sent, as the server keeps them. */
+	public static java.util.List<String> invites(String session) {
+		return server.invites(session);
+	}
+
+	/** The ids of the users who flagged a shareable, as the server keeps them. */
+	public static java.util.List<String> flags(String id) {
+		return server.flags(id);
+	}
+
 	/** Signs up another user over HTTP and returns its session id. */
 	public static String signUp(String email, String name) throws Exception {
 		String reply = call("create_email", "", null, "email", email, "password", "secret", "name", name);

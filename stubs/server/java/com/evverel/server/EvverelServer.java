@@ -6,7 +6,8 @@
  * query parameter s, the path segments after "api/" being the section's tokens in order;
  * "ajax/mobile2/<page url>/" page data; "image/<size>/<id>"; "mobile/forgot_password/";
  * "s/p/<id>" share links; and a plain stand-in for Twitter's OAuth token endpoints
- * ("oauth/request_token", "oauth/authorize", "oauth/access_token").
+ * ("oauth/request_token", "oauth/authorize", "oauth/access_token"), and for Yahoo's fantasy link
+ * ("fantasy/yahoo/auth", "fantasy/yahoo/callback").
  * Leagues, teams, players, games and a few seed users, posts and comments come from the data file
  * stubs/server/data/sports.txt; accounts, sessions, posts, comments, cheers, votes, follows,
  * notifications, preferences and images are then kept in memory from request to request.
@@ -53,6 +54,13 @@ public class EvverelServer implements HttpHandler {
 		androidAcceptable = acceptable;
 	}
 
+	// the modal of the version reply ({text, version, type}) that asks to connect Facebook; none unless a test sets one
+	private static volatile String[] modal = null;
+
+	public static void setModal(String text, String version) {
+		modal = text == null ? null : new String[] { text, version };
+	}
+
 	private static final String BLANK_PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==";
 	private static final String[][] DUAL_PREFS = {
 		{"Someone follows me", "follow"}, {"Someone mentions me", "mention"},
@@ -95,7 +103,7 @@ public class EvverelServer implements HttpHandler {
 	static class User {
 		String id, email, password, name, img, fbId, twToken, apid;
 		int points;
-		boolean facebook, twitter;
+		boolean facebook, twitter, yahoo;
 		Set<String> follows = new LinkedHashSet<String>();
 		Map<String, Boolean> prefs = new HashMap<String, Boolean>();
 		List<String> leagueOrder = new ArrayList<String>();
@@ -181,6 +189,16 @@ public class EvverelServer implements HttpHandler {
 
 	public int getPort() {
 		return server.getAddress().getPort();
+	}
+
+	// the invites ("kind:value") the user of a session has sent, for tests
+	public synchronized List<String> invites(String session) {
+		return new ArrayList<String>(users.get(sessions.get(session)).invites);
+	}
+
+	// the ids of the users who flagged a shareable, for tests
+	public synchronized List<String> flags(String id) {
+		return new ArrayList<String>(shareable(id).flags);
 	}
 
 	public void stop() {
@@ -435,6 +453,7 @@ public class EvverelServer implements HttpHandler {
 		String first = seg.get(0);
 		if (first.equals("image")) return image(seg);
 		if (first.equals("oauth")) return oauth(rq, seg);
+		if (first.equals("fantasy")) return fantasy(rq, seg);
 		if (first.equals("mobile") && seg.size() > 1 && seg.get(1).equals("forgot_password")) {
 			return text("text/html; charset=utf-8", "<html><head><title>Evverel</title></head><body>"
 					+ "<h1>Forgot your password?</h1><form method='post'><p>E-mail: <input name='email'/></p>"
@@ -469,8 +488,13 @@ public class EvverelServer implements HttpHandler {
 
 	private Reply api(Req rq, String s) throws Exception {
 		// app start, auth and account
-		if (s.equals("version_check")) return json(Json.obj("android_current", androidCurrent, "android", androidAcceptable,
-				"android_upgrade_string", "A new version of Evverel is available. Please update."));
+		if (s.equals("version_check")) {
+			Map<String, Object> v = Json.obj("android_current", androidCurrent, "android", androidAcceptable,
+					"android_upgrade_string", "A new version of Evverel is available. Please update.");
+			String[] m = modal;
+			if (m != null) v.put("modal", Json.obj("text", m[0], "version", m[1], "type", "facebook"));
+			return json(v);
+		}
 		if (s.equals("create_email")) return createEmail(rq);
 		if (s.equals("login_email")) return loginEmail(rq);
 		if (s.equals("check_email")) return checkEmail(rq);
@@ -799,7 +823,7 @@ public class EvverelServer implements HttpHandler {
 					"ups", ups, "downs", downs, "vote", me == null ? null : c.votes.get(me.id)));
 		}
 		d.put("comments", cs);
-		return Json.obj("details", Json.arr(d), "images", p.game == null ? Json.arr() : null,
+		return Json.obj("details", Json.arr(d), "images", p.game == null ? null : chatImages(p),
 				"user", me == null ? null : userJson(me));
 	}
 
@@ -832,6 +856,7 @@ public class EvverelServer implements HttpHandler {
 			c.type = "gamechat";
 			c.title = "";
 			c.desc = "";
+			c.img = "img" + g.team1;
 			c.ts = g.ts;
 			c.game = g;
 			c.tags.add("game:" + g.id);
@@ -840,6 +865,19 @@ public class EvverelServer implements HttpHandler {
 			chats.put(g.id, c);
 		}
 		return c;
+	}
+
+	/*
+	 * the gallery of a game chat after its main photo (the first team's picture): the second
+	 * team's picture, then the photos of the posts about the game
+	 */
+	private List<Object> chatImages(Post chat) {
+		List<Object> l = new ArrayList<Object>();
+		l.add(Json.obj("img_id", "img" + chat.game.team2, "credit", ""));
+		for (Post p : posts.values()) {
+			if (p.img != null && p.tags.contains("game:" + chat.game.id)) l.add(Json.obj("img_id", p.img, "credit", p.author == null ? "" : p.author.name));
+		}
+		return l;
 	}
 
 	private Post answerPoll(String answerId) {
@@ -937,7 +975,9 @@ public class EvverelServer implements HttpHandler {
 		}
 		Collections.sort(l, new Comparator<Post>() {
 			public int compare(Post a, Post b) {
-				return a.ts != b.ts ? (b.ts < a.ts ? -1 : 1) : b.id.compareTo(a.id);
+				// newest first; ids "s<number>" of the same second by their number
+				return a.ts != b.ts ? (b.ts < a.ts ? -1 : 1)
+						: b.id.length() != a.id.length() ? b.id.length() - a.id.length() : b.id.compareTo(a.id);
 			}
 		});
 		return l;
@@ -1262,7 +1302,38 @@ public class EvverelServer implements HttpHandler {
 			items.add(Json.obj("type", "league", "id", lg.id, "display_name", lg.name, "sport", lg.sport, "actor", "team",
 					"team_count", followCount(me, lg)));
 		}
+		int fantasyCount = 0;
+		for (String f : me.follows) if (f.startsWith("fantasyteam:")) fantasyCount++;
+		items.add(Json.obj("type", "fantasyprovider", "id", "yahoo", "display_name", "Yahoo! Fantasy", "authed", me.yahoo,
+				"url", "/fantasy/yahoo/auth", "team_count", fantasyCount));
 		return json(Json.obj("items", items));
+	}
+
+	/*
+	 * plain stand-in for the Yahoo fantasy link (AuthPage): fantasy/yahoo/auth?session_id=S sends the
+	 * browser on to fantasy/yahoo/callback, as Yahoo does once the user accepts; the callback links
+	 * the account, which then holds one fantasy team
+	 */
+	private Reply fantasy(Req rq, List<String> seg) {
+		String step = seg.size() > 2 ? seg.get(2) : "";
+		String sid = nz(rq.q("session_id"));
+		User me = users.get(sessions.get(sid));
+		if (me == null) throw new Fail(401, "Unauthorized");
+		if (step.equals("auth")) {
+			Reply r = new Reply();
+			r.code = 302;
+			r.location = "/fantasy/yahoo/callback?session_id=" + sid;
+			return r;
+		}
+		if (step.equals("callback")) {
+			me.yahoo = true;
+			return text("text/html; charset=utf-8", "<html><body><h1>Yahoo! Fantasy connected</h1></body></html>");
+		}
+		throw new Fail(404, "Not found");
+	}
+
+	private String fantasyTeam(User u) {
+		return "yahoo" + u.id;
 	}
 
 	private Map<String, Object> lastGame(Team t) {
@@ -1303,8 +1374,14 @@ public class EvverelServer implements HttpHandler {
 	}
 
 	private Reply leagueList(Req rq, String type, String leagueId) {
-		if (!leagues.containsKey(leagueId)) throw new Fail(404, "no league " + leagueId);
 		List<Object> items = new ArrayList<Object>();
+		if (type.equals("fantasyprovider")) {
+			User me = need(rq);
+			if (me.yahoo) items.add(Json.obj("type", "fantasyteam", "id", fantasyTeam(me), "display_name", me.name + "'s Fantasy Team",
+					"favorited", follows(me, "fantasyteam", fantasyTeam(me))));
+			return json(Json.obj("items", items));
+		}
+		if (!leagues.containsKey(leagueId)) throw new Fail(404, "no league " + leagueId);
 		if (type.equals("player")) {
 			for (Player p : players.values()) {
 				if (teams.get(p.team).league.equals(leagueId)) {
@@ -1589,7 +1666,7 @@ public class EvverelServer implements HttpHandler {
 		Map<String, Object> user = profileJson(me);
 		user.put("new_notification_count", freshCount(me));
 		List<Object> favorites = new ArrayList<Object>();
-		favorites.add(Json.obj("type", "category", "display_name", "My Teams", "url", "favorites", "page_display_name", "My Teams"));
+		favorites.add(Json.obj("type", "category", "display_name", "All Favorites", "url", "favorites", "page_display_name", "All Favorites"));
 		for (League lg : orderedLeagues(me)) {
 			List<Object> ts = new ArrayList<Object>();
 			for (String f : me.follows) {
