@@ -20,8 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Drives the app under Robolectric as Android would: activities started from the intents the
- * app sends, the main looper and the AsyncTasks run
- * until both are quiet.
+ * app sends, the main looper and the AsyncTasks run until both are quiet.
  */
 public class AppDriver {
 	private static ThreadPoolExecutor background;

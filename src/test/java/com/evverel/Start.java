@@ -13,9 +13,12 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -23,21 +26,46 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command (README): the backend replacement on 127.0.0.1, then the app as Android
  * starts it (the Evverel application, then Main), printing each screen it reaches and what it
- * shows. Not a test: surefire runs it only when asked (-Dtest=Start).
+ * shows; on the welcome page of the first run it skips, as a visitor would. Not a test:
+ * surefire runs it only when asked (-Dtest=Start).
  */
 @RunWith(EvverelTestRunner.class)
 public class Start {
 
 	@Test
+	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public void run() throws Exception {
 		AppDriver.setUp();
 		System.out.println("Evverel server: " + System.getProperty("evverel.url"));
-		Activity screen = Robolectric.buildActivity(Main.class).setup().get();
+		// the back stack, as Android keeps it: a screen that finishes uncovers the one below
+		Deque<ActivityController> stack = new ArrayDeque<ActivityController>();
+		stack.push(Robolectric.buildActivity(Main.class).setup());
 		AppDriver.settle();
-		for (int i = 0; i < 10 && screen != null; i++) {
+		for (int i = 0; i < 10 && !stack.isEmpty(); i++) {
+			Activity screen = (Activity) stack.peek().get();
 			print(screen);
+			if (screen instanceof WelcomePage) {
+				// the first run waits here for the user: skip, as a visitor would
+				System.out.println("   (skip)");
+				screen.findViewById(R.id.Skip).performClick();
+				AppDriver.settle();
+			}
 			Intent next = AppDriver.nextStarted();
-			screen = next == null ? null : AppDriver.start(next);
+			if (next == null && !screen.isFinishing()) {
+				break;
+			}
+			if (screen.isFinishing()) {
+				stack.pop().pause().stop().destroy();
+			} else {
+				stack.peek().pause().stop();
+			}
+			if (next != null) {
+				Class cls = Class.forName(next.getComponent().getClassName());
+				stack.push(Robolectric.buildActivity(cls, next).setup());
+			} else if (!stack.isEmpty()) {
+				stack.peek().restart().resume();
+			}
+			AppDriver.settle();
 		}
 	}
 
