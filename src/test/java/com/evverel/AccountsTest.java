@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.EditText;
 
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 
 @RunWith(EvverelTestRunner.class)
 public class AccountsTest {
@@ -95,9 +93,9 @@ public class AccountsTest {
 				.putExtra("noFav", true).putExtra("displayText", displayText);
 	}
 
-	/** Blank routes only when it resumes a while after it opened WelcomePage. */
-	private static void aMomentLater() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	/** Blank routes only when it resumes over 100 ms after it opened WelcomePage, by the wall clock. */
+	private static void aMomentLater() throws InterruptedException {
+		Thread.sleep(200);
 	}
 
 	/** The browser's part of Twitter's sign-in: the authorise page redirects to the app's callback, delivered to the activity. */

@@ -324,7 +324,7 @@ public class YouTest {
 	@Test
 	public void aNotificationPreferenceChangeIsKept() throws Exception {
 		Preferences prefs = AppDriver.start(new Intent(app, Preferences.class));
-		Thread.sleep(100);
+		Thread.sleep(500);
 		AppDriver.settle();
 		android.preference.PreferenceCategory cat =
 				(android.preference.PreferenceCategory) prefs.findPreference("notifications");
@@ -337,7 +337,7 @@ public class YouTest {
 		assertTrue(TestServer.call("get_preferences_data", "", session).contains("{\"id\":\"follow_email\",\"value\":false}"));
 
 		prefs = AppDriver.start(new Intent(app, Preferences.class));
-		Thread.sleep(100);
+		Thread.sleep(500);
 		AppDriver.settle();
 		followsMe = (com.util.DualTogglePreference)
 				((android.preference.PreferenceCategory) prefs.findPreference("notifications")).getPreference(0);
