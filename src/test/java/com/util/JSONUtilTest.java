@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.evverel.EvverelTestRunner;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+// the runner of every test: Robolectric keeps one sandbox for all, whichever class runs first
+@RunWith(EvverelTestRunner.class)
 public class JSONUtilTest {
 
 	@Test
