@@ -1,5 +1,6 @@
 package com.evverel;
 
+import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -39,7 +40,6 @@ public class ReportComplete extends ListActivity {
 	private LinearLayout taggedLayout;
 	private LayoutInflater inflater;
 	private ResultAdapter adapter;
-	private AsyncTask<Void, Integer, List<HashMap<String, String>>> searchTask;
 	private HashMap<String,String> mapOfNamesToIds;
 	private HashMap<String,String> mapOfIdsToTypes;
 	private HashMap<String, HashMap<String,String>> deletedContacts;
@@ -84,17 +84,12 @@ public class ReportComplete extends ListActivity {
 		}
 		textEntry = (EditText)findViewById(R.id.textEntry);
 		textEntry.setTypeface(FontUtil.RobotoRegular);
-		textEntry.addTextChangedListener(new TextWatcher() {
-			public void afterTextChanged(Editable s) {
-				if (searchTask != null) {
-					searchTask.cancel(true);
-				}
-				searchTask = new search(s.toString().trim()).execute();
+		textEntry.addTextChangedListener(new SearchWatcher() {
+			AsyncTask<?, ?, ?> newSearch(String query) {
+				return new search(query).execute();
 			}
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-			public void onTextChanged(CharSequence s, int start, int before, int count) {}
 		});
-		adapter = new ResultAdapter();
+		adapter = new ResultAdapter(inflater);
 		setListAdapter(adapter);
 	}
 
@@ -157,6 +152,28 @@ public class ReportComplete extends ListActivity {
 		finish();
 	}
 
+	//starts a search as the text changes, the one before it cancelled (also SearchActivity's)
+	static abstract class SearchWatcher implements TextWatcher {
+		private AsyncTask<?, ?, ?> searchTask;
+
+		abstract AsyncTask<?, ?, ?> newSearch(String query);
+
+		public void afterTextChanged(Editable s) {
+			if (searchTask != null) {
+				searchTask.cancel(true);
+			}
+			searchTask = newSearch(s.toString().trim());
+		}
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+		public void onTextChanged(CharSequence s, int start, int before, int count) {}
+	}
+
+	//the server's autocomplete rows for a query (also SearchActivity's)
+	static List<HashMap<String, String>> autocomplete(String query, String[] types, String includePlayers, Activity act) throws Exception {
+		String encoded = URLEncoder.encode(query, "UTF-8").replaceAll("\\+", "%20");
+		return JSONUtil.autocompleteData(NetworkUtil.executeHTTPGet_results(encoded, types, includePlayers, act));
+	}
+
 	private class search extends AsyncTask<Void, Integer, List<HashMap<String, String>>> {
 		private String mQuery;
 
@@ -170,9 +187,7 @@ public class ReportComplete extends ListActivity {
 				return results;
 			}
 			try {
-				String query = URLEncoder.encode(mQuery, "UTF-8").replaceAll("\\+", "%20");
-				String result = NetworkUtil.executeHTTPGet_results(query, TAG_TYPES, ReportComplete.this);
-				for (HashMap<String, String> row : JSONUtil.autocompleteData(result)) {
+				for (HashMap<String, String> row : autocomplete(mQuery, TAG_TYPES, "", ReportComplete.this)) {
 					if (!mapOfIdsToTypes.containsKey(row.get("id"))) {
 						results.add(row);
 					}
@@ -211,8 +226,14 @@ public class ReportComplete extends ListActivity {
 		}
 	}
 
-	private class ResultAdapter extends BaseAdapter {
+	//the result rows (also SearchActivity's)
+	static class ResultAdapter extends BaseAdapter {
 		private List<HashMap<String, String>> mList = new ArrayList<HashMap<String, String>>();
+		private LayoutInflater inflater;
+
+		public ResultAdapter(LayoutInflater inflater) {
+			this.inflater = inflater;
+		}
 
 		public void newData(List<HashMap<String, String>> list) {
 			mList = list;

@@ -41,6 +41,7 @@ import com.evverel.IntentReceiver;
 import com.evverel.Login;
 import com.evverel.R;
 import com.evverel.Report;
+import com.evverel.SearchActivity;
 import com.evverel.Signup;
 import com.evverel.YouPager;
 import com.facebook.android.Facebook;
@@ -616,7 +617,7 @@ public class GlobalUtil {
 					i.putExtra("type", item.subtype);
 					activity.startActivity(i);
 				} else if (row instanceof DropDownAdapter.SearchItem) {
-					activity.onSearchRequested();
+					activity.startActivity(new Intent(activity, SearchActivity.class));
 				} else if (row instanceof DropDownAdapter.SportsHeader) {
 					// a header only
 				} else if (!loggedIn) {
@@ -653,13 +654,13 @@ public class GlobalUtil {
 	}
 
 	/*
-	 * Adds the search action, which opens the activity's search
+	 * Adds the search action, which opens the search screen
 	 */
 	public static void addSearchAction(ActionBar actionBar, final Activity activity) {
 		actionBar.addAction(actionBar.newAction().setIcon(R.drawable.search)
 				.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 					public boolean onMenuItemClick(MenuItem item) {
-						activity.onSearchRequested();
+						activity.startActivity(new Intent(activity, SearchActivity.class));
 						return true;
 					}
 				}));

@@ -465,6 +465,28 @@ public class FeedTest {
 	}
 
 	@Test
+	public void theDropDownsSearchFindsATeamAndOpensItsFeed() throws Exception {
+		Intent all = new Intent(RuntimeEnvironment.getApplication(), ChannelPager.class);
+		all.putExtra("urlEnding", "all").putExtra("noFav", true).putExtra("displayText", "All Sports");
+		SearchActivity search = AppDriver.start(choose(AppDriver.start(all), DropDownAdapter.SearchItem.class, null));
+		TextView field = (TextView) search.findViewById(R.id.SearchField);
+		field.setText("zzq");
+		AppDriver.settle();
+		assertEquals(0, search.getListView().getAdapter().getCount());
+
+		field.setText("eag");
+		AppDriver.settle();
+		ListView results = search.getListView();
+		assertEquals(1, results.getAdapter().getCount());
+		assertEquals("Philadelphia Eagles", shown(results.getAdapter().getView(0, null, results).findViewById(R.id.ResultText)));
+		shadowOf(results).performItemClick(0);
+		NewsFeed feed = AppDriver.startNext();
+		assertEquals("Eagles", shown(feed.findViewById(R.id.actionbar).findViewById(R.id.Title)));
+		assertTrue(posts(feed.getListView()).contains("Who takes the NFC East?"));
+		assertFalse(posts(feed.getListView()).contains("Giants hold on for the win"));
+	}
+
+	@Test
 	public void theDropDownOfALoggedOutUserOffersTheSportsAndAsksToLogInForTheRest() throws Exception {
 		GlobalUtil.loggedIn = false;
 		GlobalUtil.setSessionID("", false);
