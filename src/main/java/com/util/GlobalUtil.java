@@ -47,6 +47,7 @@ import com.evverel.YouPager;
 import com.facebook.android.Facebook;
 import com.markupartist.android.widget.ActionBar;
 import com.urbanairship.UAirship;
+import com.urbanairship.push.CustomPushNotificationBuilder;
 import com.urbanairship.push.PushManager;
 import com.viewpagerindicator.TitlePageIndicator;
 
@@ -83,6 +84,9 @@ public class GlobalUtil {
 			? "https://api.twitter.com/oauth/access_token" : BASE_URL + "oauth/access_token";
 	public static final String TWITTER_AUTHORIZE_URL = URL_SETTING == null
 			? "https://api.twitter.com/oauth/authorize" : BASE_URL + "oauth/authorize";
+	// Facebook's Graph address of the user's friends, the same way
+	public static final String FACEBOOK_FRIENDS_URL = URL_SETTING == null
+			? "https://graph.facebook.com/me/friends" : BASE_URL + "graph/me/friends";
 
 	// keys of the outside services (placeholders)
 	public static final String FLURRY = "EVVEREL_FLURRY_KEY";
@@ -403,6 +407,9 @@ public class GlobalUtil {
 	 */
 	public static void setUrbanCustomNotification() {
 		PushManager.shared().getPreferences().setVibrateEnabled(getVibrateEnabled());
+		CustomPushNotificationBuilder notification = new CustomPushNotificationBuilder();
+		notification.soundUri = Uri.parse(getNotificationSound());
+		PushManager.shared().setNotificationBuilder(notification);
 	}
 
 	// ==========================================================================================

@@ -973,7 +973,7 @@ public class NetworkUtil {
 	 */
 	public static String getFacebookFriends(Activity act) throws Exception
 	{
-		String currentURL = "https://graph.facebook.com/me/friends";
+		String currentURL = GlobalUtil.FACEBOOK_FRIENDS_URL;
 		String token = LoginUtil.getFBCredentials();
 		if(token == null || token.equals(""))
 			return "";

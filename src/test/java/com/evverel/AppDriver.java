@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.evverel.server.TestServer;
 import com.util.GlobalUtil;
@@ -29,6 +30,8 @@ public class AppDriver {
 	public static void setUp() {
 		background = new ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 		ShadowPausedAsyncTask.overrideExecutor(background);
+		// Android's clock (DateUtils.isToday) tells the real time, as the app's own code reads it
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		// LoginUtil keeps the Facebook prefs of the app it was first made with; each test has a new app
 		try {
 			java.lang.reflect.Field single = com.util.LoginUtil.class.getDeclaredField("LoginUtilObject");

@@ -193,6 +193,8 @@ public class DetailTest {
 				((TextView) poll.findViewById(R.id.pollHeaderText)).getText().toString());
 		String json = detailJson(id);
 		assertTrue(json, json.matches(".*\"text\":\"Jets\",\"votes\":1.*"));
+		// shared to Facebook: the points the app showed
+		assertTrue(TestServer.call("profile", "", session).matches(".*\"points\":5[,}].*"));
 	}
 
 	@Test

@@ -182,6 +182,12 @@ public class FeedTest {
 		assertEquals(View.VISIBLE, userList.getVisibility());
 		assertTrue(userList.getAdapter().getItem(0) instanceof NewsFeedAdapter.ProfileNameRow);
 		assertTrue(posts(userList).containsAll(Arrays.asList("Celtics need a big man", "Knicks looking sharp")));
+		boolean celtics = false;
+		for (int i = 0; i < userList.getAdapter().getCount(); i++) {
+			Object row = userList.getAdapter().getItem(i);
+			celtics |= row instanceof NewsFeedAdapter.TeamAdded && "Celtics".equals(((NewsFeedAdapter.TeamAdded) row).displayName);
+		}
+		assertTrue(celtics);
 		assertEquals("Carl Cruz", shown(user.findViewById(R.id.actionbar).findViewById(R.id.Title)));
 	}
 

@@ -61,6 +61,8 @@ public class FriendsTest {
 		} catch (Exception e) {
 		}
 		Contacts.people.clear();
+		// InviteFriends keeps the contacts it read until it stops
+		InviteFriends.contacts = null;
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 	}
 
@@ -149,6 +151,7 @@ public class FriendsTest {
 	public void followingAFriendFoundThroughFacebookShowsThemInFollowingAndMeInTheirFollowers() throws Exception {
 		String friendName = "Fran Found " + users, myName = "Fin Finder " + users;
 		String friendSession = TestServer.signUp(email("fran"), friendName);
+		TestServer.call("facebook_auth", "", friendSession);
 		String session = AppDriver.logIn(email("finder"), myName);
 
 		FindFriends find = openFindFriends();
@@ -164,6 +167,8 @@ public class FriendsTest {
 		assertEquals(FindFriendsList.ALREADY_HEADER, ((FindFriendsList.FindFriendsRow) rows(list).getItem(0)).type);
 		int al = friendRow(list, "Al Alvarez");
 		assertEquals(FindFriendsList.INVITE_ITEM, ((FindFriendsList.FindFriendsRow) rows(list).getItem(al)).type);
+		// only those who linked Facebook
+		assertEquals(-1, friendRow(list, "Jane Doe"));
 		int fran = friendRow(list, friendName);
 		View row = row(list, fran);
 		assertEquals(friendName, ((TextView) row.findViewById(R.id.DisplayName)).getText().toString());
@@ -286,6 +291,20 @@ public class FriendsTest {
 		assertEquals(1, level(ann, R.id.Invite));
 		assertFalse(ann.findViewById(R.id.Invite).isEnabled());
 		assertEquals("[email:ann@example.com]", TestServer.invites(session).toString());
+	}
+
+	@Test
+	public void onceFacebookIsConnectedItsFriendsAreListedToInvite() throws Exception {
+		AppDriver.logIn(email("fbinviter"), "Fay Inviter");
+		ShareApp share = AppDriver.start(intent(ShareApp.class));
+		share.findViewById(R.id.shareFacebook).performClick();
+		AppDriver.settle();
+		share.findViewById(R.id.shareContacts).performClick();
+		ListView list = ((InviteFriends) AppDriver.startNext()).getListView();
+		assertEquals(2, rows(list).getCount());
+		GlobalUtil.ContactDetails al = (GlobalUtil.ContactDetails) rows(list).getItem(0);
+		assertEquals("Al Alvarez", al.displayName);
+		assertEquals("100000000000101", al.bestAvailableContact);
 	}
 
 	@Test

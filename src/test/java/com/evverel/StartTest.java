@@ -164,13 +164,17 @@ public class StartTest {
 		AppDriver.settle();
 		ListView list = pageList(pager, GameListAdapter.class);
 		int open = -1, closed = -1;
+		List<String> days = new ArrayList<String>();
 		for (int i = 1; i < list.getAdapter().getCount(); i++) {
 			Object row = list.getAdapter().getItem(i);
+			if (row instanceof GameListAdapter.SectionRow) days.add(((GameListAdapter.SectionRow) row).sectionHeader);
 			if (row instanceof JSONUtil.Game) {
 				if (com.util.DateUtil.returnTimeLeft(((JSONUtil.Game) row).discussionStart).equals("")) open = i;
 				else closed = i;
 			}
 		}
+		// games an hour either side of now: one of them is today
+		assertTrue(days.toString(), days.contains("Today"));
 		list.performItemClick(null, closed, 0);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(pager.getString(R.string.toastGameDiscussionNotOpen)));
 		assertNull(AppDriver.nextStarted());

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -35,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -178,6 +182,8 @@ public class YouTest {
 
 		ListAdapter profile = page(you, YouPager.PROFILE);
 		assertEquals("Yolanda You", ((NewsFeedAdapter.ProfileNameRow) profile.getItem(0)).displayName);
+		// loaded beside Profile, not yet seen
+		assertEquals(1, freshNotifications());
 
 		ListAdapter notifications = page(you, YouPager.NOTIFICATIONS);
 		NotificationAdapter.NotificationItem item = (NotificationAdapter.NotificationItem) notifications.getItem(0);
@@ -364,7 +370,7 @@ public class YouTest {
 	}
 
 	@Test
-	public void vibrateAndOngoingSettingsAreKeptAndApplied() throws Exception {
+	public void vibrateSoundAndOngoingSettingsAreKeptAndApplied() throws Exception {
 		Preferences prefs = AppDriver.start(new Intent(app, Preferences.class));
 		android.preference.CheckBoxPreference vibrate =
 				(android.preference.CheckBoxPreference) prefs.findPreference("vibrateOnNotification");
@@ -373,6 +379,16 @@ public class YouTest {
 		PushManager.shared().deliverPush(app, "Quiet push");
 		AppDriver.settle();
 		assertEquals(0, latestNotification().defaults & Notification.DEFAULT_VIBRATE);
+
+		Uri chosen = Uri.parse("content://media/internal/audio/media/7");
+		// a sound the device has
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, chosen), new ShadowMediaPlayer.MediaInfo());
+		click(prefs, prefs.findPreference("soundOnNotification"));
+		shadowOf(prefs).receiveResult(shadowOf(prefs).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, chosen));
+		PushManager.shared().deliverPush(app, "Loud push");
+		AppDriver.settle();
+		assertEquals(chosen, latestNotification().sound);
 
 		android.preference.CheckBoxPreference ongoing =
 				(android.preference.CheckBoxPreference) prefs.findPreference("ongoingNotification");

@@ -13,7 +13,8 @@ import android.content.Intent;
  * Stand-in for the Urban Airship PushManager (pre-4.0 API), with no push service behind it:
  * it keeps the settings and a device id (APID), and deliverPush() hands a push to the app's
  * intent receiver the way the library's push service does (ACTION_PUSH_RECEIVED with the alert),
- * and shows it in the status bar; opening it sends ACTION_NOTIFICATION_OPENED to the receiver.
+ * and shows it in the status bar with the custom notification's sound; opening it sends
+ * ACTION_NOTIFICATION_OPENED to the receiver.
  */
 public class PushManager {
 
@@ -29,6 +30,7 @@ public class PushManager {
 	private boolean mPushEnabled = false;
 	private Class<? extends BroadcastReceiver> mIntentReceiver;
 	private PushPreferences mPreferences = new PushPreferences();
+	private CustomPushNotificationBuilder mNotificationBuilder = new CustomPushNotificationBuilder();
 	private String mApid = UUID.randomUUID().toString();
 	private int mNotificationId = 0;
 
@@ -46,6 +48,13 @@ public class PushManager {
 
 	public PushPreferences getPreferences() {
 		return mPreferences;
+	}
+
+	/*
+	 * How the pushes shown look (their sound)
+	 */
+	public void setNotificationBuilder(CustomPushNotificationBuilder builder) {
+		mNotificationBuilder = builder;
 	}
 
 	/*
@@ -78,6 +87,7 @@ public class PushManager {
 				.setTicker(alert)
 				.setAutoCancel(true)
 				.setDefaults(mPreferences.isVibrateEnabled() ? Notification.DEFAULT_VIBRATE : 0)
+				.setSound(mNotificationBuilder.soundUri)
 				.setContentIntent(PendingIntent.getBroadcast(context, id, opened, PendingIntent.FLAG_IMMUTABLE));
 		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, builder.getNotification());
 	}

@@ -6,8 +6,9 @@
  * query parameter s, the path segments after "api/" being the section's tokens in order;
  * "ajax/mobile2/<page url>/" page data; "image/<size>/<id>"; "mobile/forgot_password/";
  * "s/p/<id>" share links; and a plain stand-in for Twitter's OAuth token endpoints
- * ("oauth/request_token", "oauth/authorize", "oauth/access_token"), and for Yahoo's fantasy link
- * ("fantasy/yahoo/auth", "fantasy/yahoo/callback").
+ * ("oauth/request_token", "oauth/authorize", "oauth/access_token"), for Yahoo's fantasy link
+ * ("fantasy/yahoo/auth", "fantasy/yahoo/callback") and for Facebook's Graph list of friends
+ * ("graph/me/friends").
  * Leagues, teams, players, games and a few seed users, posts and comments come from the data file
  * stubs/server/data/sports.txt; accounts, sessions, posts, comments, cheers, votes, follows,
  * notifications, preferences and images are then kept in memory from request to request.
@@ -454,6 +455,7 @@ public class EvverelServer implements HttpHandler {
 		if (first.equals("image")) return image(seg);
 		if (first.equals("oauth")) return oauth(rq, seg);
 		if (first.equals("fantasy")) return fantasy(rq, seg);
+		if (first.equals("graph")) return graphFriends(rq);
 		if (first.equals("mobile") && seg.size() > 1 && seg.get(1).equals("forgot_password")) {
 			return text("text/html; charset=utf-8", "<html><head><title>Evverel</title></head><body>"
 					+ "<h1>Forgot your password?</h1><form method='post'><p>E-mail: <input name='email'/></p>"
@@ -531,7 +533,7 @@ public class EvverelServer implements HttpHandler {
 		if (s.equals("shareable_like_url") || s.equals("shareable_unlike_url")) return like(rq, s.equals("shareable_like_url"));
 		if (s.equals("comment_vote_url")) return commentVote(rq);
 		if (s.equals("poll_vote_url")) return pollVote(rq);
-		if (s.equals("poll_share_url")) { need(rq); answerPoll(rq.tok(0)); shareCount(rq); return ok(); }
+		if (s.equals("poll_share_url")) { User me = need(rq); answerPoll(rq.tok(0)); me.points += shareCount(rq); return ok(); }
 		// teams, leagues, games, home settings
 		if (s.equals("get_favorite_teams_url")) return favoriteTeams(rq);
 		if (s.equals("home_data_url")) return "1".equals(rq.q("skeleton")) ? homeSkeleton(rq) : homeList(rq);
@@ -1093,22 +1095,22 @@ public class EvverelServer implements HttpHandler {
 					leaders.add(Json.obj("ranking", i + 1, "id", ranked.get(i).id, "display_name", ranked.get(i).name, "points", ranked.get(i).points));
 				}
 				out.put("leaderboard", leaders);
-				List<Object> favs = new ArrayList<Object>();
-				for (Team t : followedTeams(u)) {
-					int reports = 0, points = 0;
-					for (Post p : posts.values()) {
-						if (p.author == u && p.tags.contains("team:" + t.id)) {
-							reports++;
-							points += p.likes.size();
-						}
-					}
-					favs.add(Json.obj("id", t.id, "single_name", t.name, "display_name", t.display(), "points", points, "reports", reports));
-				}
-				out.put("favorites", Json.obj("count", favs.size(), "objects", favs));
 			}
 			else {
 				out.put("user", user);
 			}
+			List<Object> favs = new ArrayList<Object>();
+			for (Team t : followedTeams(u)) {
+				int reports = 0, points = 0;
+				for (Post p : posts.values()) {
+					if (p.author == u && p.tags.contains("team:" + t.id)) {
+						reports++;
+						points += p.likes.size();
+					}
+				}
+				favs.add(Json.obj("id", t.id, "single_name", t.name, "display_name", t.display(), "points", points, "reports", reports));
+			}
+			out.put("favorites", Json.obj("count", favs.size(), "objects", favs));
 			List<Object> following = new ArrayList<Object>(), followers = new ArrayList<Object>();
 			for (String f : u.follows) if (f.startsWith("user:") && users.containsKey(f.substring(5))) following.add(userJson(users.get(f.substring(5))));
 			for (User o : users.values()) if (o.follows.contains("user:" + u.id)) followers.add(userJson(o));
@@ -1494,19 +1496,32 @@ public class EvverelServer implements HttpHandler {
 		return json(Json.obj("items", l));
 	}
 
+	// the Facebook stand-in user's friends who are not on Evverel: name and Facebook id
+	private static final String[][] FACEBOOK_FRIENDS = {{"Al Alvarez", "100000000000101"}, {"Dana Dale", "100000000000102"}};
+
+	/*
+	 * plain stand-in for Facebook's Graph address of the user's friends (graph/me/friends?access_token=T):
+	 * the Facebook stand-in user's friends
+	 */
+	private Reply graphFriends(Req rq) {
+		if (nz(rq.q("access_token")).length() == 0) throw new Fail(400, "OAuthException");
+		List<Object> data = new ArrayList<Object>();
+		for (String[] f : FACEBOOK_FRIENDS) data.add(Json.obj("name", f[0], "id", f[1]));
+		return json(Json.obj("data", data));
+	}
+
 	private Reply findFriends(Req rq, boolean facebook) {
 		User me = need(rq);
 		List<Object> site = new ArrayList<Object>(), friends = new ArrayList<Object>();
 		for (User o : users.values()) {
-			if (o != me) {
+			if (o != me && (facebook ? o.facebook : o.twitter)) {
 				Map<String, Object> m = userJson(o);
 				m.put("favorited", follows(me, "user", o.id));
 				site.add(m);
 			}
 		}
 		if (facebook) {
-			friends.add(Json.obj("type", "facebook_friend", "display_name", "Al Alvarez", "uid", "100000000000101"));
-			friends.add(Json.obj("type", "facebook_friend", "display_name", "Dana Dale", "uid", "100000000000102"));
+			for (String[] f : FACEBOOK_FRIENDS) friends.add(Json.obj("type", "facebook_friend", "display_name", f[0], "uid", f[1]));
 		}
 		else {
 			friends.add(Json.obj("type", "twitter_friend", "display_name", "Cy Young", "profile_url", "/image/thumb/avatarcy", "handle", "cyyoung"));
