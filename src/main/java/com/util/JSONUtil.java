@@ -1373,14 +1373,16 @@ public class JSONUtil {
 
                 JSONObject gameActor = (JSONObject) JSONUtil.getSafe("actor", mResult);
 
-                returningValue.actorId = gameActor.getString("id");
-                returningValue.actorType = gameActor.getString("type");
+                if (gameActor != null) {
+                    returningValue.actorId = gameActor.getString("id");
+                    returningValue.actorType = gameActor.getString("type");
 
-                if (gameActor.getString("type").equals("player")) {
-                    returningValue.teamName = gameActor.getString("display_name");
-                }
-                else {
-                    returningValue.teamName = gameActor.getString("name");
+                    if (gameActor.getString("type").equals("player")) {
+                        returningValue.teamName = gameActor.getString("display_name");
+                    }
+                    else {
+                        returningValue.teamName = gameActor.getString("name");
+                    }
                 }
 
             }

@@ -617,9 +617,9 @@ public class NetworkUtil {
      **/
 	private static String addSessionId(String currentURL)
 	{
-		// check if we have session id to pass to server. If so append it to any requests
+		// check if we have session id to pass to server. If so append it to any request to the Evverel server
 		String sessionID = GlobalUtil.returnSessionID();
-		if(sessionID != null && !sessionID.equals("")) {
+		if(sessionID != null && !sessionID.equals("") && currentURL.startsWith(GlobalUtil.BASE_URL)) {
 			currentURL += ("&" + "session_id=" + sessionID);
 		}
 		return currentURL;

@@ -28,4 +28,12 @@ public class JSONUtilTest {
 		assertFalse(outdated.correctVersion);
 		assertFalse(outdated.acceptableVersion);
 	}
+
+	@Test
+	public void anImagesGameWithoutAnActorIsStillRead() throws Exception {
+		JSONUtil.ImageDetail detail = JSONUtil.getDefaultText("{\"caption\":\"Live now\",\"game\":{\"gamestatus\":\"In-Progress\",\"gametime\":\"Q3\"}}");
+		assertEquals("Live now", detail.caption);
+		assertEquals("Q3", detail.time);
+		assertTrue(detail.isLive);
+	}
 }
