@@ -270,40 +270,41 @@ public class DetailDataAdapter extends BaseAdapter {
 			break;
 		case CONTENT:
 			final ContentRow content = (ContentRow) row;
+			final ContentHolder contentHolder;
 
 			if (v == null) {
 				v = inflater.inflate(R.layout.detailview_content, null);
-				final ContentHolder contentHolder = new ContentHolder();
+				contentHolder = new ContentHolder();
 				contentHolder.content = (TextView)v.findViewById(R.id.content);
 				contentHolder.readMore = (TextView)v.findViewById(R.id.readMore);
-				
-				if (content.href.equals("")) {
-					contentHolder.readMore.setVisibility(View.GONE);
-				} else {
-					OnClickListener o = new OnClickListener() {
-						@Override
-						public void onClick(View v) {
-							final String url = content.href;
-							Intent i = new Intent(Intent.ACTION_VIEW);
-							i.setData(Uri.parse(url));
-							try {
-								mActivity.startActivity(i);
-							} catch (Exception e) {
-								Toast.makeText(mActivity, mActivity.getString(R.string.errorNoBrowserFound),
-										Toast.LENGTH_SHORT).show();
-							}
-						}
-					};
-					contentHolder.readMore.setOnClickListener(o);
-				}
-				
 				contentHolder.setTypeface();
-				contentHolder.setTitle(content);
-				
 				v.setTag(contentHolder);
 			} else {
-				final ContentHolder tag = (ContentHolder) v.getTag();
+				contentHolder = (ContentHolder) v.getTag();
 			}
+			
+			if (content.href.equals("")) {
+				contentHolder.readMore.setVisibility(View.GONE);
+			} else {
+				contentHolder.readMore.setVisibility(View.VISIBLE);
+				OnClickListener o = new OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						final String url = content.href;
+						Intent i = new Intent(Intent.ACTION_VIEW);
+						i.setData(Uri.parse(url));
+						try {
+							mActivity.startActivity(i);
+						} catch (Exception e) {
+							Toast.makeText(mActivity, mActivity.getString(R.string.errorNoBrowserFound),
+									Toast.LENGTH_SHORT).show();
+						}
+					}
+				};
+				contentHolder.readMore.setOnClickListener(o);
+			}
+			
+			contentHolder.setTitle(content);
 			
 			break;
 		case COMMENT:
@@ -421,17 +422,17 @@ public class DetailDataAdapter extends BaseAdapter {
 				
 				pollHolder.setTypeface();
 				
-				if (poll.pollOpen) {					
-					pollHolder.answers.get(0).layout.setOnClickListener(new AnswerVoteListener(0, poll, pollHolder));
-					pollHolder.answers.get(1).layout.setOnClickListener(new AnswerVoteListener(1, poll, pollHolder));
-					pollHolder.answers.get(2).layout.setOnClickListener(new AnswerVoteListener(2, poll, pollHolder));
-					pollHolder.answers.get(3).layout.setOnClickListener(new AnswerVoteListener(3, poll, pollHolder));
-					pollHolder.answers.get(4).layout.setOnClickListener(new AnswerVoteListener(4, poll, pollHolder));
-				}
-				
 				v.setTag(pollHolder);
 			} else {
 				pollHolder = (PollHolder) v.getTag();
+			}
+
+			if (poll.pollOpen) {
+				pollHolder.answers.get(0).layout.setOnClickListener(new AnswerVoteListener(0, poll, pollHolder));
+				pollHolder.answers.get(1).layout.setOnClickListener(new AnswerVoteListener(1, poll, pollHolder));
+				pollHolder.answers.get(2).layout.setOnClickListener(new AnswerVoteListener(2, poll, pollHolder));
+				pollHolder.answers.get(3).layout.setOnClickListener(new AnswerVoteListener(3, poll, pollHolder));
+				pollHolder.answers.get(4).layout.setOnClickListener(new AnswerVoteListener(4, poll, pollHolder));
 			}
 
 			pollHolder.setTitle(poll);

@@ -85,7 +85,8 @@ public class HomeListAdapter extends BaseAdapter {
                 TeamOldRow that = (TeamOldRow) row;
                 if (EqualUtil.areEqual(displayText, that.displayText) && EqualUtil.areEqual(id, that.id)
                         && EqualUtil.areEqual(score, that.score) && EqualUtil.areEqual(time, that.time)
-                        && EqualUtil.areEqual(gameLive, that.gameLive)) {
+                        && EqualUtil.areEqual(gameLive, that.gameLive) && EqualUtil.areEqual(newsText, that.newsText)
+                        && EqualUtil.areEqual(img, that.img) && EqualUtil.areEqual(noGame, that.noGame)) {
                     return true;
                 }
             }

@@ -531,6 +531,10 @@ public class NewsFeedAdapter extends BaseAdapter {
 				size = 4;
 			}
 
+			galleryHolder.image1.setVisibility(View.VISIBLE);
+			galleryHolder.image2.setVisibility(View.VISIBLE);
+			galleryHolder.image3.setVisibility(View.VISIBLE);
+			galleryHolder.image4.setVisibility(View.VISIBLE);
 			// falls through to hide every slot past the last follower
 			switch (size) {
 			case 0:

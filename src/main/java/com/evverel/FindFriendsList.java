@@ -246,6 +246,14 @@ public class FindFriendsList extends ListActivity {
         GlobalUtil.logHeap(getClass(), "FindFriendsList onPause");
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // the load that onPause cancelled starts again
+        if (getFriendsTask != null && getFriendsTask.isCancelled())
+            getFriendsTask = new getFriends(this).execute();
+    }
+
 
 
     @Override

@@ -257,6 +257,8 @@ public class HomeSettings extends ExpandableListActivity {
 			}
 			groups.remove(from);			
 			groups.add(to, item);
+			children.add(to, children.remove(from));
+			teamFavoritedArray.add(to, teamFavoritedArray.remove(from));
 	    	if(from != to){
 	    	    sendNewOrder();
 	    	    notifyDataSetChanged();

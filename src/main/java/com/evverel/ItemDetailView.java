@@ -887,7 +887,7 @@ public class ItemDetailView extends ListActivity {
             String result = "";
 
             try {
-                mText = URLEncoder.encode(mText, "US-ASCII");
+                mText = URLEncoder.encode(mText, "UTF-8");
                 mText = mText.replaceAll("\\+", "%20");
                 String facebookShare = "";
             	String twitterShare = "";

@@ -189,7 +189,8 @@ public class Main extends Activity {
 		if (intent.hasExtra("logout")){
 			new showScreen().execute();
 		}
-		else{
+		// not again once launchCorrectActivity has moved on (onActivityResult comes before onResume)
+		else if (!isFinishing()){
 			new CheckNetworkandVersion().execute();
 		}
 		//Ongoing Notifications

@@ -411,8 +411,12 @@ public class NewsFeed extends ListActivity {
         
         currentIntent = intent;
         type = currentIntent.getIntExtra("type", 0);
+        idToUse = currentIntent.getStringExtra("idOfItem");
+        displayText = currentIntent.getStringExtra("displayText");
+        switchOnType(currentIntent);
         
-        adapter = new NewsFeedAdapter(null, this, "");
+        // the next load makes the new item's adapter and sets it on the list
+        adapter = null;
     }
     
     @Override

@@ -214,7 +214,8 @@ public class NotifyService extends Service {
                         break;
                     Thread.sleep(REFRESH_DELAY);
                 } catch (InterruptedException e) {
-                    // ignore the exception, if stopped, we will break out
+                    // only stop() interrupts: a start() right after it may have cleared mStopped already
+                    break;
                 }
             }
         }

@@ -712,7 +712,7 @@ public class Report extends Activity {
 				if (twitterShareOn)
 					twitterShare = "yes";
 				if (photoUploadInprogress) {
-					while (imageId == null) {
+					while (photoUploadInprogress) {
 						synchronized(sync) {
 						if (photoUploadInprogress)
 							sync.wait();
@@ -734,14 +734,14 @@ public class Report extends Activity {
 				if (answer5.length()>0) answers+=answer5;
 				if (answers.length() == 0) isPoll = false;
 				try {
-					title = URLEncoder.encode(title, "US-ASCII").replaceAll("\\+", "%20");
+					title = URLEncoder.encode(title, "UTF-8").replaceAll("\\+", "%20");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 					title = "";
 					answers = "";
 				}
 				try {
-					description = URLEncoder.encode(description, "US-ASCII").replaceAll("\\+", "%20");
+					description = URLEncoder.encode(description, "UTF-8").replaceAll("\\+", "%20");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 					description = "";
@@ -786,7 +786,7 @@ public class Report extends Activity {
 		String s = questionBox.getText().toString().trim();
 		String answer = "";
 		try {
-			answer = URLEncoder.encode(s.replace(",", "&#44;"), "US-ASCII").replaceAll("\\+", "%20");
+			answer = URLEncoder.encode(s.replace(",", "&#44;"), "UTF-8").replaceAll("\\+", "%20");
 		} catch (Exception e) {
 			
 		}
@@ -848,6 +848,10 @@ public class Report extends Activity {
 			} else {
 				Toast error = Toast.makeText(mActivity, mActivity.getString(R.string.errorCameraNotSupported), Toast.LENGTH_LONG);		
 				error.show();
+				synchronized(sync) {
+					photoUploadInprogress = false;
+					sync.notify();
+				}
 				Report.this.finish();
 			}
 		 }

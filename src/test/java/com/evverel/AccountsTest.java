@@ -3,6 +3,7 @@ package com.evverel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -255,10 +256,12 @@ public class AccountsTest {
 	public void theVersionReplysModalConnectsFacebookOnceThenTheStartGoesOn() throws Exception {
 		String session = AppDriver.logIn(email("mo"), "Mo Modal");
 		EvverelServer.setModal("Connect <b>Facebook</b> to share", "7");
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+		Main main = controller.get();
 		AppDriver.settle();
 		Intent modal = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(FacebookAuth.class.getName(), modal.getComponent().getClassName());
+		controller.pause().stop();
 		FacebookAuth auth = AppDriver.start(modal);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Connect Facebook to share", shadowOf(dialog).getMessage().toString());
@@ -268,9 +271,14 @@ public class AccountsTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
 		assertTrue(profile(session).contains("\"facebook\":true"));
 
+		// back as Android comes back: the result, then onResume; one screen is launched
+		while (AppDriver.nextStarted() != null);
+		controller.restart();
 		shadowOf(main).receiveResult(modal, Activity.RESULT_OK, null);
+		controller.resume();
 		AppDriver.settle();
 		assertEquals("All Favorites", started(ChannelPager.class).getStringExtra("displayText"));
+		assertNull(AppDriver.nextStarted());
 
 		// the same modal version is not asked again
 		Robolectric.buildActivity(Main.class).setup();

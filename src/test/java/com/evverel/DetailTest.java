@@ -74,7 +74,7 @@ public class DetailTest {
 		String other = TestServer.signUp("author" + System.nanoTime() + "@evverel.test", "Otto Author");
 		String reply = answers == null
 				? TestServer.call("post_report", "", other, "title", title, "description", "About " + title, "image_id", "img1", "tagged", "team:t1,")
-				: TestServer.call("post_report", "", other, "title", title, "description", "d", "image_id", "img1", "tagged", "team:t1,",
+				: TestServer.call("post_report", "", other, "title", title, "description", "About " + title, "image_id", "img1", "tagged", "team:t1,",
 						"is_poll", "yes", "answers", answers);
 		return reply.replaceAll(".*\"id\":\"([^\"]+)\".*", "$1");
 	}
@@ -98,10 +98,15 @@ public class DetailTest {
 
 	/** The row view the list shows for the first row of the given kind. */
 	private static View row(ItemDetailView detail, Class<?> kind) {
+		return row(detail, kind, null);
+	}
+
+	/** The same, bound into a recycled view (or a new one for null). */
+	private static View row(ItemDetailView detail, Class<?> kind, View recycled) {
 		DetailDataAdapter adapter = adapter(detail);
 		for (int i = 0; i < adapter.getCount(); i++) {
 			if (kind.isInstance(adapter.getItem(i))) {
-				return adapter.getView(i, null, detail.getListView());
+				return adapter.getView(i, recycled, detail.getListView());
 			}
 		}
 		throw new AssertionError("no " + kind.getSimpleName());
@@ -141,13 +146,28 @@ public class DetailTest {
 	public void aCommentIsPostedShownAndKeptForTheNextLoad() throws Exception {
 		String id = newPost("Comment on me", null);
 		ItemDetailView detail = openDetail(id);
-		comment(detail, "What a game!");
-		assertEquals("Dee Tail: What a game!", shown(row(detail, DetailDataAdapter.CommentRow.class), R.id.Comment));
+		comment(detail, "What a game! Olé");
+		assertEquals("Dee Tail: What a game! Olé", shown(row(detail, DetailDataAdapter.CommentRow.class), R.id.Comment));
 		assertEquals(detail.getString(R.string.detailCommentSingle),
 				shown(row(detail, DetailDataAdapter.CommentHeaderRow.class), R.id.commentHeaderText));
 
 		ItemDetailView again = openDetail(id);
-		assertEquals("Dee Tail: What a game!", shown(row(again, DetailDataAdapter.CommentRow.class), R.id.Comment));
+		assertEquals("Dee Tail: What a game! Olé", shown(row(again, DetailDataAdapter.CommentRow.class), R.id.Comment));
+	}
+
+	@Test
+	public void aRecycledRowShowsAndVotesOnItsNewItem() throws Exception {
+		ItemDetailView first = openDetail(newPost("Best team?", "Giants,Jets"));
+		String id = newPost("Best city?", "Boston,Chicago");
+		ItemDetailView second = openDetail(id);
+		// the first detail's row views, handed back for the second's rows
+		View content = row(second, DetailDataAdapter.ContentRow.class, row(first, DetailDataAdapter.ContentRow.class));
+		assertEquals("About Best city?", shown(content, R.id.content));
+		View poll = row(second, DetailDataAdapter.PollRow.class, row(first, DetailDataAdapter.PollRow.class));
+		poll.findViewById(R.id.Answer2Layout).performClick();
+		AppDriver.settle();
+		String json = detailJson(id);
+		assertTrue(json, json.matches(".*\"text\":\"Chicago\",\"votes\":1.*"));
 	}
 
 	@Test

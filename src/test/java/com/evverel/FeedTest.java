@@ -192,6 +192,35 @@ public class FeedTest {
 	}
 
 	@Test
+	public void aFeedOpenedAgainForAnotherItemShowsThatItemsPosts() throws Exception {
+		ActivityController<NewsFeed> controller = Robolectric.buildActivity(NewsFeed.class, feedIntent(2, "t3", "Philadelphia Eagles")).setup();
+		AppDriver.settle();
+		// as Android hands a singleTop activity a new intent
+		controller.pause().newIntent(feedIntent(2, "t7", "Boston Celtics")).resume();
+		AppDriver.settle();
+		List<String> shown = posts(controller.get().getListView());
+		assertTrue(shown.contains("Celtics need a big man"));
+		assertFalse(shown.contains("Who takes the NFC East?"));
+	}
+
+	@Test
+	public void aRecycledFollowsRowShowsEveryFollower() throws Exception {
+		String me = myId();
+		TestServer.call("follow_url", "user/u1", session);
+		for (int i = 0; i < 3; i++) {
+			TestServer.call("follow_url", "user/" + me, TestServer.signUp("fan" + i + "." + System.nanoTime() + "@evverel.test", "Fan " + i));
+		}
+		ListView list = (ListView) startFeed(4, me, null).findViewById(R.id.listUser);
+		// the view of the first follows row (following: 1) handed back for the second (followers: 3)
+		View row = null;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) instanceof NewsFeedAdapter.FollowsRow) row = list.getAdapter().getView(i, row, list);
+		}
+		assertEquals(View.VISIBLE, row.findViewById(R.id.Image3).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.Image4).getVisibility());
+	}
+
+	@Test
 	public void followingATeamPutsItInTheFavourites() throws Exception {
 		NewsFeed feed = startFeed(2, "t3", "Philadelphia Eagles");
 		assertNull(action(feed, R.drawable.unfollow));
@@ -406,6 +435,9 @@ public class FeedTest {
 		assertEquals("MLB Baseball", group(list, 0));
 		assertEquals("NFL Football", group(list, 1));
 		assertEquals("NBA Basketball", group(list, 2));
+		// the teams move with their league
+		assertEquals(0, list.getExpandableListAdapter().getChildrenCount(0));
+		assertEquals("New York Giants", ((JSONUtil.TeamInLeagueList) list.getExpandableListAdapter().getChild(1, 0)).displayName);
 		String leagues = TestServer.call("home_data_url", "", session + "&skeleton=1");
 		assertTrue(leagues.indexOf("\"mlb\"") < leagues.indexOf("\"nfl\""));
 		assertTrue(leagues.indexOf("\"nfl\"") < leagues.indexOf("\"nba\""));

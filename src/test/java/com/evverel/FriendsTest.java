@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -162,7 +163,15 @@ public class FriendsTest {
 		assertEquals(FindFriends.FACEBOOK, next.getIntExtra("type", -1));
 		assertTrue(GlobalUtil.facebookAuthed);
 
-		FindFriendsList found = AppDriver.start(next);
+		// paused while the friends are still loading (the load held back), then resumed
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ActivityController<FindFriendsList> controller = Robolectric.buildActivity(FindFriendsList.class, next).setup();
+		controller.pause();
+		AppDriver.setUp();
+		controller.resume();
+		AppDriver.settle();
+		FindFriendsList found = controller.get();
 		ListView list = found.getListView();
 		assertEquals(FindFriendsList.ALREADY_HEADER, ((FindFriendsList.FindFriendsRow) rows(list).getItem(0)).type);
 		int al = friendRow(list, "Al Alvarez");

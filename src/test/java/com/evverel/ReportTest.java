@@ -372,17 +372,41 @@ public class ReportTest {
 	}
 
 	@Test
+	public void aPostWaitsForThePhotoStillUploadingAndAFailedUploadEndsTheWait() throws Exception {
+		Report report = openReport();
+		String stock = report.imageId;
+		type(report, R.id.TitleBox, "Posted mid upload");
+		tag(report, "jets", "New York Jets");
+		// the picker hands back the user's photo (no looper turn: its upload is not back yet), then post
+		Intent picked = new Intent(report, Report.class).putExtra("userPicture", true);
+		report.onNewIntent(new Intent(picked).putExtra("outputFileUri", photo("midupload").toString()));
+		clickAction(report, R.drawable.post);
+		String post = serverPost("t2", "Posted mid upload");
+		assertFalse(report.imageId.equals(stock));
+		assertTrue(post, post.contains("\"img_id\":\"" + report.imageId + "\""));
+
+		// a photo that cannot be read closes New Post; the post that waited for it still goes out
+		report = openReport();
+		type(report, R.id.TitleBox, "Posted after a failed upload");
+		tag(report, "jets", "New York Jets");
+		report.onNewIntent(new Intent(picked).putExtra("outputFileUri", "content://media/external/images/media/missing"));
+		clickAction(report, R.drawable.post);
+		assertTrue(report.isFinishing());
+		assertNotNull(row(AppDriver.start(channelIntent("team/t2", "Jets")), "Posted after a failed upload"));
+	}
+
+	@Test
 	public void aPollWithTwoAnswersIsPostedAsAPollWithItsAnswers() throws Exception {
 		Report report = openReport();
-		type(report, R.id.TitleBox, "Playoffs this year?");
-		answer(report, R.id.Question1Layout, "Yes, surely");
+		type(report, R.id.TitleBox, "Playoffs this year, señor?");
+		answer(report, R.id.Question1Layout, "Sí, surely");
 		assertEquals(View.VISIBLE, report.findViewById(R.id.Question2Layout).getVisibility());
 		answer(report, R.id.Question2Layout, "No");
 		tag(report, "mets", "New York Mets");
 		post(report);
-		String post = serverPost("t10", "Playoffs this year?");
+		String post = serverPost("t10", "Playoffs this year, señor?");
 		assertTrue(post, post.contains("\"post_type\":\"poll\""));
-		assertTrue(post, post.contains("Yes, surely"));
+		assertTrue(post, post.contains("Sí, surely"));
 		assertTrue(post, post.contains("\"No\""));
 	}
 

@@ -196,6 +196,13 @@ public class YouTest {
 		boolean team = false;
 		for (int i = 0; i < teams.getCount(); i++) team |= teams.getItem(i) instanceof HomeListAdapter.TeamOldRow;
 		assertTrue(team);
+		// a newer post on the team is its news line once the page loads again
+		TestServer.call("post_report", "", session, "title", "Newer team post", "description", "d", "image_id", "img1", "tagged", "team:t1,");
+		you.fragments.get(YouPager.HOME).reload();
+		AppDriver.settle();
+		for (int i = 0; i < teams.getCount(); i++) {
+			if (teams.getItem(i) instanceof HomeListAdapter.TeamOldRow) assertEquals("Newer team post", ((HomeListAdapter.TeamOldRow) teams.getItem(i)).newsText);
+		}
 
 		ListAdapter leaders = page(you, YouPager.LEADERBOARD);
 		assertTrue(leaders.getCount() > 0);
@@ -412,6 +419,12 @@ public class YouTest {
 		ServiceController<NotifyService> service = Robolectric.buildService(NotifyService.class).create().startCommand(0, 1);
 		services.add(service);
 		AppDriver.settle();
+		// the start command's refresh thread takes over from onCreate's
+		int refreshing = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement e : stack) if (e.getClassName().equals(NotifyService.class.getName() + "$UpdateRunnable")) refreshing++;
+		}
+		assertEquals(1, refreshing);
 		Notification trending = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(30);
 		assertNotNull(trending);
 		assertTrue(shadowOf(trending).getContentTitle().toString().startsWith("Trending"));
