@@ -199,21 +199,6 @@ public class DetailDataAdapter extends BaseAdapter {
 				pictureHolder.gamechatImages = (OneGallery)v.findViewById(R.id.gamechatImages);
 				pictureHolder.galleryIndicatorCounter = (TextView)v.findViewById(R.id.galleryIndicatorCount);
 				
-				if (!pr.friendPicture.equals("")) {
-					pictureHolder.image.setVisibility(View.VISIBLE);
-					pictureHolder.userImage.setVisibility(View.VISIBLE);
-					
-					pictureHolder.userImage.setImageBitmap(null);
-					pictureHolder.progress.setVisibility(View.VISIBLE);
-					ImageUtil.imageCache.loadAsync(pr.friendPicture, new MyImageCallback(mActivity, pictureHolder.userImage, pictureHolder.progress, 1, GlobalUtil.smallPictureSize/2), this.mContext);
-					pictureHolder.userImage.setOnClickListener(new UserImageClickListener(pr.friendUserId));
-					pictureHolder.title.setOnClickListener(new UserImageClickListener(pr.friendUserId));
-				} else {
-					pictureHolder.image.setVisibility(View.GONE);
-					pictureHolder.userImage.setVisibility(View.GONE);
-					pictureHolder.progress.setVisibility(View.GONE);
-				}
-				
 				pictureHolder.setTypeface();
 				
 				pictureHolder.newsPicture.setTag("");
@@ -223,10 +208,25 @@ public class DetailDataAdapter extends BaseAdapter {
 					}
 				});
 				
-				rotateIfNotStopped(pictureHolder.gamechatImages, pr);
 				v.setTag(pictureHolder);
 			} else {
 				pictureHolder = (PictureHolder) v.getTag();
+			}
+			
+			if (!pr.friendPicture.equals("")) {
+				pictureHolder.image.setVisibility(View.VISIBLE);
+				pictureHolder.userImage.setVisibility(View.VISIBLE);
+				
+				pictureHolder.userImage.setImageBitmap(null);
+				pictureHolder.progress.setVisibility(View.VISIBLE);
+				ImageUtil.imageCache.loadAsync(pr.friendPicture, new MyImageCallback(mActivity, pictureHolder.userImage, pictureHolder.progress, 1, GlobalUtil.smallPictureSize/2), this.mContext);
+				pictureHolder.userImage.setOnClickListener(new UserImageClickListener(pr.friendUserId));
+				pictureHolder.title.setOnClickListener(new UserImageClickListener(pr.friendUserId));
+			} else {
+				pictureHolder.image.setVisibility(View.GONE);
+				pictureHolder.userImage.setVisibility(View.GONE);
+				pictureHolder.progress.setVisibility(View.GONE);
+				pictureHolder.title.setOnClickListener(null);
 			}
 			
 			if (pr.images == null) {
@@ -263,6 +263,7 @@ public class DetailDataAdapter extends BaseAdapter {
 					});
 					pictureHolder.gamechatImages.setSelection(pr.scrollToIndex, true);
 						pictureHolder.gamechatImages.setTag(pr.images);
+					rotateIfNotStopped(pictureHolder.gamechatImages, pr);
 				}
 			}
 			
@@ -611,7 +612,8 @@ public class DetailDataAdapter extends BaseAdapter {
 		if (timer != null) {
 			timer.cancel();
 		}
-		timer = new Timer();
+		final Timer rotationTimer = new Timer();
+		timer = rotationTimer;
 
 		TimerTask t = new TimerTask() {
 			@Override
@@ -626,12 +628,12 @@ public class DetailDataAdapter extends BaseAdapter {
 							if (gamechatImages.getCount() > (p.position + 1)) {
 								gamechatImages.setSelection(++p.position, true);
 							} else {
-								timer.cancel();
+								rotationTimer.cancel();
 							}
 						}
 					});
 				} else {
-					timer.cancel();
+					rotationTimer.cancel();
 				}
 			}
 		};
@@ -1161,6 +1163,7 @@ public class DetailDataAdapter extends BaseAdapter {
 				AnswerHolder ah = answers.get(i);
 				Answer a = poll.votes.get(i);
 				
+				ah.layout.setVisibility(View.VISIBLE);
 				ah.text.setText(a.text);
 				if (poll.userVotedId.equals("") && poll.pollOpen) {
 					ah.percentage.setVisibility(View.INVISIBLE);

@@ -50,8 +50,10 @@ public class DropDownAdapter extends BaseAdapter implements SpinnerAdapter {
 	public void setTitle(String title) {
 		if (mTitle != null && title != null && !title.equals(mTitle.title) && !title.equals("")) {
 			mTitle.title = title;
-			DropDownItemTitleHolder temp = (DropDownItemTitleHolder) mConvertView.getTag();
-			temp.setTitle(mTitle);
+			if (mConvertView != null) {
+				DropDownItemTitleHolder temp = (DropDownItemTitleHolder) mConvertView.getTag();
+				temp.setTitle(mTitle);
+			}
 			notifyDataSetChanged();
 		}
 	}

@@ -103,6 +103,7 @@ public class NewsFeedAdapter extends BaseAdapter {
 		mYouPager = activity;
 		mActivity = activity;
 		mId = id;
+		mName = name;
 		mContext = mActivity.getApplicationContext();
 		inflater = (LayoutInflater) mActivity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -884,6 +885,7 @@ public class NewsFeedAdapter extends BaseAdapter {
 				} else {
 					profileCompleteBar.setProgress(profile.completeProfileProgress);
 					profileCompletePercentage.setText(profile.completeProfileProgress + "%");
+					completeProfileLayout.setVisibility(View.VISIBLE);
 					progressChevron.setVisibility(View.VISIBLE);
 					pointsText.setVisibility(View.GONE);
 					pointsCount.setTextColor(profilegrey);
@@ -1589,7 +1591,7 @@ public class NewsFeedAdapter extends BaseAdapter {
 		@Override
 		public boolean equals(Object item) {
 			if (item instanceof Empty) {
-				return true;
+				return ((Empty) item).value == value;
 			}
 			return false;
 		}

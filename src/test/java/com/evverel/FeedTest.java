@@ -484,6 +484,14 @@ public class FeedTest {
 	}
 
 	@Test
+	public void aTitleSetBeforeTheDropDownIsDrawnIsShownWhenItIs() throws Exception {
+		DropDownAdapter adapter = new DropDownAdapter(Robolectric.buildActivity(Activity.class).setup().get(),
+				new ArrayList<DropDownAdapter.DropDownRow>(), new DropDownAdapter.DropDownItem("All Sports", "", false, ""));
+		adapter.setTitle("NFL");
+		assertEquals("NFL", shown(adapter.getView(0, null, null).findViewById(R.id.Title)));
+	}
+
+	@Test
 	public void theDropDownsOtherRowsOpenTheirScreens() throws Exception {
 		NewsFeed feed = startFeed(2, "t3", "Philadelphia Eagles");
 		assertEquals("Philadelphia Eagles", shown(feed.findViewById(R.id.actionbar).findViewById(R.id.Title)));
