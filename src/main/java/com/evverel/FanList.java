@@ -352,6 +352,7 @@ public class FanList extends ListActivity
 			} catch (Exception e)
 			{
 				e.printStackTrace();
+				mData = null;
 			}
 			return mData;
 		}
@@ -359,14 +360,17 @@ public class FanList extends ListActivity
 		@Override
 		protected void onPostExecute(List<FanItem> data)
 		{
-			if (data == null || data.size() == 0)
+			// a further page that brings nothing only ends the loading row
+			if (!mMore && (data == null || data.size() == 0))
 			{
+				if (data == null)
+					noFansYet.setText(R.string.networkErrorOccurred);
 				noFansYet.setVisibility(View.VISIBLE);
 				list.getEmptyView().setVisibility(View.INVISIBLE);
 			} else
 			{
 				if (mMore && adapter != null)
-					adapter.addAll(data);
+					adapter.addAll(data == null ? new ArrayList<FanItem>() : data);
 				else
 				{
 					adapter = new FanAdapter(data);

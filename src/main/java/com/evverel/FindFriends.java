@@ -215,7 +215,7 @@ public class FindFriends extends ListActivity
 					int result = 0;
 					try
 					{
-						result = object1.displayName.compareToIgnoreCase(object2.displayName);
+						result = (object1.displayName == null ? "" : object1.displayName).compareToIgnoreCase(object2.displayName == null ? "" : object2.displayName);
 					} catch (Exception e)
 					{
 					}
@@ -313,13 +313,13 @@ public class FindFriends extends ListActivity
 				switch (contact.typeOfContactInfo)
 				{
 					case 0:
-						if (contact.displayName.equals(contact.bestAvailableContact))
+						if (contact.bestAvailableContact.equals(contact.displayName))
 						{
 							hideContactInfo = true;
 						}
 						break;
 					case 1:
-						if (contact.displayName.equals(contact.bestAvailableContact))
+						if (contact.bestAvailableContact.equals(contact.displayName))
 						{
 							hideContactInfo = true;
 						}
@@ -373,7 +373,7 @@ public class FindFriends extends ListActivity
 
 				mContact.selected = true;
 
-				new inviteFriends(mContact.typeIdString()).execute();
+				new inviteFriends(mContact.typeIdString(), mContact).execute();
 			}
 		}
 	}
@@ -389,13 +389,13 @@ public class FindFriends extends ListActivity
 		@Override
 		protected Boolean doInBackground(Void... params)
 		{
-			contacts = new ArrayList<ContactDetails>();
+			// this task's own list: a task cancelled in onPause may still be running beside a new one
+			List<ContactDetails> found = contacts = new ArrayList<ContactDetails>();
 
 			Uri contactUri = Contacts.CONTENT_URI;
 			String[] projection = new String[] { Contacts._ID, Contacts.DISPLAY_NAME, Contacts.HAS_PHONE_NUMBER };
 			String sortOrder = Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC";
-			Cursor cur = managedQuery(contactUri, projection, null, null, sortOrder);
-			startManagingCursor(cur);
+			Cursor cur = getContentResolver().query(contactUri, projection, null, null, sortOrder);
 			try
 			{
 				if (cur.getCount() > 0)
@@ -407,8 +407,7 @@ public class FindFriends extends ListActivity
 							String id = cur.getString(0);
 							String name = cur.getString(1);
 
-							Cursor emailCur = managedQuery(Email.CONTENT_URI, null, Email.CONTACT_ID + " = ?", new String[] { id }, null);
-							startManagingCursor(emailCur);
+							Cursor emailCur = getContentResolver().query(Email.CONTENT_URI, null, Email.CONTACT_ID + " = ?", new String[] { id }, null);
 							if (emailCur.getCount() > 0)
 							{
 								emailCur.moveToNext();
@@ -418,21 +417,22 @@ public class FindFriends extends ListActivity
 								emailContact.bestAvailableContact = email;
 								emailContact.typeOfContactInfo = 0;
 								emailContact.source = 3;
-								contacts.add(emailContact);
+								found.add(emailContact);
 							}
+							emailCur.close();
 
 							if (Integer.parseInt(cur.getString(cur.getColumnIndex(Contacts.HAS_PHONE_NUMBER))) > 0)
 							{
-								Cursor pCur = managedQuery(Phone.CONTENT_URI, null, Phone.CONTACT_ID + " = ?", new String[] { id }, null);
-								startManagingCursor(pCur);
+								Cursor pCur = getContentResolver().query(Phone.CONTENT_URI, null, Phone.CONTACT_ID + " = ?", new String[] { id }, null);
 								pCur.moveToNext();
 								String phone = pCur.getString(pCur.getColumnIndex(Phone.NUMBER));
+								pCur.close();
 								ContactDetails phoneContact = new ContactDetails();
 								phoneContact.displayName = name;
 								phoneContact.bestAvailableContact = phone;
 								phoneContact.typeOfContactInfo = 1;
 								phoneContact.source = 3;
-								contacts.add(phoneContact);
+								found.add(phoneContact);
 							}
 						} catch (Exception e)
 						{
@@ -444,11 +444,12 @@ public class FindFriends extends ListActivity
 			{
 
 			}
+			cur.close();
 			try
 			{
 				if (!isCancelled())
 				{
-					adapter = new FriendsAdapter(contacts);
+					adapter = new FriendsAdapter(found);
 				}
 			} catch (Exception e)
 			{
@@ -480,16 +481,18 @@ public class FindFriends extends ListActivity
 	public class inviteFriends extends AsyncTask<Void, Integer, String>
 	{
 		private String mTagged;
+		private ContactDetails mContact;
 
-		public inviteFriends(String tagged)
+		public inviteFriends(String tagged, ContactDetails contact)
 		{
 			mTagged = tagged;
+			mContact = contact;
 		}
 
 		@Override
 		protected String doInBackground(Void... params)
 		{
-			String result = "";
+			String result = null;
 			try
 			{
 				result = NetworkUtil.executeHTTPPost_inviteFriends(mTagged);
@@ -498,6 +501,17 @@ public class FindFriends extends ListActivity
 
 			}
 			return result;
+		}
+
+		@Override
+		protected void onPostExecute(String result)
+		{
+			// no invite was sent: the contact can be invited again
+			if (result == null)
+			{
+				mContact.selected = false;
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 }

@@ -183,6 +183,8 @@ public class FindFriendsList extends ListActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.findfriendslist);
         mActivity = this;
+        // the list of an earlier screen (maybe of another network) is not this one's
+        friends = new ArrayList<FindFriendsRow>();
         setupViews();
     }
 
@@ -512,6 +514,7 @@ public class FindFriendsList extends ListActivity {
                   }
 
                   itemHolder.setTitle(data);
+                  itemHolder.button.setEnabled(!((NeedInviteItem) data).invited);
                   itemHolder.button.setOnClickListener(new InviteButtonListener((NeedInviteItem) data, itemHolder));
 
                   break;
@@ -590,7 +593,7 @@ public class FindFriendsList extends ListActivity {
                 mData.invited = true;
                 mInviteHolder.button.setImageLevel(mData.getButtonState());
 
-                new inviteFriends(mData.id).execute();
+                new inviteFriends(mData.id, mData).execute();
 
             }
         }
@@ -622,18 +625,29 @@ public class FindFriendsList extends ListActivity {
     public class inviteFriends extends AsyncTask<Void, Integer, String> {
 
         private String mId;
+        private NeedInviteItem mData;
 
-        public inviteFriends(String id){
+        public inviteFriends(String id, NeedInviteItem data){
             mId = id;
+            mData = data;
         }
 
         @Override
         protected String doInBackground(Void... arg0) {
-            String result = "";
+            String result = null;
             try {
                 result = NetworkUtil.executeHTTPPost_inviteFriends(mId);
             } catch (Exception e) {}
             return result;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            // no invite was sent: the friend can be invited again
+            if (result == null) {
+                mData.invited = false;
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

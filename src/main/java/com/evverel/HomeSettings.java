@@ -195,6 +195,8 @@ public class HomeSettings extends ExpandableListActivity {
 				if (intent.getBooleanExtra("fromYahooAuth", false) == true) {
 					list.expandGroup(adapter.getGroupCount()-1);
 				}
+			} else {
+				GlobalUtil.displayNoNetworkDialog(mHomeSettings);
 			}
 		}
 	}
@@ -478,6 +480,10 @@ public class HomeSettings extends ExpandableListActivity {
 		protected void onPostExecute(LeagueData data){
 			if (data != null) {
 				adapter.newChildData(data.list, mPosition, data.teamArray);
+			} else {
+				// the league stays empty: collapsing and expanding it asks again
+				adapter.getGroup(mPosition).showProgressBar = false;
+				adapter.notifyDataSetChanged();
 			}
 		}
 	}
@@ -531,7 +537,7 @@ public class HomeSettings extends ExpandableListActivity {
 		}
 		adapter.notifyDataSetChanged();
 				
-		FollowHandler handler = new FollowHandler(teamFavoritedArray, displayName, mViewHolder, favorited);
+		FollowHandler handler = new FollowHandler(teamFavoritedArray, displayName, mViewHolder, favorited, adapter.groups.get(groupPosition));
 		GlobalUtil.toggleFollow(!favorited, type, id, this, handler);
 	}
 	
@@ -540,12 +546,14 @@ public class HomeSettings extends ExpandableListActivity {
 		private String mDisplayName;
 		private boolean mFavorited;
 		private ItemViewHolder mViewHolder;
+		private LeagueSettingRow mGroup;
     	
-        public FollowHandler(HashMap<String, Boolean> mTeamFavoritedArray2, String mDisplayName2, ItemViewHolder viewHolder2, boolean favorited) {
+        public FollowHandler(HashMap<String, Boolean> mTeamFavoritedArray2, String mDisplayName2, ItemViewHolder viewHolder2, boolean favorited, LeagueSettingRow group) {
         	mTeamFavoritedArray = mTeamFavoritedArray2;
         	mDisplayName = mDisplayName2;
         	mFavorited = favorited;
         	mViewHolder = viewHolder2;
+        	mGroup = group;
 		}
 
 		@Override
@@ -554,6 +562,7 @@ public class HomeSettings extends ExpandableListActivity {
             	mTeamFavoritedArray.put(mDisplayName, !mTeamFavoritedArray.get(mDisplayName));
 				mFavorited = mTeamFavoritedArray.get(mDisplayName);
 				mViewHolder.setCorrectView(mFavorited);
+				mGroup.count += mFavorited ? 1 : -1;
 				adapter.notifyDataSetChanged();
             }
         }

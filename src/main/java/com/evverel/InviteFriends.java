@@ -61,7 +61,7 @@ public class InviteFriends extends ListActivity {
     	else {
             for (ContactDetails contactObj : contacts) {
                 if (contactObj.source == 3 || contactObj.source == 2) {
-                    String[] splitName = contactObj.displayName.split(" ");
+                    String[] splitName = (contactObj.displayName == null ? "" : contactObj.displayName).split(" ");
                     for (String namePart : splitName) {
                         if (namePart.toLowerCase().startsWith(filterString.toLowerCase())) {
                             subset.add(contactObj);
@@ -225,7 +225,7 @@ public class InviteFriends extends ListActivity {
                 mFriendHolder.inviteButton.setImageLevel(1);
                 mFriendHolder.inviteButton.setEnabled(false);
                 mContact.selected = true;
-                new inviteFriends(mContact.typeIdString()).execute();
+                new inviteFriends(mContact.typeIdString(), mContact).execute();
 			}
 		}
         
@@ -248,10 +248,10 @@ public class InviteFriends extends ListActivity {
 				contactIcon.setImageLevel(contact.typeOfContactInfo);
 				switch (contact.typeOfContactInfo) {
 					case 0:
-						hideContactInfo = contact.displayName.equals(contact.bestAvailableContact) ? true : false;
+						hideContactInfo = contact.bestAvailableContact.equals(contact.displayName) ? true : false;
 						break;
 					case 1:
-						hideContactInfo = contact.displayName.equals(contact.bestAvailableContact) ? true : false;
+						hideContactInfo = contact.bestAvailableContact.equals(contact.displayName) ? true : false;
 						break;
 					case 2:
                         contactInfo.setText("");
@@ -349,8 +349,7 @@ public class InviteFriends extends ListActivity {
 			String sortOrder = ContactsContract.Contacts.DISPLAY_NAME	+ " COLLATE LOCALIZED ASC";
 
 			// Get all contacts
-			Cursor cur = managedQuery(contactUri, projection, null, null, sortOrder);
-			startManagingCursor(cur);
+			Cursor cur = getContentResolver().query(contactUri, projection, null, null, sortOrder);
 			// Add them to our list
 			try {
 				if (cur.getCount() > 0) {
@@ -360,12 +359,11 @@ public class InviteFriends extends ListActivity {
     						String name = cur.getString(1);
     
     						// While we have contacts, check to see if this one has an email address
-    						Cursor emailCur = managedQuery(
+    						Cursor emailCur = getContentResolver().query(
     								ContactsContract.CommonDataKinds.Email.CONTENT_URI,
     								null,
     								ContactsContract.CommonDataKinds.Email.CONTACT_ID+ " = ?",
     								new String[] { id }, null);
-    						startManagingCursor(emailCur);
     						// If it did, then add it
     						if (emailCur.getCount() > 0) {
     							emailCur.moveToNext();
@@ -378,21 +376,22 @@ public class InviteFriends extends ListActivity {
     							emailContact.source = 3;
     							contacts.add(emailContact);
     						}
+    						emailCur.close();
     
     						// Do the same for their phone number, if they have one in
     						// their contact card
     						if (Integer
     								.parseInt(cur.getString(cur
     										.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0) {
-    							Cursor pCur = managedQuery(
+    							Cursor pCur = getContentResolver().query(
     									ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
     									null,
     									ContactsContract.CommonDataKinds.Phone.CONTACT_ID
     											+ " = ?", 
                                         new String[]{id}, null);
-    							startManagingCursor(pCur);
     							pCur.moveToNext();
     							String phone = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+    							pCur.close();
     							ContactDetails phoneContact = new ContactDetails();
     							phoneContact.displayName = name;
     							phoneContact.bestAvailableContact =  phone;
@@ -408,6 +407,7 @@ public class InviteFriends extends ListActivity {
 			}
 			catch(Exception e) {
             }
+			cur.close();
             boolean somethingAdded = false;
 			try {
                 if (!isCancelled()) {
@@ -446,7 +446,7 @@ public class InviteFriends extends ListActivity {
 	   		    public int compare(ContactDetails object1, ContactDetails object2) {
 	   		        int result = 0;
                     try {
-                        result = object1.displayName.compareToIgnoreCase(object2.displayName);
+                        result = (object1.displayName == null ? "" : object1.displayName).compareToIgnoreCase(object2.displayName == null ? "" : object2.displayName);
                     }
                     catch (Exception e) {
                     }
@@ -458,14 +458,16 @@ public class InviteFriends extends ListActivity {
 	
     public class inviteFriends extends AsyncTask<Void, Integer, String> {
         private String mTagged;
+        private ContactDetails mContact;
         
-        public inviteFriends(String tagged) {
+        public inviteFriends(String tagged, ContactDetails contact) {
             mTagged = tagged;
+            mContact = contact;
         }
        
         @Override
         protected String doInBackground(Void... none) {
-            String re = "";
+            String re = null;
             try {
                 re = NetworkUtil.executeHTTPPost_inviteFriends(mTagged);
             }
@@ -480,6 +482,11 @@ public class InviteFriends extends ListActivity {
         
         @Override
         protected void onPostExecute(String re) {
+            // no invite was sent: the contact can be invited again
+            if (re == null) {
+                mContact.selected = false;
+                adapter.notifyDataSetChanged();
+            }
         }
     }
     

@@ -146,7 +146,12 @@ public class Main extends Activity {
 		protected Boolean doInBackground(Void... arg0) {
 			try{
 				if (LoginUtil.loggedIn()){
-					JSONUtil.parseFavTeams(NetworkUtil.executeHTTPGet_favTeams(getParent()));
+					// the location check goes on without the favourite teams
+					try {
+						JSONUtil.parseFavTeams(NetworkUtil.executeHTTPGet_favTeams(getParent()));
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 				LocationManager lm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 				if( lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER) || lm.isProviderEnabled(LocationManager.GPS_PROVIDER)){

@@ -110,7 +110,7 @@ public class ShareApp extends Activity{
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			try{
-				NetworkUtil.executeHTTPPost_shareApp(mShareTo);
+				return NetworkUtil.executeHTTPPost_shareApp(mShareTo);
 			} catch (Exception e){
 				e.printStackTrace();
 			}
@@ -119,7 +119,7 @@ public class ShareApp extends Activity{
 		
 		@Override
 		protected void onPostExecute(Boolean res){
-			Toast.makeText(mActivity, mActivity.getString(R.string.shareAppConfirm), Toast.LENGTH_LONG).show();
+			Toast.makeText(mActivity, mActivity.getString(res ? R.string.shareAppConfirm : R.string.networkErrorOccurred), Toast.LENGTH_LONG).show();
 		}
 		
 	}

@@ -325,7 +325,7 @@ public class Signup extends Activity {
 	
 	private void validateEmail(String email){
 		Matcher m = emailPattern.matcher(email);
-        if (m.find()){
+        if (m.matches()){
         	emailValid = true;
             correctEmailIndicator.setVisibility(View.VISIBLE);
         } else {

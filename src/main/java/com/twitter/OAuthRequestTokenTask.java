@@ -1,10 +1,14 @@
 package com.twitter;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
+
+import com.evverel.R;
 
 import oauth.signpost.OAuthConsumer;
 import oauth.signpost.OAuthProvider;
@@ -13,7 +17,7 @@ import oauth.signpost.OAuthProvider;
  * Gets a request token and opens the authorise page in the browser; the page
  * sends the user back to PrepareRequestTokenActivity through CALLBACK_URL
  */
-public class OAuthRequestTokenTask extends AsyncTask<Void, Void, Void> {
+public class OAuthRequestTokenTask extends AsyncTask<Void, Void, Boolean> {
 	public static final String CALLBACK_URL = "x-evverel-oauth-twitter://callback";
 
 	final String TAG = getClass().getName();
@@ -28,7 +32,7 @@ public class OAuthRequestTokenTask extends AsyncTask<Void, Void, Void> {
 	}
 
 	@Override
-	protected Void doInBackground(Void... params) {
+	protected Boolean doInBackground(Void... params) {
 		try {
 			Log.i(TAG, "Retrieving request token");
 			final String url = provider.retrieveRequestToken(consumer, CALLBACK_URL);
@@ -38,7 +42,17 @@ public class OAuthRequestTokenTask extends AsyncTask<Void, Void, Void> {
 			context.startActivity(intent);
 		} catch (Exception e) {
 			Log.e(TAG, "Error retrieving the request token", e);
+			return false;
 		}
-		return null;
+		return true;
+	}
+
+	@Override
+	protected void onPostExecute(Boolean opened) {
+		// without a request token there is no authorise page to come back from
+		if (!opened) {
+			Toast.makeText(context, R.string.networkErrorOccurred, Toast.LENGTH_LONG).show();
+			((Activity) context).finish();
+		}
 	}
 }

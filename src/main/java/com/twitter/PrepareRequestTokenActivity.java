@@ -8,8 +8,10 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.evverel.Evverel;
+import com.evverel.R;
 import com.util.GlobalUtil;
 import com.util.LoginUtil;
 import com.util.NetworkUtil;
@@ -63,7 +65,7 @@ public class PrepareRequestTokenActivity extends Activity {
     }
   }
   
-  public class RetrieveAccessTokenTask extends AsyncTask<Uri,Void,Void> {
+  public class RetrieveAccessTokenTask extends AsyncTask<Uri,Void,Boolean> {
     private SharedPreferences prefs;
     private OAuthProvider provider;
     private OAuthConsumer consumer;
@@ -75,7 +77,7 @@ public class PrepareRequestTokenActivity extends Activity {
     }
 
     @Override
-    protected Void doInBackground(Uri... params) {
+    protected Boolean doInBackground(Uri... params) {
       final Uri uri = params[0];
       final String oauth_verifier = uri.getQueryParameter("oauth_verifier");
       try {
@@ -91,8 +93,17 @@ public class PrepareRequestTokenActivity extends Activity {
         Log.i(TAG, "OAuth - Access Token Retrieved");
       } catch (Exception e) {
         Log.e(TAG, "OAuth - Access Token Retrieval Error", e);
+        return false;
       }
-      return null;
+      return true;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean retrieved) {
+      // this screen has closed already: the user learns of the failure here
+      if (!retrieved) {
+        Toast.makeText(mApplication, R.string.networkErrorOccurred, Toast.LENGTH_LONG).show();
+      }
     }
 
     private void executeAfterAccessTokenRetrieval() {

@@ -566,7 +566,7 @@ public class NetworkUtil {
 	/*
 	 * share the Evverel app
 	 **/
-	public static void executeHTTPPost_shareApp(String service) throws Exception
+	public static boolean executeHTTPPost_shareApp(String service) throws Exception
 	{
 		HttpClient httpclient = new DefaultHttpClient();
 		String currentURL = GlobalUtil.getURLForSection("app_share_url");
@@ -576,13 +576,15 @@ public class NetworkUtil {
 		try {
 			nameValuePairs.add(new BasicNameValuePair(service + "_share", "true"));
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-			httpclient.execute(httppost);
+			httpclient.execute(httppost, new BasicResponseHandler());
 			if(GlobalUtil.debugging) Log.i(LOG_TAG, "currentURL: " + currentURL);
 			HashMap<String, String> eventParams = new HashMap<String, String>();
 			eventParams.put("shareTo", service);
 			FlurryAgent.logEvent("shareApp", eventParams);
+			return true;
 		}
 		catch(Exception e) { }
+		return false;
 	}
 
     /*

@@ -62,6 +62,7 @@ public class FriendsTest {
 		} catch (Exception e) {
 		}
 		Contacts.people.clear();
+		Contacts.handedOut.clear();
 		// InviteFriends keeps the contacts it read until it stops
 		InviteFriends.contacts = null;
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
@@ -256,6 +257,8 @@ public class FriendsTest {
 		assertEquals("ann@example.com", ((GlobalUtil.ContactDetails) a.getItem(0)).bestAvailableContact);
 		assertEquals("555-0101", ((GlobalUtil.ContactDetails) a.getItem(1)).bestAvailableContact);
 		assertEquals("Zoe Zimmer", ((GlobalUtil.ContactDetails) a.getItem(2)).displayName);
+		// the address book's cursors are closed once read, not kept until the screen goes
+		assertTrue(Contacts.allClosed());
 
 		View phone = row(list, 1);
 		assertEquals(1, level(phone, R.id.ContactIcon));
@@ -281,6 +284,7 @@ public class FriendsTest {
 		ListView list = invite.getListView();
 		assertEquals(4, rows(list).getCount());
 		assertEquals("Ann Archer", ((GlobalUtil.ContactDetails) rows(list).getItem(0)).displayName);
+		assertTrue(Contacts.allClosed());
 
 		((EditText) invite.findViewById(R.id.searchField)).setText("arc");
 		AppDriver.settle();
@@ -430,6 +434,13 @@ public class FriendsTest {
 	/** The phone's address book: people (id, name, e-mail or null, phone or null). */
 	public static class Contacts extends ContentProvider {
 		static final List<String[]> people = new ArrayList<String[]>();
+		static final List<Cursor> handedOut = new ArrayList<Cursor>();
+
+		/** Whether every cursor the provider handed out has been closed. */
+		static boolean allClosed() {
+			for (Cursor c : handedOut) if (!c.isClosed()) return false;
+			return !handedOut.isEmpty();
+		}
 
 		static void add(String id, String name, String email, String phone) {
 			people.add(new String[] { id, name, email, phone });
@@ -446,6 +457,7 @@ public class FriendsTest {
 				MatrixCursor c = new MatrixCursor(new String[] { ContactsContract.Contacts._ID,
 						ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER });
 				for (String[] p : people) c.addRow(new Object[] { p[0], p[1], p[3] == null ? "0" : "1" });
+				handedOut.add(c);
 				return c;
 			}
 			int field = uri.getPath().equals("/data/emails") ? 2 : 3;
@@ -453,6 +465,7 @@ public class FriendsTest {
 			for (String[] p : people) {
 				if (p[0].equals(args[0]) && p[field] != null) c.addRow(new Object[] { p[0], p[field] });
 			}
+			handedOut.add(c);
 			return c;
 		}
 
