@@ -684,7 +684,7 @@ public class ItemDetailView extends ListActivity {
     }
     
     private String ellipsize(String s, int maxLength) {
-    	if (s.length() >= maxLength) {
+    	if (s.length() > maxLength) {
     		return s.substring(0, maxLength) + "\u2026";
     	} else {
     		return s;
@@ -887,8 +887,8 @@ public class ItemDetailView extends ListActivity {
             String result = "";
 
             try {
-                mText = URLEncoder.encode(mText, "UTF-8");
-                mText = mText.replaceAll("\\+", "%20");
+                String text = URLEncoder.encode(mText, "UTF-8");
+                text = text.replaceAll("\\+", "%20");
                 String facebookShare = "";
             	String twitterShare = "";
             	if (facebookCommentShareOn) {
@@ -897,7 +897,7 @@ public class ItemDetailView extends ListActivity {
             	if (twitterCommentShareOn) {
             		twitterShare = "yes";
             	}
-                result = NetworkUtil.executeHTTPPost_comment(shareableId, mText, facebookShare, twitterShare);
+                result = NetworkUtil.executeHTTPPost_comment(shareableId, text, facebookShare, twitterShare);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -911,6 +911,15 @@ public class ItemDetailView extends ListActivity {
 
         @Override
         protected void onPostExecute(String result) {
+        	if (result.equals("")) {
+        		// not posted: the count goes back and the text stays for another try
+        		commentCount--;
+        		commentField.setText(mText);
+        		comment.setVisibility(View.VISIBLE);
+        		try {
+        			showDialog(SOMETHING_LOADED_ERROR);
+        		} catch (Exception e) {}
+        	}
         	progressHandler.sendEmptyMessage(1);
         }
 	}
@@ -1009,7 +1018,8 @@ public class ItemDetailView extends ListActivity {
                 }
             } catch (Exception e) {}
         	
-            if (updateRunnable != null) { updateRunnable.start(); }
+            // only a resumed detail refreshes: onPause stopped the thread, onResume's load starts it again
+            if (updateRunnable != null && mDetailView != null) { updateRunnable.start(); }
             if (mWhat == 1 || isComment) {
             	isComment = false;
             	if (list != null && adapter != null) {

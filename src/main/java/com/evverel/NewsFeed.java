@@ -434,6 +434,8 @@ public class NewsFeed extends ListActivity {
     public void onDestroy() {
     	super.onDestroy();
     	
+    	// a load that ended after onPause started the thread again
+    	updateRunnable.stop();
     	updateRunnable = null;
     	
     	if (!useAlternativeList) {

@@ -15,6 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -69,6 +72,27 @@ public class AppDriver {
 		GlobalUtil.setSessionID(session, false);
 		GlobalUtil.loggedIn = true;
 		return session;
+	}
+
+	/** The live threads that run the refresh loop (UpdateRunnable) of a screen or service class. */
+	public static Set<Thread> refreshThreads(Class<?> owner) {
+		Set<Thread> threads = new HashSet<Thread>();
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : e.getValue()) {
+				if (frame.getClassName().equals(owner.getName() + "$UpdateRunnable")) threads.add(e.getKey());
+			}
+		}
+		return threads;
+	}
+
+	/** Fails unless each refresh thread of the class that was not among those before ends within 2 seconds. */
+	public static void assertRefreshEnded(Class<?> owner, Set<Thread> before) throws InterruptedException {
+		for (Thread t : refreshThreads(owner)) {
+			if (!before.contains(t)) {
+				t.join(2000);
+				if (t.isAlive()) throw new AssertionError("the refresh thread of " + owner.getSimpleName() + " still runs");
+			}
+		}
 	}
 
 	/** The next activity the app asked to start, or null. */

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(EvverelTestRunner.class)
 public class DetailTest {
@@ -153,6 +154,33 @@ public class DetailTest {
 
 		ItemDetailView again = openDetail(id);
 		assertEquals("Dee Tail: What a game! Olé", shown(row(again, DetailDataAdapter.CommentRow.class), R.id.Comment));
+	}
+
+	@Test
+	public void aCommentThatCannotBeSentStaysInTheBoxAndIsNotCounted() throws Exception {
+		ItemDetailView detail = openDetail(newPost("Offline comment", null));
+		int comments = detail.commentCount;
+		TestServer.stop();
+		try {
+			comment(detail, "Lost in the tunnel");
+		} finally {
+			TestServer.ensureStarted();
+		}
+		assertEquals("Lost in the tunnel", ((EditText) detail.findViewById(R.id.commentField)).getText().toString());
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.Comment).getVisibility());
+		assertEquals(comments, detail.commentCount);
+	}
+
+	@Test
+	public void aDetailLeftWhileLoadingStopsRefreshingOnceClosed() throws Exception {
+		Set<Thread> before = AppDriver.refreshThreads(ItemDetailView.class);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemDetailView.class);
+		intent.putExtra("shareableid", newPost("Left while loading", null));
+		// paused before its first load is back, then closed
+		ActivityController<ItemDetailView> c = Robolectric.buildActivity(ItemDetailView.class, intent).create().start().resume().pause();
+		AppDriver.settle();
+		c.stop().destroy();
+		AppDriver.assertRefreshEnded(ItemDetailView.class, before);
 	}
 
 	@Test

@@ -51,6 +51,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -201,6 +202,17 @@ public class FeedTest {
 		List<String> shown = posts(controller.get().getListView());
 		assertTrue(shown.contains("Celtics need a big man"));
 		assertFalse(shown.contains("Who takes the NFC East?"));
+	}
+
+	@Test
+	public void aFeedLeftWhileLoadingStopsPollingOnceClosed() throws Exception {
+		Set<Thread> before = AppDriver.refreshThreads(NewsFeed.class);
+		// paused before its first load is back, then closed
+		ActivityController<NewsFeed> c = Robolectric.buildActivity(NewsFeed.class, feedIntent(2, "t3", "Philadelphia Eagles"))
+				.create().start().resume().pause();
+		AppDriver.settle();
+		c.stop().destroy();
+		AppDriver.assertRefreshEnded(NewsFeed.class, before);
 	}
 
 	@Test
