@@ -77,13 +77,20 @@ public class NotifyService extends Service {
 		}
 		updateRunnable.stop();
         updateRunnable.start();
-        try {
-            if (LoginUtil.loggedIn()){
-                JSONUtil.parseFavTeams(NetworkUtil
-                        .executeHTTPGet_favTeams(null));
+        // the favourite teams are fetched off the main thread
+        new AsyncTask<Void, Integer, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    if (LoginUtil.loggedIn()){
+                        JSONUtil.parseFavTeams(NetworkUtil
+                                .executeHTTPGet_favTeams(null));
+                    }
+                } catch (Exception e) {
+                }
+                return null;
             }
-        } catch (Exception e) {
-        }
+        }.execute();
 		return Service.START_STICKY;
 	}
 
@@ -187,6 +194,7 @@ public class NotifyService extends Service {
                         }
                         notifyDetails.tickerText = result.title;
                         notifyDetails.contentIntent = intent;
+                        notifyDetails.setLatestEventInfo(mContext, result.title, howToTurnOff, intent);
                     }
                     mNotificationManager.notify(EVVEREL_NOTIFICATION, notifyDetails);
                 } else {
