@@ -68,6 +68,10 @@ public class ImagePicker extends Activity {
 		mId = getIntent().getStringExtra("id");
 		mType = getIntent().getStringExtra("type");
 		mTitle = getIntent().getStringExtra("title");
+		//the camera's file, when Android recreated this screen while the camera was open
+		if (savedInstanceState != null) {
+			outputFileUri = savedInstanceState.getParcelable("outputFileUri");
+		}
 		setupViews();
 		new getImages().execute();
 	}
@@ -131,6 +135,12 @@ public class ImagePicker extends Activity {
 			}).create();
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("outputFileUri", outputFileUri);
+	}
+
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode != Activity.RESULT_OK) {
 			return;
@@ -177,12 +187,17 @@ public class ImagePicker extends Activity {
 					images.add(array.getJSONObject(i).getString("id"));
 				}
 			} catch (Exception e) {
+				images = null;
 			}
 			return images;
 		}
 
 		protected void onPostExecute(List<String> images) {
 			actionBar.setProgressBarVisibility(View.GONE);
+			if (images == null) {
+				noPhotosFound.setText(R.string.networkErrorOccurred);
+				images = new ArrayList<String>();
+			}
 			adapter.newData(images);
 			noPhotosFound.setVisibility(images.isEmpty() ? View.VISIBLE : View.GONE);
 		}

@@ -125,6 +125,10 @@ public class Report extends Activity {
 		super.onCreate(icicle);
 		setContentView(R.layout.report);
 		mActivity = this;
+		//the camera's file, when Android recreated this screen while the camera was open
+		if (icicle != null) {
+			outputFileUri = icicle.getParcelable("outputFileUri");
+		}
 		setupViews(icicle);
 	}
 
@@ -290,6 +294,13 @@ public class Report extends Activity {
 		}
 	}	
 	
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("facebookShareOn", facebookShareOn);
+		outState.putBoolean("twitterShareOn", twitterShareOn);
+		outState.putParcelable("outputFileUri", outputFileUri);
+	}
+	
 	protected void onDestroy() {
 		super.onDestroy();
 		contacts = null;
@@ -448,6 +459,7 @@ public class Report extends Activity {
 						teamPlayer.type.equals("league") ||
 						teamPlayer.type.equals("player")) {
 					teamPlayer.notFound = false;
+					break;
 				}
 			}
 		}
@@ -703,7 +715,7 @@ public class Report extends Activity {
 	public class shareReport extends AsyncTask<Void,Integer,String> {
 		@Override
 		protected String doInBackground(Void... params) {
-			String response = "";
+			String response = null;
 			try {
 				String facebookShare = "";
 				String twitterShare = "";
@@ -777,6 +789,12 @@ public class Report extends Activity {
 				}
 				GlobalUtil.showPointToast(mActivity, points);
 				Report.this.finish();
+			} else {
+				try {
+					mProgressDialog.dismiss();
+				} catch (Exception e) {
+				}
+				Toast.makeText(mActivity, getString(R.string.networkErrorOccurred), Toast.LENGTH_LONG).show();
 			}
 		}
 
@@ -869,8 +887,7 @@ public class Report extends Activity {
 			ContactsContract.Contacts.DISPLAY_NAME,
 			ContactsContract.Contacts.HAS_PHONE_NUMBER};
 			String sortOrder = ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC";
-			Cursor cur = managedQuery(contactUri, projection, null, null, sortOrder);
-			startManagingCursor(cur);
+			Cursor cur = getContentResolver().query(contactUri, projection, null, null, sortOrder);
 			try {
 				if (cur.getCount() > 0) {
 					while(cur.moveToNext() && !isCancelled()) {
@@ -881,12 +898,11 @@ public class Report extends Activity {
 							//only contacts with a phone number are added
 							if(Integer.parseInt(cur.getString(
 									cur.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0) {
-								Cursor pCur = managedQuery( 
+								Cursor pCur = getContentResolver().query( 
 										ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 
 										null, 
 										ContactsContract.CommonDataKinds.Phone.CONTACT_ID +" = ?", 
 										new String[]{id}, null);
-								startManagingCursor(pCur);
 								for (boolean hasNumber = pCur.moveToNext(); hasNumber; hasNumber = false)
 								{
 									String phone = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
@@ -897,11 +913,13 @@ public class Report extends Activity {
 									contact.put("id", phone);
 									returnList.add(contact);
 								}
+								pCur.close();
 							} 
 						} catch (Exception e) {
 						}
 					}
 				}
+				cur.close();
 			} catch (Exception e) {
 			}
 			return returnList;
@@ -972,7 +990,7 @@ public class Report extends Activity {
 		}
 		
 		protected void onPostExecute(String img) {
-			if (image != null) {
+			if (image != null && img != null && !img.equals("")) {
 				imageId = img;
 				image.setImageBitmap(null);
 				progress.setVisibility(View.VISIBLE);

@@ -11,7 +11,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +40,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 
 @RunWith(EvverelTestRunner.class)
 public class ReportTest {
@@ -58,6 +64,26 @@ public class ReportTest {
 	public void tearDown() {
 		GlobalUtil.facebookAuthed = false;
 		GlobalUtil.twitterAuthed = false;
+		TestServer.ensureStarted();
+	}
+
+	/** The phone's contacts (FriendsTest's), keeping each cursor handed out. */
+	public static class KeptCursorContacts extends FriendsTest.Contacts {
+		static final List<Cursor> handedOut = new ArrayList<Cursor>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			Cursor c = super.query(uri, projection, selection, args, sortOrder);
+			handedOut.add(c);
+			return c;
+		}
+	}
+
+	private static void contacts(String... idNamePhone) {
+		FriendsTest.Contacts.people.clear();
+		KeptCursorContacts.handedOut.clear();
+		for (int i = 0; i < idNamePhone.length; i += 3) FriendsTest.Contacts.add(idNamePhone[i], idNamePhone[i + 1], null, idNamePhone[i + 2]);
+		Robolectric.setupContentProvider(KeptCursorContacts.class, ContactsContract.AUTHORITY);
 	}
 
 	// ---- helpers: the screens as the user reaches them ----
@@ -202,10 +228,14 @@ public class ReportTest {
 
 	/** A small real JPEG, as a gallery or another app would hand it over. */
 	private static Uri photo(String name) throws Exception {
+		return photo(Uri.parse("content://media/external/images/media/" + name));
+	}
+
+	/** The same, at the given address (the camera's file). */
+	private static Uri photo(Uri uri) throws Exception {
 		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
 		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
 		javax.imageio.ImageIO.write(img, "jpg", bytes);
-		Uri uri = Uri.parse("content://media/external/images/media/" + name);
 		shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
 				.registerInputStream(uri, new ByteArrayInputStream(bytes.toByteArray()));
 		return uri;
@@ -445,5 +475,74 @@ public class ReportTest {
 		TextView points = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.points);
 		assertEquals("+20 points", points.getText().toString());
 		assertTrue(TestServer.call("profile", "", session).contains("\"points\":20"));
+	}
+
+	@Test
+	public void aPostThatCannotBeSentSaysSoAndStaysOpen() throws Exception {
+		Report report = openReport();
+		type(report, R.id.TitleBox, "Sent into the void");
+		tag(report, "jets", "New York Jets");
+		TestServer.stop();
+		post(report);
+		assertEquals(string(R.string.networkErrorOccurred), ShadowToast.getTextOfLatestToast());
+		assertFalse(report.isFinishing());
+		assertNull(AppDriver.nextStarted());
+	}
+
+	@Test
+	public void theContactsCursorsAreClosedOnceRead() throws Exception {
+		contacts("1", "Ann Archer", "555-0101", "2", "Bo Baker", "555-0102");
+		openReport();
+		assertEquals(3, KeptCursorContacts.handedOut.size());
+		for (Cursor c : KeptCursorContacts.handedOut) assertTrue(c.isClosed());
+	}
+
+	@Test
+	public void theImageOfTheFirstTagIsTheTeamsThoughAContactIsTaggedAfterIt() throws Exception {
+		// the contact's number comes after the team's id in the tags' map
+		contacts("1", "Zed Zimmer", "555-0103");
+		Report report = openReport();
+		tag(report, "knic", "New York Knicks", "zed", "Zed Zimmer");
+		assertEquals("imgt5", report.imageId);
+	}
+
+	@Test
+	public void aTeamImageThatCannotBeFetchedLeavesThePostsImage() throws Exception {
+		Report report = openReport();
+		String stock = report.imageId;
+		HashMap<String, String> types = new HashMap<String, String>();
+		types.put("t5", "team");
+		HashMap<String, String> names = new HashMap<String, String>();
+		names.put("New York Knicks (NBA)", "t5");
+		// the tag picker hands back a team while the server cannot be reached
+		Intent tagged = new Intent(report, Report.class).putExtra("taggedDisplay", "New York Knicks (NBA)")
+				.putExtra("mapOfIdsToTypes", types).putExtra("mapOfNamesToIds", names)
+				.putExtra("deletedContacts", new HashMap<String, HashMap<String, String>>());
+		TestServer.stop();
+		backToReport(tagged);
+		assertEquals(stock, report.imageId);
+	}
+
+	@Test
+	public void theCameraPhotoArrivesThoughAndroidRecreatedTheScreenThatAskedForIt() throws Exception {
+		// the image picker's camera was given its file (Robolectric starts no camera with a file address)
+		ActivityController<ImagePicker> picker = Robolectric.buildActivity(ImagePicker.class,
+				new Intent(RuntimeEnvironment.getApplication(), ImagePicker.class)).setup();
+		AppDriver.settle();
+		Uri file = Uri.fromFile(new File("/sdcard/tempCapture.jpg"));
+		picker.get().outputFileUri = file;
+		picker.recreate();
+		shadowOf(picker.get()).callOnActivityResult(ImagePicker.TAKE_PICTURE, Activity.RESULT_OK, null);
+		assertEquals(file.toString(), AppDriver.nextStarted().getStringExtra("outputFileUri"));
+
+		// New Post's own camera
+		Report report = openReport();
+		report.outputFileUri = photo(Uri.fromFile(new File("/sdcard/tmp")));
+		controller.recreate();
+		report = controller.get();
+		shadowOf(report).callOnActivityResult(Report.TAKE_PICTURE, Activity.RESULT_OK, null);
+		AppDriver.settle();
+		assertFalse(report.isFinishing());
+		assertEquals(View.VISIBLE, report.findViewById(R.id.ReportX).getVisibility());
 	}
 }
