@@ -186,7 +186,7 @@ public class ChannelPager extends FragmentActivity {
 			try{
 				HashMap<String, String> flurry = new HashMap<String, String>();
 				flurry.put("id", launchIntent.getStringExtra("shareableid"));
-				FlurryAgent.logEvent("clickFromOngoingNotification");
+				FlurryAgent.logEvent("clickFromOngoingNotification", flurry);
 			}catch(Exception e){}
 		}
 

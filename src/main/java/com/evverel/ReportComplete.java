@@ -176,9 +176,12 @@ public class ReportComplete extends ListActivity {
 
 	private class search extends AsyncTask<Void, Integer, List<HashMap<String, String>>> {
 		private String mQuery;
+		//the tags as they are when the search starts: the main thread changes the map itself
+		private HashMap<String,String> mTagged;
 
 		public search(String query) {
 			mQuery = query;
+			mTagged = new HashMap<String,String>(mapOfIdsToTypes);
 		}
 
 		protected List<HashMap<String, String>> doInBackground(Void... params) {
@@ -188,7 +191,7 @@ public class ReportComplete extends ListActivity {
 			}
 			try {
 				for (HashMap<String, String> row : autocomplete(mQuery, TAG_TYPES, "", ReportComplete.this)) {
-					if (!mapOfIdsToTypes.containsKey(row.get("id"))) {
+					if (!mTagged.containsKey(row.get("id"))) {
 						results.add(row);
 					}
 				}
