@@ -140,7 +140,7 @@ public class NetworkUtil {
 		currentURL = addSessionId(currentURL);
 		HttpPost httppost = new HttpPost(currentURL);
 		List<NameValuePair> nameValuePairs =  new ArrayList<NameValuePair>(2);
-		nameValuePairs.add(new BasicNameValuePair("oauth_token", oauthToken.replace("|", "%7C")));
+		nameValuePairs.add(new BasicNameValuePair("oauth_token", oauthToken));
 		httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
 		HttpResponse response = httpclient.execute(httppost);

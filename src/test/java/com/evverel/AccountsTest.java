@@ -24,6 +24,7 @@ import com.evverel.server.TestServer;
 import com.twitter.PrepareRequestTokenActivity;
 import com.util.GlobalUtil;
 import com.util.LoginUtil;
+import com.util.NetworkUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -250,6 +251,13 @@ public class AccountsTest {
 		assertTrue(GlobalUtil.facebookAuthed);
 		assertTrue(LoginUtil.fbCredentialsFound());
 		assertTrue(profile(GlobalUtil.returnSessionID()).contains("\"facebook\":true"));
+	}
+
+	@Test
+	public void aFacebookTokenWithAPipeReachesTheServerAsItIs() throws Exception {
+		String session = AppDriver.logIn(email("pip"), "Pip Pipe");
+		NetworkUtil.executeHTTPPost_facebook("100000000000001|standin-token");
+		assertEquals("100000000000001|standin-token", TestServer.facebookToken(session));
 	}
 
 	@Test

@@ -59,6 +59,11 @@ public class TestServer {
 		return server.invites(session);
 	}
 
+	/** The Facebook token the user of a session connected with, as the server keeps it. */
+	public static String facebookToken(String session) {
+		return server.facebookToken(session);
+	}
+
 	/** The ids of the users who flagged a shareable, as the server keeps them. */
 	public static java.util.List<String> flags(String id) {
 		return server.flags(id);

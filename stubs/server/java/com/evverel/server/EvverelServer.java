@@ -102,7 +102,7 @@ public class EvverelServer implements HttpHandler {
 	static class Game { String id, league, team1, team2, status, time; int ts, discussion; Integer score1, score2; }
 
 	static class User {
-		String id, email, password, name, img, fbId, twToken, apid;
+		String id, email, password, name, img, fbId, fbToken, twToken, apid;
 		int points;
 		boolean facebook, twitter, yahoo;
 		Set<String> follows = new LinkedHashSet<String>();
@@ -195,6 +195,11 @@ public class EvverelServer implements HttpHandler {
 	// the invites ("kind:value") the user of a session has sent, for tests
 	public synchronized List<String> invites(String session) {
 		return new ArrayList<String>(users.get(sessions.get(session)).invites);
+	}
+
+	// the Facebook token the user of a session connected with, for tests
+	public synchronized String facebookToken(String session) {
+		return users.get(sessions.get(session)).fbToken;
 	}
 
 	// the ids of the users who flagged a shareable, for tests
@@ -505,7 +510,7 @@ public class EvverelServer implements HttpHandler {
 		if (s.equals("login_twitter")) return loginTwitter(rq);
 		if (s.equals("profile")) return json(Json.obj("user", profileJson(need(rq))));
 		if (s.equals("url_logout")) { sessions.remove(rq.q("session_id")); return ok(); }
-		if (s.equals("facebook_auth")) { User u = need(rq); u.facebook = true; return ok(); }
+		if (s.equals("facebook_auth")) { User u = need(rq); u.facebook = true; u.fbToken = rq.f("oauth_token"); return ok(); }
 		if (s.equals("twitter_auth")) { User u = need(rq); u.twitter = true; u.twToken = rq.f("token"); return ok(); }
 		// channels, feeds, shareables
 		if (s.equals("channel_pages")) return channelPages(rq);
