@@ -47,7 +47,7 @@ public class DateUtil {
   public static String returnGameDate(int ts) {
     long time = ((long)ts)*1000;
     final String[] temp = DateUtils.formatDateTime(mApplication.getApplicationContext(), time, DateUtils.FORMAT_NUMERIC_DATE).split("/");
-    return temp[0] + "/" + temp[1];
+    return temp.length > 1 ? temp[0] + "/" + temp[1] : temp[0];
   }
   
   public static String returnFullGameDate(int ts) {
@@ -72,7 +72,13 @@ public class DateUtil {
       else {
         String dateInString = DateUtils.formatDateTime(mApplication.getApplicationContext(), time, DateUtils.FORMAT_SHOW_DATE);
         String[] elements = dateInString.split(" ");
-        gameTime += elements[0].substring(0, 3) + ". " + elements[1] + " ";
+        // month first, as "March 5"; a day-first or unspaced date is shown as formatted
+        if(elements.length > 1 && elements[0].length() >= 3 && Character.isLetter(elements[0].charAt(0))) {
+          gameTime += elements[0].substring(0, 3) + ". " + elements[1] + " ";
+        }
+        else {
+          gameTime += dateInString + " ";
+        }
       }
     }
     gameTime += returnGameTime(ts);
@@ -143,7 +149,7 @@ public class DateUtil {
     else {
       date = returnRelativeTime(ts);
       if(date.equalsIgnoreCase("yesterday")) { date = "1 day ago";}
-      else if(date.charAt(0)>='A' && date.charAt(0)<='Z') {
+      else if(date.charAt(0)>='A' && date.charAt(0)<='Z' && date.indexOf(' ') >= 3) {
         String[] date_parts = date.split(" ");
         String part2 = date_parts[1];
         //Get rid of the trailing comma
@@ -154,6 +160,7 @@ public class DateUtil {
         return date;
       }
       String[] date_parts = date.split(" ");
+      if(date_parts.length < 2 || !Character.isDigit(date.charAt(0))) { return date; }
       String part2 = date_parts[1];
 
       if(part2.startsWith("min") || part2.startsWith("hour") || part2.startsWith("day") || part2.equalsIgnoreCase("second")) {

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 @RunWith(EvverelTestRunner.class)
@@ -358,6 +359,24 @@ public class DetailTest {
 
 		shadowOf(pager).receiveResult(chatIntent, shadowOf(chat).getResultCode(), shadowOf(chat).getResultIntent());
 		assertEquals(comments + 1, ((JSONUtil.Game) list.getAdapter().getItem(open)).commentCount);
+	}
+
+	@Test
+	public void aDayFirstLocaleShowsAGameChatDaysAheadAndAnOlderPost() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.FRANCE);
+		try {
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemDetailView.class);
+			intent.putExtra("gameChat", true).putExtra("gameid", "g3");
+			View title = row(open(ItemDetailView.class, intent), DetailDataAdapter.PictureRow.class);
+			// "14 décembre 10:00 PM": the date as the locale writes it, then the time
+			String time = shown(title, R.id.GameTime);
+			assertTrue(time, time.matches("\\d{1,2} \\S+ .+"));
+			// the seed's post of two days ago and its comments
+			assertNotNull(row(openDetail("s1"), DetailDataAdapter.PictureRow.class));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.text.format.DateUtils;
+
 import com.evverel.EvverelTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Locale;
 
 // the runner of every test: Robolectric keeps one sandbox for all, whichever class runs first
 @RunWith(EvverelTestRunner.class)
@@ -35,5 +40,18 @@ public class JSONUtilTest {
 		assertEquals("Live now", detail.caption);
 		assertEquals("Q3", detail.time);
 		assertTrue(detail.isLive);
+	}
+
+	@Test
+	public void anImagesActorDateIsReadInALocaleWithDottedDates() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			JSONUtil.ImageDetail detail = JSONUtil.getDefaultText("{\"caption\":\"Kickoff\",\"actor\":{\"type\":\"team\",\"name\":\"Giants\",\"id\":\"t1\",\"ts\":1700000000}}");
+			assertEquals("GIANTS", detail.name);
+			assertEquals(DateUtils.formatDateTime(RuntimeEnvironment.getApplication(), 1700000000000L, DateUtils.FORMAT_NUMERIC_DATE), detail.time);
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }
