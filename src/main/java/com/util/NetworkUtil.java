@@ -77,7 +77,7 @@ public class NetworkUtil {
 		ConnectivityManager connMgr = (ConnectivityManager)  mApplication.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mWifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		return mWifi.isAvailable() || mobile.isAvailable();
+		return (mWifi != null && mWifi.isAvailable()) || (mobile != null && mobile.isAvailable());
 	}
 
    /*

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -90,6 +94,20 @@ public class StartTest {
 		assertTrue(pages.getCount() >= 2);
 		ListView list = pageList(pager, NewsFeedAdapter.class);
 		assertEquals("Hello from the start", titles(list).get(0));
+	}
+
+	@Test
+	public void aWifiOnlyTabletOutOfWifiShowsTheNoNetworkDialog() throws Exception {
+		ConnectivityManager connectivity = (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ChannelPager.class);
+		intent.putExtra("urlEnding", "all").putExtra("noFav", true).putExtra("displayText", "All Sports");
+		AppDriver.start(intent);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(RuntimeEnvironment_string(R.string.errorNoNetwork), shadowOf(dialog).getMessage().toString());
 	}
 
 	@Test
