@@ -610,7 +610,7 @@ public class NetworkUtil {
 			else
 				throw new Exception();
 		}
-        catch(Exception e) { }
+        catch(Exception e) { throw e; }
         return responseString;
 	}
 

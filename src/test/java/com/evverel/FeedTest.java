@@ -276,6 +276,19 @@ public class FeedTest {
 	}
 
 	@Test
+	public void aFollowThatCannotReachTheServerIsUndone() throws Exception {
+		NewsFeed feed = startFeed(2, "t3", "Philadelphia Eagles");
+		TestServer.stop();
+		try {
+			click(action(feed, R.drawable.follow));
+			assertNotNull(action(feed, R.drawable.follow));
+			assertNull(action(feed, R.drawable.unfollow));
+		} finally {
+			TestServer.ensureStarted();
+		}
+	}
+
+	@Test
 	public void aLoggedOutUserIsAskedToLogInToFollowOrPost() throws Exception {
 		NewsFeed feed = startFeed(2, "t4", "Dallas Cowboys");
 		GlobalUtil.loggedIn = false;
