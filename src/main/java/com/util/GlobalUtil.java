@@ -72,7 +72,7 @@ public class GlobalUtil {
 
 	// the Java system property evverel.url points the app at another server
 	private static final String URL_SETTING = System.getProperty("evverel.url");
-	public static final String BASE_URL = URL_SETTING == null ? "http://www.evverel.com/"
+	public static final String BASE_URL = URL_SETTING == null ? "https://www.evverel.com/"
 			: (URL_SETTING.endsWith("/") ? URL_SETTING : URL_SETTING + "/");
 	public static final String BASE_URL_NOSLASH = BASE_URL.substring(0, BASE_URL.length() - 1);
 	public static final String ajaxVersion = "2";
