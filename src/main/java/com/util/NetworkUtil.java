@@ -950,12 +950,12 @@ public class NetworkUtil {
 	{
 		String currentURL;
 		if(query != null && !query.equals(""))
-			currentURL = "https://graph.facebook.com/search?q=" + query + "&type=place&center=lat,long&distance=2000";
+			currentURL = "https://graph.facebook.com/search?q=" + Uri.encode(query) + "&type=place&center=lat,long&distance=2000";
 		else
 			currentURL = "https://graph.facebook.com/search?type=place&center=lat,long&distance=1000";
 
-		currentURL = currentURL.replace("lat", GlobalUtil.userLat());
-		currentURL = currentURL.replace("long", GlobalUtil.userLng());
+		currentURL = currentURL.replace("=lat,", "=" + GlobalUtil.userLat() + ",");
+		currentURL = currentURL.replace(",long&", "," + GlobalUtil.userLng() + "&");
 
 		// get the Facebook access token. First try to get this from LoginUtil, if not available ask server
 		String token = LoginUtil.getFBCredentials();
