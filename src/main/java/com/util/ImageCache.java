@@ -227,9 +227,9 @@ public final class ImageCache
 		{
 			d = drawableFromCache(hash);
 
-			// if it's in the cache already and it required no reload
-			// execute callback methods immediately
-			if ((d != null) && (!reload)) 
+			// if it's in the cache already, required no reload and its file is out of date,
+			// execute callback methods immediately (the fresh copy notifies them again at the end)
+			if ((d != null) && (!reload) && (new File(applicationContext.getCacheDir(), hash).lastModified() + CACHE_TIMEOUT < System.currentTimeMillis()))
 			{
 				postCallback(imageUrl, hash, d, false);
 			}
@@ -257,21 +257,29 @@ public final class ImageCache
 					if ((imageUrl != null) && (!imageUrl.equals("null")))
 					{
 						final InputStream is = getStream(imageUrl); 
-						if (f.createNewFile())
-							if (is != null)
+						if (is != null)
+							if (f.createNewFile())
 							{
 								final FileOutputStream fo = new FileOutputStream(f);
-								byte[] buffer = new byte[128];
-								for (int size = 0; (size = is.read(buffer)) > 0; )
+								try
 								{
-									fo.write(buffer, 0, size);
+									byte[] buffer = new byte[128];
+									for (int size = 0; (size = is.read(buffer)) > 0; )
+									{
+										fo.write(buffer, 0, size);
+									}
+									fo.flush();
 								}
-								fo.flush();
-								fo.close();
+								finally
+								{
+									fo.close();
+									is.close();
+								}
 							}								
 					}
 					else
 					{
+						postCallback(imageUrl, hash, null, true);
 						return;
 					}						
 				}

@@ -1649,10 +1649,9 @@ public class JSONUtil {
                             GameListAdapter.SectionRow gameRow = new GameListAdapter.SectionRow();
                             gameRow.sectionHeader = relativeTime;
 
-                            countElementsAdded++;
-
                             //Live lists don't show the date header
                             if (!type.equals("live")) {
+                                countElementsAdded++;
                                 gameList.add(gameRow);
                             }
 

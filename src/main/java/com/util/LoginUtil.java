@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import com.facebook.SessionEvents;
 import com.facebook.android.DialogError;
@@ -195,7 +196,7 @@ public class LoginUtil {
 	}
 
 	public static boolean clearSessionAndFBData() {
-		return clearFBCredentials() && clearSessionID();
+		return clearFBCredentials() & clearSessionID();
 	}
 
 	private static boolean requestSessionID(final Evverel application,int method, String email, String name, String password) {
@@ -352,7 +353,7 @@ public class LoginUtil {
 					GlobalUtil.facebookAuthed = true;
 					((Report)mActivity).connectSuccess();
 				} catch (Exception e) {
-
+					Toast.makeText(mActivity, mActivity.getString(R.string.networkErrorOccurred), Toast.LENGTH_LONG).show();
 				}
 			} else if(NewsFeed.class.isInstance(mActivity) && GlobalUtil.loggedIn){
 				try {
@@ -360,7 +361,7 @@ public class LoginUtil {
 					GlobalUtil.facebookAuthed = true;
 					((NewsFeed)mActivity).connectSuccess();
 				} catch (Exception e) {
-
+					Toast.makeText(mActivity, mActivity.getString(R.string.networkErrorOccurred), Toast.LENGTH_LONG).show();
 				}
 			} else if(FacebookAuth.class.isInstance(mActivity) && GlobalUtil.loggedIn){
 				try {
@@ -368,7 +369,7 @@ public class LoginUtil {
 					GlobalUtil.facebookAuthed = true;
 					((FacebookAuth)mActivity).setResult();
 				} catch (Exception e) {
-
+					Toast.makeText(mActivity, mActivity.getString(R.string.networkErrorOccurred), Toast.LENGTH_LONG).show();
 				}
 			} else if(ShareApp.class.isInstance(mActivity) && GlobalUtil.loggedIn){
 				try {
@@ -376,7 +377,7 @@ public class LoginUtil {
 					GlobalUtil.facebookAuthed = true;
 					((ShareApp)mActivity).connectSuccess();
 				} catch (Exception e) {
-
+					Toast.makeText(mActivity, mActivity.getString(R.string.networkErrorOccurred), Toast.LENGTH_LONG).show();
 				}
 			} else if(FindFriends.class.isInstance(mActivity) && GlobalUtil.loggedIn){
 				try {
@@ -384,7 +385,7 @@ public class LoginUtil {
 					GlobalUtil.facebookAuthed = true;
 					((FindFriends)mActivity).connectSuccess();
 				} catch (Exception e) {
-
+					Toast.makeText(mActivity, mActivity.getString(R.string.networkErrorOccurred), Toast.LENGTH_LONG).show();
 				}
 			} else if(ItemDetailView.class.isInstance(mActivity) && GlobalUtil.loggedIn){
 				try {
@@ -392,7 +393,7 @@ public class LoginUtil {
 					GlobalUtil.facebookAuthed = true;
 					((ItemDetailView)mActivity).connectSuccess();
 				} catch (Exception e) {
-
+					Toast.makeText(mActivity, mActivity.getString(R.string.networkErrorOccurred), Toast.LENGTH_LONG).show();
 				}
 			} else{
 

@@ -124,6 +124,7 @@ public class NetworkUtil {
 			HttpResponse temp = httpclient.execute(httppost);
 			FlurryAgent.logEvent("twitterAuth");
 			response = temp.getStatusLine().toString();
+			httpclient.getConnectionManager().shutdown();
 		}
 		catch(Exception e) { }
 		return response;
@@ -145,6 +146,7 @@ public class NetworkUtil {
 
 		HttpResponse response = httpclient.execute(httppost);
 		FlurryAgent.logEvent("facebookAuth");
+		httpclient.getConnectionManager().shutdown();
 		return response.getStatusLine().toString();
 	}
 
@@ -398,6 +400,7 @@ public class NetworkUtil {
 		eventParams.put("facebookShare", fbMessage);
 		eventParams.put("twitterShare", twitterMessage);
 		FlurryAgent.logEvent("postComment", eventParams);
+		httpclient.getConnectionManager().shutdown();
 		return response.getStatusLine().toString();
 	}
 
@@ -416,6 +419,7 @@ public class NetworkUtil {
 			nameValuePairs.add(new BasicNameValuePair("order", orderParam));
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			httpclient.execute(httppost);
+			httpclient.getConnectionManager().shutdown();
 			HashMap<String, String> eventParams = new HashMap<String, String>();
 			eventParams.put("newOrder", orderParam);
 			FlurryAgent.logEvent("newOrder", eventParams);
@@ -440,7 +444,8 @@ public class NetworkUtil {
 			nameValuePairs.add(new BasicNameValuePair("apid", apidParam));
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			httpclient.execute(httppost);
-			FlurryAgent.logEvent("newOrder");
+			httpclient.getConnectionManager().shutdown();
+			FlurryAgent.logEvent("setApid");
 		}
 		catch(Exception e) { status = false; }
 		return status;
@@ -1440,6 +1445,7 @@ public class NetworkUtil {
 		eventParams.put("facebookShare", fbMessage);
 		eventParams.put("twitterShare", twitterMessage);
 		FlurryAgent.logEvent("sharePoll", eventParams);
+		httpclient.getConnectionManager().shutdown();
 		return response.getStatusLine().toString();
 	}
 
