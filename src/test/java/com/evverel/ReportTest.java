@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v4.view.ViewPager;
@@ -41,9 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 @RunWith(EvverelTestRunner.class)
 public class ReportTest {
@@ -67,23 +64,12 @@ public class ReportTest {
 		TestServer.ensureStarted();
 	}
 
-	/** The phone's contacts (FriendsTest's), keeping each cursor handed out. */
-	public static class KeptCursorContacts extends FriendsTest.Contacts {
-		static final List<Cursor> handedOut = new ArrayList<Cursor>();
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			Cursor c = super.query(uri, projection, selection, args, sortOrder);
-			handedOut.add(c);
-			return c;
-		}
-	}
-
+	/** The phone's contacts (FriendsTest's address book): id, name and phone of each. */
 	private static void contacts(String... idNamePhone) {
 		FriendsTest.Contacts.people.clear();
-		KeptCursorContacts.handedOut.clear();
+		FriendsTest.Contacts.handedOut.clear();
 		for (int i = 0; i < idNamePhone.length; i += 3) FriendsTest.Contacts.add(idNamePhone[i], idNamePhone[i + 1], null, idNamePhone[i + 2]);
-		Robolectric.setupContentProvider(KeptCursorContacts.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(FriendsTest.Contacts.class, ContactsContract.AUTHORITY);
 	}
 
 	// ---- helpers: the screens as the user reaches them ----
@@ -493,8 +479,8 @@ public class ReportTest {
 	public void theContactsCursorsAreClosedOnceRead() throws Exception {
 		contacts("1", "Ann Archer", "555-0101", "2", "Bo Baker", "555-0102");
 		openReport();
-		assertEquals(3, KeptCursorContacts.handedOut.size());
-		for (Cursor c : KeptCursorContacts.handedOut) assertTrue(c.isClosed());
+		assertEquals(3, FriendsTest.Contacts.handedOut.size());
+		assertTrue(FriendsTest.Contacts.allClosed());
 	}
 
 	@Test
