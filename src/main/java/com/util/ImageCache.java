@@ -227,13 +227,6 @@ public final class ImageCache
 		{
 			d = drawableFromCache(hash);
 
-			// if it's in the cache already, required no reload and its file is out of date,
-			// execute callback methods immediately (the fresh copy notifies them again at the end)
-			if ((d != null) && (!reload) && (new File(applicationContext.getCacheDir(), hash).lastModified() + CACHE_TIMEOUT < System.currentTimeMillis()))
-			{
-				postCallback(imageUrl, hash, d, false);
-			}
-			
 			final File f = new File(applicationContext.getCacheDir(), hash);
 			boolean timeout = reload;
 			// check the timeout
@@ -242,6 +235,13 @@ public final class ImageCache
 				// check if it's older than CACHE_TIMEOUT
 				timeout = f.lastModified() + CACHE_TIMEOUT < System.currentTimeMillis();
 			} 
+
+			// if it's in the cache already, required no reload and its file is out of date,
+			// execute callback methods immediately (the fresh copy notifies them again at the end)
+			if ((d != null) && (!reload) && (timeout))
+			{
+				postCallback(imageUrl, hash, d, false);
+			}
 
 			// if it reached it's timeout that's when we need to destroy it and download from the server,
 			// otherwise keep it (files in the cache directory don't get removed by this class otherwise).
