@@ -258,7 +258,7 @@ public class LoginUtil {
 			((Signup)activity).handler.sendEmptyMessage(1);
 		else if(activity instanceof Login)
 			((Login)activity).handler.sendEmptyMessage(1);
-		if(LoginUtil.requestSessionID(application,1,"", "", ""))
+		if(LoginUtil.requestSessionID(application,FACEBOOK,"", "", ""))
 		{
 			GlobalUtil.facebookAuthed = true;
 			onLoginSuccess(activity,loginDialog);
@@ -270,7 +270,7 @@ public class LoginUtil {
 			((Signup)activity).handler.sendEmptyMessage(1);
 		else if(activity instanceof Login)
 			((Login)activity).handler.sendEmptyMessage(1);
-		if(LoginUtil.requestSessionID(application,2,account, "", ""))
+		if(LoginUtil.requestSessionID(application,GMAIL,account, "", ""))
 		{
 			onLoginSuccess(activity,loginDialog);
 		}
@@ -281,7 +281,7 @@ public class LoginUtil {
 			((Signup)activity).handler.sendEmptyMessage(1);
 		else if(activity instanceof Login)
 			((Login)activity).handler.sendEmptyMessage(1);
-		if(LoginUtil.requestSessionID(application,4,token, secret, ""))
+		if(LoginUtil.requestSessionID(application,TWITTER,token, secret, ""))
 		{
 			onLoginSuccess(activity,loginDialog);
 		}
@@ -290,7 +290,7 @@ public class LoginUtil {
 			final Evverel application,String account,String password) {
 		if(activity instanceof Login)
 			((Login)activity).handler.sendEmptyMessage(1);
-		if(LoginUtil.requestSessionID(application,3,account, "", password)){
+		if(LoginUtil.requestSessionID(application,EMAIL,account, "", password)){
 			onLoginSuccess(activity,null);
 			return true;
 		}
@@ -300,7 +300,7 @@ public class LoginUtil {
 			final Evverel application,String account,String name,String password) {
 		if(activity instanceof Signup)
 			((Signup)activity).handler.sendEmptyMessage(1);
-		if(LoginUtil.requestSessionID(application,5,account, name, password)){
+		if(LoginUtil.requestSessionID(application,CREATE_EMAIL,account, name, password)){
 			onLoginSuccess(activity,null);
 			return true;
 		}
@@ -465,9 +465,9 @@ public class LoginUtil {
 						e.printStackTrace();
 					}
 					logoutSteps();
-					Intent j = new Intent(activity, Main.class);
-					j.putExtra("logout", true);
-					activity.startActivity(j);
+					Intent intent = new Intent(activity, Main.class);
+					intent.putExtra("logout", true);
+					activity.startActivity(intent);
 					activity.finish();
 				}
 			})
@@ -501,9 +501,9 @@ public class LoginUtil {
 								e.printStackTrace();
 							}
 							logoutSteps();
-							Intent j = new Intent(activity, Main.class);
-							j.putExtra("logout", true);
-							activity.startActivity(j);
+							Intent intent = new Intent(activity, Main.class);
+							intent.putExtra("logout", true);
+							activity.startActivity(intent);
 							activity.finish();
 						}
 					});
