@@ -649,7 +649,7 @@ public class NetworkUtil {
 	public static String executeHTTPGet_login(Evverel app, Activity act) throws Exception
 	{
 	    // Attempts to retrieve the access token
-	    SharedPreferences prefsMain = app.getSharedPreferences("facebook-session", 0);
+	    SharedPreferences prefsMain = app.getSharedPreferences(LoginUtil.FB_PREFS_NAME, Context.MODE_PRIVATE);
     	String access_token = prefsMain.getString("access_token", "NONE");
     	String facebookID = LoginUtil.facebookId;
 		if(access_token.equalsIgnoreCase("NONE")) {
