@@ -857,7 +857,7 @@ public class GlobalUtil {
 				image.setVisibility(View.VISIBLE);
 				image.setImageDrawable(null);
 				ImageUtil.imageCache.loadAsync(n.img,
-						new MyImageCallback(mActivity, image, 1, smallPictureSize / 2), mActivity);
+						new MyImageCallback(mActivity, image, MyImageCallback.THUMBNAIL, smallPictureSize / 2), mActivity);
 			} else {
 				image.setVisibility(View.GONE);
 			}
