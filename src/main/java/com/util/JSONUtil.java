@@ -1860,7 +1860,7 @@ public class JSONUtil {
         public boolean gameLive = false;
 
         public Game() {
-            this.type = 1;
+            this.type = GameListAdapter.GAME;
         }
 
         @Override
@@ -2113,10 +2113,10 @@ public class JSONUtil {
                     else {
                         NewsFeedAdapter.Empty empty = new NewsFeedAdapter.Empty();
                         if (internal) {
-                            empty.value = 0;
+                            empty.value = NewsFeedAdapter.Empty.ADD_TEAM;
                         }
                         else {
-                            empty.value = 2;
+                            empty.value = NewsFeedAdapter.Empty.NO_TEAMS_ADDED;
                         }
 
                         newsFeedData.notificationPosition++;
@@ -2134,7 +2134,7 @@ public class JSONUtil {
                     JSONObject following = mResult.getJSONObject("following");
                     JSONArray objects = following.getJSONArray("objects");
 
-                    followHeader.subtype = 0;
+                    followHeader.subtype = NewsFeedAdapter.FollowHeader.FOLLOWING;
                     followHeader.count = following.getInt("count");
                     followHeader.me = internal;
                     followHeader.empty = !JSONUtil.hasElements(objects);
@@ -2171,14 +2171,14 @@ public class JSONUtil {
 
                         NewsFeedAdapter.FollowsRow row = new NewsFeedAdapter.FollowsRow();
                         row.items = items;
-                        row.subtype = 0;
+                        row.subtype = NewsFeedAdapter.FollowsRow.FOLLOWING;
 
                         newsFeedData.notificationPosition++;
                         newsFeed.add(row);
                     }
                     else {
                         NewsFeedAdapter.Empty empty = new NewsFeedAdapter.Empty();
-                        empty.value = 4;
+                        empty.value = NewsFeedAdapter.Empty.NOT_FOLLOWING_YET;
                         newsFeedData.notificationPosition++;
 
                         newsFeed.add(empty);
@@ -2195,7 +2195,7 @@ public class JSONUtil {
                     JSONObject followers = mResult.getJSONObject("followers");
                     JSONArray objects = followers.getJSONArray("objects");
 
-                    followHeader.subtype = 1;
+                    followHeader.subtype = NewsFeedAdapter.FollowHeader.FOLLOWERS;
                     followHeader.count = followers.getInt("count");
                     followHeader.me = internal;
                     followHeader.empty = !JSONUtil.hasElements(objects);
@@ -2232,14 +2232,14 @@ public class JSONUtil {
 
                         NewsFeedAdapter.FollowsRow row = new NewsFeedAdapter.FollowsRow();
                         row.items = items;
-                        row.subtype = 1;
+                        row.subtype = NewsFeedAdapter.FollowsRow.FOLLOWERS;
 
                         newsFeedData.notificationPosition++;
                         newsFeed.add(row);
                     }
                     else {
                         NewsFeedAdapter.Empty empty = new NewsFeedAdapter.Empty();
-                        empty.value = 3;
+                        empty.value = NewsFeedAdapter.Empty.NO_FOLLOWERS_YET;
                         newsFeedData.notificationPosition++;
 
                         newsFeed.add(empty);
