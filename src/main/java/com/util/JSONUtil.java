@@ -388,12 +388,12 @@ public class JSONUtil {
                                         }
                                     }
 
-                                    DropDownAdapter.DropDownItem objector = new DropDownAdapter.DropDownItem(displayTitle, teamSubtitle, gameLive, id);
-                                    objector.subtype = subType;
-                                    objector.url = tempSubType;
-                                    objector.noFav = favoriteThisChannel;
+                                    DropDownAdapter.DropDownItem item = new DropDownAdapter.DropDownItem(displayTitle, teamSubtitle, gameLive, id);
+                                    item.subtype = subType;
+                                    item.url = tempSubType;
+                                    item.noFav = favoriteThisChannel;
 
-                                    leftMenuData.add(objector);
+                                    leftMenuData.add(item);
 
                                 }
 
@@ -403,15 +403,15 @@ public class JSONUtil {
                         else if (type.equals("category")) {
                             String displayTitle = obj.getString("display_name");
 
-                            DropDownAdapter.DropDownItem objector = new DropDownAdapter.DropDownItem(displayTitle, "", false, "");
+                            DropDownAdapter.DropDownItem item = new DropDownAdapter.DropDownItem(displayTitle, "", false, "");
 
                             if (obj.has("page_display_name")) {
-                                objector.pageDisplayName = obj.getString("page_display_name");
+                                item.pageDisplayName = obj.getString("page_display_name");
                             }
-                            objector.subtype = "";
-                            objector.url = obj.getString("url");
-                            objector.noFav = true;
-                            leftMenuData.add(objector);
+                            item.subtype = "";
+                            item.url = obj.getString("url");
+                            item.noFav = true;
+                            leftMenuData.add(item);
                         }
                     }
                 }
@@ -458,16 +458,16 @@ public class JSONUtil {
                         url = obj.getString("url");
                     }
 
-                    DropDownAdapter.DropDownItem objector = new DropDownAdapter.DropDownItem(obj.getString("display_name"), teamSubtitle, gameLive, id);
+                    DropDownAdapter.DropDownItem item = new DropDownAdapter.DropDownItem(obj.getString("display_name"), teamSubtitle, gameLive, id);
 
                     if (obj.has("page_display_name")) {
-                        objector.pageDisplayName = obj.getString("page_display_name");
+                        item.pageDisplayName = obj.getString("page_display_name");
                     }
 
-                    objector.subtype = tempSubType;
-                    objector.noFav = favoriteThisChannel;
-                    objector.url = url;
-                    leftMenuData.add(objector);
+                    item.subtype = tempSubType;
+                    item.noFav = favoriteThisChannel;
+                    item.url = url;
+                    leftMenuData.add(item);
 
                 }
             }
@@ -1955,68 +1955,68 @@ public class JSONUtil {
             if (mResult.has("user")) {
                 try {
 
-                    NewsFeedAdapter.ProfileNameRow ProfileNameRowVar = new NewsFeedAdapter.ProfileNameRow();
+                    NewsFeedAdapter.ProfileNameRow profileRow = new NewsFeedAdapter.ProfileNameRow();
 
                     JSONObject user = mResult.getJSONObject("user");
 
                     UserObject userValues = getUserObject(user);
 
-                    ProfileNameRowVar.displayName = userValues.displayName;
-                    ProfileNameRowVar.img = userValues.profilePictureUrl;
-                    ProfileNameRowVar.id = userValues.id;
-                    ProfileNameRowVar.me = internal;
+                    profileRow.displayName = userValues.displayName;
+                    profileRow.img = userValues.profilePictureUrl;
+                    profileRow.id = userValues.id;
+                    profileRow.me = internal;
 
-                    ProfileNameRowVar.pointCount = user.getInt("points");
+                    profileRow.pointCount = user.getInt("points");
 
-                    ProfileNameRowVar.following = newsFeedData.favoritedStatus;
+                    profileRow.following = newsFeedData.favoritedStatus;
 
                     if (user.has("complete_profile")) {
-                        ProfileNameRowVar.completeProfileProgress = user.getInt("completed");
+                        profileRow.completeProfileProgress = user.getInt("completed");
 
                         JSONObject completeProfile = user.getJSONObject("complete_profile");
 
                         int count = completeProfile.length();
                         int complete = 0;
 
-                        ProfileNameRowVar.profilePic = completeProfile.getBoolean("profile_pic");
-                        ProfileNameRowVar.profilePic = ProfileNameRowVar.profilePic || GlobalUtil.pictureAdded;
+                        profileRow.profilePic = completeProfile.getBoolean("profile_pic");
+                        profileRow.profilePic = profileRow.profilePic || GlobalUtil.pictureAdded;
 
-                        if (ProfileNameRowVar.profilePic) {
+                        if (profileRow.profilePic) {
                             complete++;
                         }
 
-                        ProfileNameRowVar.addFriends = completeProfile.getBoolean("friends");
+                        profileRow.addFriends = completeProfile.getBoolean("friends");
 
-                        if (ProfileNameRowVar.addFriends) {
+                        if (profileRow.addFriends) {
                             complete++;
                         }
 
-                        ProfileNameRowVar.twitter = completeProfile.getBoolean("twitter");
-                        ProfileNameRowVar.twitter = ProfileNameRowVar.twitter || GlobalUtil.twitterAuthed;
+                        profileRow.twitter = completeProfile.getBoolean("twitter");
+                        profileRow.twitter = profileRow.twitter || GlobalUtil.twitterAuthed;
 
-                        if (ProfileNameRowVar.twitter) {
+                        if (profileRow.twitter) {
                             complete++;
                         }
 
-                        ProfileNameRowVar.facebook = completeProfile.getBoolean("facebook");
-                        ProfileNameRowVar.facebook = ProfileNameRowVar.facebook || GlobalUtil.facebookAuthed;
+                        profileRow.facebook = completeProfile.getBoolean("facebook");
+                        profileRow.facebook = profileRow.facebook || GlobalUtil.facebookAuthed;
 
-                        if (ProfileNameRowVar.facebook) {
+                        if (profileRow.facebook) {
                             complete++;
                         }
 
-                        ProfileNameRowVar.addTeams = completeProfile.getBoolean("teams");
+                        profileRow.addTeams = completeProfile.getBoolean("teams");
 
-                        if (ProfileNameRowVar.addTeams) {
+                        if (profileRow.addTeams) {
                             complete++;
                         }
 
-                        ProfileNameRowVar.count = count;
-                        ProfileNameRowVar.completed = complete;
+                        profileRow.count = count;
+                        profileRow.completed = complete;
                     }
 
                     newsFeedData.notificationPosition++;
-                    newsFeed.add(ProfileNameRowVar);
+                    newsFeed.add(profileRow);
                 }
                 catch(Exception e) {
 
@@ -2287,9 +2287,7 @@ public class JSONUtil {
 
                             JSONObject team2 = photo.getJSONObject("team2");
 
-                            String makeGameString = makeGameString(team1, team2, null, null, true);
-
-                            gameRow.gameScore = makeGameString;
+                            gameRow.gameScore = makeGameString(team1, team2, null, null, true);
                             gameRow.gameTime = DateUtil.returnGameTimeRough(photo.getInt("ts"), photo.getString("gametime"), photo.getString("gamestatus")).replace(",", "");
                             gameRow.gameId = photo.getString("id");
 
@@ -2834,13 +2832,13 @@ public class JSONUtil {
                     if (JSONUtil.hasElements(listOfStatsArray)) {
                         int len = listOfStatsArray.length();
                         for (int i = 0; i < len; i++) {
-                            JSONObject statsOb = listOfStatsArray.getJSONObject(i);
-                            String statsOh = statsOb.getString("title");
-                            String builtStatsSpeci = statsOb.getString("stats");
+                            JSONObject statsObject = listOfStatsArray.getJSONObject(i);
+                            String statsTitle = statsObject.getString("title");
+                            String statsText = statsObject.getString("stats");
                             if (contentRow.content.length() > 0) {
                                 contentRow.content = contentRow.content + "<br/><br/>";
                             }
-                            contentRow.content = contentRow.content + "<b>" + statsOh + "</b><br/>" + builtStatsSpeci;
+                            contentRow.content = contentRow.content + "<b>" + statsTitle + "</b><br/>" + statsText;
                         }
                     }
                 }
@@ -3291,7 +3289,7 @@ public class JSONUtil {
     private static TeamScoreData requestTeamData(String key, JSONObject team, HashMap<String, Object> hashtable) throws JSONException {
         JSONObject teamObject = team.getJSONObject("object");
 
-        TeamScoreData package1 = new TeamScoreData();
+        TeamScoreData teamData = new TeamScoreData();
 
         String leagueString = "";
 
@@ -3302,7 +3300,7 @@ public class JSONUtil {
 
         }
 
-        package1.league = leagueString;
+        teamData.league = leagueString;
 
         String name = "";
 
@@ -3317,18 +3315,18 @@ public class JSONUtil {
             hashtable.put(key + "Name", name);
         }
 
-        package1.name = name;
+        teamData.name = name;
 
         if (team.has("score") && !team.isNull("score")) {
             String score = team.getInt("score") + "";
             if (hashtable != null) {
                 hashtable.put(key + "Score", score);
             }
-            package1.score = score;
+            teamData.score = score;
         }
         else {
-            package1.scoreNull = true;
-            package1.score = "--";
+            teamData.scoreNull = true;
+            teamData.score = "--";
             if (hashtable != null) {
                 hashtable.put(key + "Score", "--");
             }
@@ -3347,7 +3345,7 @@ public class JSONUtil {
             hashtable.put(key + "City", city);
         }
 
-        package1.city = city;
+        teamData.city = city;
 
         String abbreviation = "";
 
@@ -3362,9 +3360,9 @@ public class JSONUtil {
             hashtable.put(key + "Abbreviation", abbreviation);
         }
 
-        package1.abbreviation = abbreviation;
+        teamData.abbreviation = abbreviation;
 
-        return package1;
+        return teamData;
     }
 
     public static Hashtable<String, String> userDataParse(JSONObject _JSONObject) throws JSONException {
