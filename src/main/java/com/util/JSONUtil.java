@@ -1415,7 +1415,7 @@ public class JSONUtil {
         return returningValue;
     }
 
-    public static GlobalUtil.Notification notification(String x, boolean fromService, boolean inHome, Service context) {
+    public static GlobalUtil.Notification notification(String result, boolean fromService, boolean inHome, Service context) {
 
         GlobalUtil.Notification notification = new GlobalUtil.Notification();
 
@@ -1424,7 +1424,7 @@ public class JSONUtil {
                 notification.type = 4;
             }
             else {
-                Object json = new JSONTokener(x).nextValue();
+                Object json = new JSONTokener(result).nextValue();
                 JSONObject mResult = (JSONObject) json;
 
                 notification.notificationCount = mResult.getInt("notifications");
@@ -1509,11 +1509,11 @@ public class JSONUtil {
         return notification;
     }
 
-    public static int notificationCount(String x) {
+    public static int notificationCount(String result) {
         int count = 0;
 
         try {
-            Object json = new JSONTokener(x).nextValue();
+            Object json = new JSONTokener(result).nextValue();
             JSONObject mResult = (JSONObject) json;
 
             count = mResult.getInt("notifications");
@@ -1575,8 +1575,8 @@ public class JSONUtil {
         return url;
     }
 
-    public static String gameFeedTitle(String x) throws JSONException {
-        Object json = new JSONTokener(x).nextValue();
+    public static String gameFeedTitle(String result) throws JSONException {
+        Object json = new JSONTokener(result).nextValue();
         JSONObject mResult = (JSONObject) json;
 
         return getGameTitle(mResult);
@@ -1615,12 +1615,12 @@ public class JSONUtil {
 
     }
 
-    public static GameListData gameListData(String x, String type) throws JSONException {
+    public static GameListData gameListData(String result, String type) throws JSONException {
 
         GameListData gameListData = new GameListData();
 
         List<GameListAdapter.GameListRow> gameList = new ArrayList<GameListAdapter.GameListRow>();
-        Object json = new JSONTokener(x).nextValue();
+        Object json = new JSONTokener(result).nextValue();
 
         JSONObject mResult = (JSONObject) json;
 
@@ -1908,7 +1908,7 @@ public class JSONUtil {
         public int favoriteCount = 0;
     }
 
-    public static SocialFeedData socialNewsFeedData(String x, boolean internal, boolean isUpdate) throws JSONException {
+    public static SocialFeedData socialNewsFeedData(String result, boolean internal, boolean isUpdate) throws JSONException {
 
         SocialFeedData newsFeedData = new SocialFeedData();
         newsFeedData.notificationPosition = 2;
@@ -1916,7 +1916,7 @@ public class JSONUtil {
         List<NewsFeedAdapter.NewsFeedRow> newsFeed = new ArrayList<NewsFeedAdapter.NewsFeedRow>();
         newsFeedData.list = newsFeed;
 
-        Object json = new JSONTokener(x).nextValue();
+        Object json = new JSONTokener(result).nextValue();
 
         JSONObject mResult = (JSONObject) json;
         newsFeedData.cursor = (String) getSafe("cursor", mResult);
@@ -2741,12 +2741,12 @@ public class JSONUtil {
         public boolean showRateIfPoll = false;
     }
 
-    public static DetailData shareableDetailData(String x, boolean isComment, String commentId, String selectedId) throws JSONException {
+    public static DetailData shareableDetailData(String result, boolean isComment, String commentId, String selectedId) throws JSONException {
 
         DetailData photoData = new DetailData();
         List<DetailDataAdapter.DetailRow> list = new ArrayList<DetailDataAdapter.DetailRow>();
 
-        Object json = new JSONTokener(x).nextValue();
+        Object json = new JSONTokener(result).nextValue();
         JSONObject mResult = (JSONObject) json;
 
         JSONArray detailsArray = mResult.getJSONArray("details");
@@ -3425,9 +3425,9 @@ public class JSONUtil {
         return status;
     }
 
-    public static List<Preferences.GenPreference> preferences(String x) throws JSONException {
+    public static List<Preferences.GenPreference> preferences(String result) throws JSONException {
 
-        Object json = new JSONTokener(x).nextValue();
+        Object json = new JSONTokener(result).nextValue();
         JSONObject mResult = (JSONObject) json;
 
         JSONArray preferencesArray = mResult.getJSONArray("preferences");
