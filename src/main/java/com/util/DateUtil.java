@@ -66,7 +66,7 @@ public class DateUtil {
     String gameTime = "";
     long time = ((long)ts)*1000; 
     if(!DateUtils.isToday(time)) {
-      if(DateUtils.isToday(time-86400000)) {
+      if(DateUtils.isToday(time-DateUtils.DAY_IN_MILLIS)) {
         gameTime += mApplication.getApplicationContext().getString(R.string.TomorrowAbbreviation) + " ";
       }
       else {
@@ -105,9 +105,9 @@ public class DateUtil {
   public static String returnRelativeDate(int ts) {
     String date = "";
     long timestamp = ((long)ts)*1000;
-    long timestamp_passed = timestamp - (2*86400000);
+    long timestamp_passed = timestamp - (2*DateUtils.DAY_IN_MILLIS);
     for(int i=0; i<4; ++i) {
-      timestamp_passed += 86400000;
+      timestamp_passed += DateUtils.DAY_IN_MILLIS;
       if(DateUtils.isToday(timestamp_passed)) {
         date = DayLabels[i];
         return date;
@@ -115,7 +115,7 @@ public class DateUtil {
     }
     date = DateUtils.formatDateTime(mApplication.getApplicationContext(), timestamp, DateUtils.FORMAT_SHOW_WEEKDAY);
     long now = System.currentTimeMillis();
-    if(timestamp+(7*86400000) >= now && timestamp-(7*86400000) <= now) {
+    if(timestamp+(7*DateUtils.DAY_IN_MILLIS) >= now && timestamp-(7*DateUtils.DAY_IN_MILLIS) <= now) {
       if(timestamp < now) {
         date = "Last " + date;
       } else {
@@ -137,7 +137,7 @@ public class DateUtil {
   
   public static boolean withinAMinute(int ts) {
     long diffNotAbsolute = System.currentTimeMillis() - ((long)ts)*1000;
-    return ((diffNotAbsolute < 0) || (Math.abs(diffNotAbsolute) < 60000));
+    return ((diffNotAbsolute < 0) || (Math.abs(diffNotAbsolute) < DateUtils.MINUTE_IN_MILLIS));
   }
   
   public static String returnRelativeTimeShort(int ts){
@@ -184,28 +184,28 @@ public class DateUtil {
     
     long diff = timeset - now;
 
-    long timeStep = 86400000;
+    long timeStep = DateUtils.DAY_IN_MILLIS;
     if(diff > timeStep) {
       int numOfSize = (int)(diff/timeStep);
       diff -= numOfSize*timeStep;
       returnString += numOfSize + "d ";
     }
 
-    timeStep = 3600000;
+    timeStep = DateUtils.HOUR_IN_MILLIS;
     if(diff > timeStep) {
       int numOfSize = (int)(diff/timeStep);
       diff -= numOfSize*timeStep;
       returnString += numOfSize + "h ";
     }
 
-    timeStep = 60000;
+    timeStep = DateUtils.MINUTE_IN_MILLIS;
     if(diff > timeStep) {
       int numOfSize = (int)(diff/timeStep);
       diff -= numOfSize*timeStep;
       returnString += numOfSize + "m ";
     }
 
-    timeStep = 1000;
+    timeStep = DateUtils.SECOND_IN_MILLIS;
     if(diff > timeStep) {
       int numOfSize = (int)(diff/timeStep);
       diff -= numOfSize*timeStep;
