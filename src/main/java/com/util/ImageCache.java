@@ -305,10 +305,10 @@ public final class ImageCache
 	}
 	/**
 	 * Gets an input stream from a URL, trying up to five times.
-	 * @param jsUrl the url to open
+	 * @param imageUrl the url to open
 	 * @return an input stream to read the contents from, or null if every attempt failed
 	 */
-	public InputStream getStream(final String jsUrl)
+	public InputStream getStream(final String imageUrl)
 	{		
 		InputStream is = null;
 		int failed = 0;
@@ -319,14 +319,14 @@ public final class ImageCache
 				if (failed > 4)
 					break;
 				
-				URL url = new URL(jsUrl);
+				URL url = new URL(imageUrl);
 				URLConnection urlConnection = url.openConnection();
 				is = urlConnection.getInputStream();
 			}
 			catch (Exception e)
 			{
 				if (GlobalUtil.debugging)
-					Log.e("Image Failed to load", jsUrl);
+					Log.e("Image Failed to load", imageUrl);
 			}
 			failed++;
 		}
