@@ -74,32 +74,32 @@ public class GameListAdapter extends BaseAdapter {
 		
 	}
 
-	public void changeCounts(int position, GlobalUtil.NewDataObject obj) {
+	public void changeCounts(int position, GlobalUtil.NewDataObject counts) {
 		try {
-			GameListRow temp = getItem(position);			
-			if (temp.type == GAME) {
-				JSONUtil.Game row = (JSONUtil.Game) temp;
-				row.answerCount = obj.answerCount;
-				row.commentCount = obj.commentCount;
-				if (!obj.gameTime.equals(""))
-					row.gameTime = obj.gameTime;
-				if (!obj.gameStatus.equals(""))
-					row.gameStatus = obj.gameStatus;
-				row.team1Score = obj.team1Score ;
-				row.team2Score = obj.team2Score;
+			GameListRow item = getItem(position);			
+			if (item.type == GAME) {
+				JSONUtil.Game row = (JSONUtil.Game) item;
+				row.answerCount = counts.answerCount;
+				row.commentCount = counts.commentCount;
+				if (!counts.gameTime.equals(""))
+					row.gameTime = counts.gameTime;
+				if (!counts.gameStatus.equals(""))
+					row.gameStatus = counts.gameStatus;
+				row.team1Score = counts.team1Score ;
+				row.team2Score = counts.team2Score;
 				notifyDataSetChanged();
 			}
 		} catch (Exception e) {
 		}
 	}
 
-	public boolean sameData(List<GameListRow> obj1, List<GameListRow> obj2) {
-		if (obj1.size() == obj2.size()) {
-			int length = obj1.size();
+	public boolean sameData(List<GameListRow> newList, List<GameListRow> oldList) {
+		if (newList.size() == oldList.size()) {
+			int length = newList.size();
 			for (int i = 0; i < length; i++) {
-				GameListRow player1 = obj1.get(i);
-				GameListRow player2 = obj2.get(i);
-				if (!player1.equals(player2)) {
+				GameListRow newRow = newList.get(i);
+				GameListRow oldRow = oldList.get(i);
+				if (!newRow.equals(oldRow)) {
 					return false;
 				}
 			}
@@ -194,16 +194,14 @@ public class GameListAdapter extends BaseAdapter {
 			case SECTION:
 				if (convertView == null) {
 					SectionHolder holder = new SectionHolder();
-					convertView = (LinearLayout) inflater.inflate(R.layout.sectionheader, parent, false);
+					convertView = inflater.inflate(R.layout.sectionheader, parent, false);
 					holder.sectionHeader = (TextView) convertView.findViewById(R.id.MajorText);
 					holder.sectionHeader.setTypeface(com.util.FontUtil.RobotoBold);
 					convertView.setTag(holder);
-				} else {
-					SectionHolder holder = (SectionHolder) convertView.getTag();
 				}
-				SectionHolder temp = (SectionHolder) convertView.getTag();
+				SectionHolder sectionHolder = (SectionHolder) convertView.getTag();
 				SectionRow rowTitle = (SectionRow) row;
-				temp.sectionHeader.setText(rowTitle.sectionHeader);
+				sectionHolder.sectionHeader.setText(rowTitle.sectionHeader);
 				break;
 			case GAME:
 				if (convertView == null) {
@@ -224,21 +222,19 @@ public class GameListAdapter extends BaseAdapter {
 					holder.imageCallback = new MyImageCallback(mActivity, holder.newsImage, holder.progress, 1, GlobalUtil.smallPictureSize);
 					holder.setTypeface();
 					convertView.setTag(holder);
-				} else {
-					ScoreViewHolder holder = (ScoreViewHolder) convertView.getTag();
 				}
 
-				ScoreViewHolder temp2 = (ScoreViewHolder) convertView.getTag();
+				ScoreViewHolder scoreHolder = (ScoreViewHolder) convertView.getTag();
 
 				/*
 				 * Load the image, then set the game data
 				 */
-				JSONUtil.Game row2 = (JSONUtil.Game) row;
-				temp2.newsImage.setImageBitmap(null);
-				temp2.progress.setVisibility(View.VISIBLE);
-				ImageUtil.imageCache.loadAsync(row2.img, temp2.imageCallback, mContext);
+				JSONUtil.Game game = (JSONUtil.Game) row;
+				scoreHolder.newsImage.setImageBitmap(null);
+				scoreHolder.progress.setVisibility(View.VISIBLE);
+				ImageUtil.imageCache.loadAsync(game.img, scoreHolder.imageCallback, mContext);
 				
-				temp2.setTitle(row2);
+				scoreHolder.setTitle(game);
 				break;
 		}
 		return convertView;
