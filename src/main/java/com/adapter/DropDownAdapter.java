@@ -51,8 +51,8 @@ public class DropDownAdapter extends BaseAdapter implements SpinnerAdapter {
 		if (mTitle != null && title != null && !title.equals(mTitle.title) && !title.equals("")) {
 			mTitle.title = title;
 			if (mConvertView != null) {
-				DropDownItemTitleHolder temp = (DropDownItemTitleHolder) mConvertView.getTag();
-				temp.setTitle(mTitle);
+				DropDownItemTitleHolder holder = (DropDownItemTitleHolder) mConvertView.getTag();
+				holder.setTitle(mTitle);
 			}
 			notifyDataSetChanged();
 		}
@@ -85,11 +85,9 @@ public class DropDownAdapter extends BaseAdapter implements SpinnerAdapter {
 			holder.title = (TextView) convertView.findViewById(R.id.Title);
 			holder.setTypeface();
 			convertView.setTag(holder);
-		} else {
-			DropDownItemTitleHolder holder = (DropDownItemTitleHolder) convertView.getTag();
 		}
-		DropDownItemTitleHolder temp = (DropDownItemTitleHolder) convertView.getTag();
-		temp.setTitle(mTitle);
+		DropDownItemTitleHolder holder = (DropDownItemTitleHolder) convertView.getTag();
+		holder.setTitle(mTitle);
 		mConvertView = convertView;
 		return convertView;
 	}
@@ -146,10 +144,7 @@ public class DropDownAdapter extends BaseAdapter implements SpinnerAdapter {
 
 					convertView = inflater.inflate(R.layout.actionbar_list_dropdown_search, parent, false);
 					convertView.setTag(holder);
-				} else {
-					DropDownItemSearchHolder holder = (DropDownItemSearchHolder) convertView.getTag();
 				}
-				DropDownItemSearchHolder temp = (DropDownItemSearchHolder) convertView.getTag();
 
 				break;
 			case PROFILE:
@@ -162,19 +157,17 @@ public class DropDownAdapter extends BaseAdapter implements SpinnerAdapter {
 					holder.notificationCount = (TextView) convertView.findViewById(R.id.NotificationCount);
 					holder.setTypeface();
 					convertView.setTag(holder);
-				} else {
-					DropDownYouHolder holder = (DropDownYouHolder) convertView.getTag();
 				}
-				DropDownYouHolder temp2 = (DropDownYouHolder) convertView.getTag();
-				temp2.setTitle((ProfileItem) item);
+				DropDownYouHolder youHolder = (DropDownYouHolder) convertView.getTag();
+				youHolder.setTitle((ProfileItem) item);
 				String url = LoginUtil.getUserImage();
 				if (GlobalUtil.loggedIn && url != null && !url.equals("")) {
-					ImageUtil.imageCache.loadAsync(url, new MyImageCallback(mActivity, temp2.icon, null, 1, GlobalUtil.smallPictureSize), mActivity);
-					temp2.icon.setBackgroundColor(Color.WHITE);
+					ImageUtil.imageCache.loadAsync(url, new MyImageCallback(mActivity, youHolder.icon, null, 1, GlobalUtil.smallPictureSize), mActivity);
+					youHolder.icon.setBackgroundColor(Color.WHITE);
 				} else {
-					temp2.icon.setBackgroundColor(Color.TRANSPARENT);
-					temp2.title.setText("My teams/players");
-					temp2.icon.setImageResource(R.drawable.you_square);
+					youHolder.icon.setBackgroundColor(Color.TRANSPARENT);
+					youHolder.title.setText("My teams/players");
+					youHolder.icon.setImageResource(R.drawable.you_square);
 				}
 
 				break;
@@ -188,10 +181,7 @@ public class DropDownAdapter extends BaseAdapter implements SpinnerAdapter {
 					holder.editButton = (ImageView) convertView.findViewById(R.id.EditButton);
 					holder.setTypeface();
 					convertView.setTag(holder);
-				} else {
-					DropDownItemFavoriteHeaderHolder holder = (DropDownItemFavoriteHeaderHolder) convertView.getTag();
 				}
-				DropDownItemFavoriteHeaderHolder temp3 = (DropDownItemFavoriteHeaderHolder) convertView.getTag();
 
 				break;
 			case BLANK_FAVORITE:
@@ -201,10 +191,7 @@ public class DropDownAdapter extends BaseAdapter implements SpinnerAdapter {
 
 					convertView = inflater.inflate(R.layout.actionbar_list_dropdown_blank_favorite, parent, false);
 					convertView.setTag(holder);
-				} else {
-					DropDownItemBlankFavoriteHolder holder = (DropDownItemBlankFavoriteHolder) convertView.getTag();
 				}
-				DropDownItemBlankFavoriteHolder temp4 = (DropDownItemBlankFavoriteHolder) convertView.getTag();
 
 				break;
 			case SPORTS_HEADER:
@@ -216,10 +203,7 @@ public class DropDownAdapter extends BaseAdapter implements SpinnerAdapter {
 					holder.title = (TextView) convertView.findViewById(R.id.title);
 					holder.setTypeface();
 					convertView.setTag(holder);
-				} else {
-					DropDownItemSportsHeaderHolder holder = (DropDownItemSportsHeaderHolder) convertView.getTag();
 				}
-				DropDownItemSportsHeaderHolder temp5 = (DropDownItemSportsHeaderHolder) convertView.getTag();
 
 				break;
 
@@ -233,13 +217,11 @@ public class DropDownAdapter extends BaseAdapter implements SpinnerAdapter {
 					holder.summary = (TextView) convertView.findViewById(R.id.Summary);
 					holder.setTypeface();
 					convertView.setTag(holder);
-				} else {
-					DropDownItemHolder holder = (DropDownItemHolder) convertView.getTag();
 				}
-				DropDownItemHolder temp6 = (DropDownItemHolder) convertView.getTag();
+				DropDownItemHolder itemHolder = (DropDownItemHolder) convertView.getTag();
 				convertView.setVisibility(View.VISIBLE);
 
-				temp6.setTitle((DropDownItem) item);
+				itemHolder.setTitle((DropDownItem) item);
 				break;
 
 		}
@@ -277,13 +259,13 @@ public class DropDownAdapter extends BaseAdapter implements SpinnerAdapter {
 			this.name = "Home";
 		}
 
-		public ProfileItem(JSONUtil.UserObject obj) {
+		public ProfileItem(JSONUtil.UserObject user) {
 			super();
 			this.type = PROFILE;
-			this.name = obj.displayName;
+			this.name = user.displayName;
 			this.name = "Home";
-			this.image = obj.profilePictureUrl;
-			this.id = obj.id;
+			this.image = user.profilePictureUrl;
+			this.id = user.id;
 			this.loggedIn = true;
 		}
 	}
@@ -357,17 +339,17 @@ public class DropDownAdapter extends BaseAdapter implements SpinnerAdapter {
 			title.setTypeface(com.util.FontUtil.RobotoBold);
 			notificationCount.setTypeface(com.util.FontUtil.RobotoBold);
 		}
-		public void setTitle(ProfileItem mTitle) {
-			title.setText(mTitle.name);
-			if (mTitle.loggedIn && mTitle.notificationCount > 0) {
+		public void setTitle(ProfileItem profile) {
+			title.setText(profile.name);
+			if (profile.loggedIn && profile.notificationCount > 0) {
 				notificationCount.setVisibility(View.VISIBLE);
-				String notCount = "";
-				if (mTitle.notificationCount < 10) {
-					notCount = " " + mTitle.notificationCount + " ";
+				String countText = "";
+				if (profile.notificationCount < 10) {
+					countText = " " + profile.notificationCount + " ";
 				} else {
-					notCount = "" + mTitle.notificationCount;
+					countText = "" + profile.notificationCount;
 				}
-				notificationCount.setText(notCount);
+				notificationCount.setText(countText);
 			} else {
 				notificationCount.setVisibility(View.INVISIBLE);
 			}
@@ -407,13 +389,13 @@ public class DropDownAdapter extends BaseAdapter implements SpinnerAdapter {
 		}
 
 		// Set the text for the different items
-		public void setTitle(DropDownItem mTitle) {
-			title.setText(mTitle.title);
-			if (mTitle.summary.equals(""))
+		public void setTitle(DropDownItem item) {
+			title.setText(item.title);
+			if (item.summary.equals(""))
 				summary.setVisibility(View.GONE);
 			else
 				summary.setVisibility(View.VISIBLE);
-			summary.setText(Html.fromHtml(mTitle.summary));
+			summary.setText(Html.fromHtml(item.summary));
 
 		}
 	}
@@ -428,8 +410,8 @@ public class DropDownAdapter extends BaseAdapter implements SpinnerAdapter {
 		}
 
 		// Set the title
-		public void setTitle(DropDownItem mTitle) {
-			title.setText(mTitle.title);
+		public void setTitle(DropDownItem item) {
+			title.setText(item.title);
 		}
 	}
 }
