@@ -130,12 +130,12 @@ public class NewsFeedAdapter extends BaseAdapter {
 		return newData;
 	}
 
-	public boolean sameData(List<NewsFeedRow> obj1, List<NewsFeedRow> obj2) {
-		if (obj1.size() == obj2.size()) {
-			int size = obj1.size();
+	public boolean sameData(List<NewsFeedRow> newList, List<NewsFeedRow> oldList) {
+		if (newList.size() == oldList.size()) {
+			int size = newList.size();
 			for (int i = 0; i < size; i++) {
-				NewsFeedRow f1 = obj1.get(i);
-				NewsFeedRow f2 = obj2.get(i);
+				NewsFeedRow f1 = newList.get(i);
+				NewsFeedRow f2 = oldList.get(i);
 				if (!f1.equals(f2)) {
 					return false;
 				}
@@ -200,24 +200,24 @@ public class NewsFeedAdapter extends BaseAdapter {
 		return type;
 	}
 
-	public void changeCounts(int position, GlobalUtil.NewDataObject object) {
+	public void changeCounts(int position, GlobalUtil.NewDataObject counts) {
 		try {
-			NewsFeedRow obj = getItem(position);
-			if (obj.type == NEWS_ITEM) {
-				NewsRow row = (NewsRow) (obj);
-				row.cheerCount = object.cheerCount;
-				row.answerCount = object.answerCount;
-				row.commentCount = object.commentCount;
-				row.userHasLiked = object.userHasLiked;
+			NewsFeedRow item = getItem(position);
+			if (item.type == NEWS_ITEM) {
+				NewsRow row = (NewsRow) item;
+				row.cheerCount = counts.cheerCount;
+				row.answerCount = counts.answerCount;
+				row.commentCount = counts.commentCount;
+				row.userHasLiked = counts.userHasLiked;
 				row.highlighted = false;
-				if(!object.gameScore.equals("")) {
-					row.gameScore = object.gameScore;
+				if(!counts.gameScore.equals("")) {
+					row.gameScore = counts.gameScore;
 				}
-				if(!object.gameTime.equals("")) {
-					row.timestamp = object.gameTime;
+				if(!counts.gameTime.equals("")) {
+					row.timestamp = counts.gameTime;
 				}
-				row.gameLive = object.gameLive;
-				row.lastAction = object.lastAction;
+				row.gameLive = counts.gameLive;
+				row.lastAction = counts.lastAction;
 				notifyDataSetChanged();
 			}
 		} catch (Exception e) {
@@ -691,8 +691,6 @@ public class NewsFeedAdapter extends BaseAdapter {
 				convertView = inflater
 						.inflate(R.layout.profile_blank, parent, false);
 				convertView.setTag(blankHolder);
-			} else {
-				BlankHolder blankHolder = (BlankHolder) convertView.getTag();
 			}
 			break;
 		}
@@ -1166,7 +1164,7 @@ public class NewsFeedAdapter extends BaseAdapter {
 
 		}
 
-		public void setTitle(CoverItem news, Activity mActivity, Context mContext) {
+		public void setTitle(CoverItem news, Activity activity, Context context) {
 
 			if (news.gameChat) {
 				gameChatTitle.setVisibility(View.VISIBLE);
@@ -1201,8 +1199,8 @@ public class NewsFeedAdapter extends BaseAdapter {
 					userImage.setImageBitmap(null);
 					progress.setVisibility(View.VISIBLE);
 					ImageUtil.imageCache.loadAsync(news.friendPicture,
-							new MyImageCallback(mActivity, userImage, progress,
-									1, GlobalUtil.smallPictureSize/2), mContext);
+							new MyImageCallback(activity, userImage, progress,
+									1, GlobalUtil.smallPictureSize/2), context);
 				}
 			}
 
@@ -1626,9 +1624,9 @@ public class NewsFeedAdapter extends BaseAdapter {
 
 		@Override
 		public int hashCode() {
-			int intTime = gameScore.hashCode() + gameTime.hashCode();
-			intTime = intTime + gameId.hashCode();
-			return intTime + (gameLive ? 1 : 2); 
+			int base = gameScore.hashCode() + gameTime.hashCode();
+			base = base + gameId.hashCode();
+			return base + (gameLive ? 1 : 2); 
 		}
 
 	}
