@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.evverel.R;
@@ -255,7 +254,7 @@ public class HomeListAdapter extends BaseAdapter {
                 break;
 
             case ADD_TEAM:
-				v = (RelativeLayout) inflater.inflate(R.layout.add_team_nag, parent, false);
+				v = inflater.inflate(R.layout.add_team_nag, parent, false);
 				v.setEnabled(true);
                 break;
         }

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.evverel.ItemDetailView;
@@ -33,8 +32,8 @@ public class NotificationAdapter extends BaseAdapter {
 		inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 	}
 
-	public void newData(List<NotificationItem> mList) {
-		list = mList;
+	public void newData(List<NotificationItem> items) {
+		list = items;
 		notifyDataSetChanged();
 	}
 
@@ -82,7 +81,7 @@ public class NotificationAdapter extends BaseAdapter {
 
 	}
 
-	public void changeCounts(int position, GlobalUtil.NewDataObject keys) {
+	public void changeCounts(int position, GlobalUtil.NewDataObject counts) {
 		try {
 			NotificationItem item = getItem(position);
 			item.fresh = false;
@@ -95,8 +94,8 @@ public class NotificationAdapter extends BaseAdapter {
 		private NotificationItem mItem;
 		private int mPosition;
 
-		public ClickListener(NotificationItem i, int position) {
-			mItem = i;
+		public ClickListener(NotificationItem item, int position) {
+			mItem = item;
 			mPosition = position;
 		}
 
@@ -134,7 +133,7 @@ public class NotificationAdapter extends BaseAdapter {
 		NotificationHolder holder;
 		if (row == null) {
 			holder = new NotificationHolder();
-			row = (LinearLayout) inflater.inflate(R.layout.notification_item, parent, false);
+			row = inflater.inflate(R.layout.notification_item, parent, false);
 			holder.title = (TextView) row.findViewById(R.id.title);
 			holder.text = (TextView) row.findViewById(R.id.text);
 			holder.timestamp = (TextView) row.findViewById(R.id.timestamp);
