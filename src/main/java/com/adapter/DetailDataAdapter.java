@@ -78,21 +78,19 @@ public class DetailDataAdapter extends BaseAdapter {
 		}
 	}
 
-	public boolean sameData(List<DetailRow> old, List<DetailRow> newData) {
-		boolean same = false;
-
-		if (old.size() == newData.size()) {
-			int size = old.size();
+	public boolean sameData(List<DetailRow> newData, List<DetailRow> oldData) {
+		if (newData.size() == oldData.size()) {
+			int size = newData.size();
 			for (int i = 0; i < size; i++) {
-				DetailRow d1 = old.get(i);
-				DetailRow d2 = newData.get(i);
+				DetailRow d1 = newData.get(i);
+				DetailRow d2 = oldData.get(i);
 				if (!d1.equals(d2)) {
-					return same;
+					return false;
 				}
 			}
 			return true;
 		}
-		return same;
+		return false;
 	}
 
 	public void clearOnExit() {
@@ -233,7 +231,7 @@ public class DetailDataAdapter extends BaseAdapter {
 				pictureHolder.newsPicture.setVisibility(View.VISIBLE);
 
 				String oldUrl = "";
-				if (pictureHolder.newsPicture != null && (String)pictureHolder.newsPicture.getTag() != null) {
+				if (pictureHolder.newsPicture != null && pictureHolder.newsPicture.getTag() != null) {
 					oldUrl = (String) pictureHolder.newsPicture.getTag();
 				}
 
@@ -1409,17 +1407,17 @@ public class DetailDataAdapter extends BaseAdapter {
 	private class ItemSelectedListener implements OnItemSelectedListener {
 		private int mCount;
 		private PictureHolder mHolder;
-		private PictureRow mP;
+		private PictureRow mRow;
 		
-		public ItemSelectedListener(PictureHolder holder, int count, PictureRow p) {
+		public ItemSelectedListener(PictureHolder holder, int count, PictureRow row) {
 			this.mCount = count;
 			this.mHolder = holder;
-			this.mP = p;
+			this.mRow = row;
 		}
 		
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 	    	mHolder.galleryIndicatorCounter.setText((position + 1) + "/" + mCount);
-	    	ImageData image = mP.images.get(position);
+	    	ImageData image = mRow.images.get(position);
 	    	mHolder.photoCredit.setText(image.credit);
 	    	
 	    	mActivity.imageId = image.id;
