@@ -132,11 +132,11 @@ public class Main extends Activity {
         @Override
         protected void onPostExecute(final Boolean res) {
         	GlobalUtil.loggedIn = false;
-			Intent j = new Intent(Main.this, ChannelPager.class);
-			j.putExtra("urlEnding", "all");
-			j.putExtra("noFav", true);
-			j.putExtra("displayText", "All Sports");
-			startActivity(j);
+			Intent intent = new Intent(Main.this, ChannelPager.class);
+			intent.putExtra("urlEnding", "all");
+			intent.putExtra("noFav", true);
+			intent.putExtra("displayText", "All Sports");
+			startActivity(intent);
 			finish();
         }
     }	
@@ -216,27 +216,27 @@ public class Main extends Activity {
 			GlobalUtil.hideWelcomeScreen();
 			//update db with apid if logged in
 			new GlobalUtil.postApid().execute();
-			final Intent j = new Intent(Main.this, ChannelPager.class);
-			j.putExtra("urlEnding", "favorites");
-			j.putExtra("noFav", true);
-			j.putExtra("displayText", "All Favorites");
-			startActivity(j);
+			final Intent intent = new Intent(Main.this, ChannelPager.class);
+			intent.putExtra("urlEnding", "favorites");
+			intent.putExtra("noFav", true);
+			intent.putExtra("displayText", "All Favorites");
+			startActivity(intent);
 			finish();
 		
 		} else if (!GlobalUtil.showWelcomeScreen()){
 				GlobalUtil.loggedIn = false;
-				final Intent j = new Intent(Main.this, ChannelPager.class);
-				j.putExtra("urlEnding", "all");
-				j.putExtra("noFav", true);
-				j.putExtra("displayText", "All Sports");
-				startActivity(j);
+				final Intent intent = new Intent(Main.this, ChannelPager.class);
+				intent.putExtra("urlEnding", "all");
+				intent.putExtra("noFav", true);
+				intent.putExtra("displayText", "All Sports");
+				startActivity(intent);
 				finish();
 			
 		} else {
 			GlobalUtil.loggedIn = false;			
-			final Intent j = new Intent(Main.this, Blank.class);
-			j.putExtra("welcome", true);
-			startActivity(j);
+			final Intent intent = new Intent(Main.this, Blank.class);
+			intent.putExtra("welcome", true);
+			startActivity(intent);
 			finish();
 			overridePendingTransition(0,0);
 		}	
