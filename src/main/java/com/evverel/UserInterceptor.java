@@ -36,14 +36,14 @@ public class UserInterceptor extends Activity {
 				String intentId = m.group(1);
 				String myId = LoginUtil.getUserId();
 				if(myId != null && myId.equals(intentId)){
-					Intent k = new Intent(this, YouPager.class);
-					k.putExtra("profile", true);
-					startActivity(k);
+					Intent intent = new Intent(this, YouPager.class);
+					intent.putExtra("profile", true);
+					startActivity(intent);
 				} else {
-					Intent j = new Intent(this, NewsFeed.class);
-					j.putExtra("type",4);
-					j.putExtra("idOfItem",intentId);
-					startActivity(j);
+					Intent intent = new Intent(this, NewsFeed.class);
+					intent.putExtra("type",4);
+					intent.putExtra("idOfItem",intentId);
+					startActivity(intent);
 				}
 			}
 		}
