@@ -3,6 +3,7 @@ package com.evverel;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import com.util.GlobalUtil;
 
@@ -28,7 +29,7 @@ public class LinkInterceptor extends Activity {
     public void onCreate(Bundle savedInstanceState) {
 		GlobalUtil.logHeap(getClass(), "LinkInterceptor onCreate Beg");
         super.onCreate(savedInstanceState);
-    	getWindow().setSoftInputMode(3);
+    	getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
     	Intent i = getIntent();
 
