@@ -18,6 +18,7 @@ import android.os.Message;
 import android.view.Display;
 import android.view.MenuItem;
 import android.view.MenuItem.OnMenuItemClickListener;
+import android.view.Surface;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -220,7 +221,7 @@ public class Login extends Activity {
 			public void onClick(View view) {
 					showEmail();
 					// scroll to the revealed login fields in portrait orientations
-					if (rotation == 2 || rotation == 0){
+					if (rotation == Surface.ROTATION_180 || rotation == Surface.ROTATION_0){
 						scrollView.post(new Runnable() {
 							@Override
 							public void run() {
@@ -271,7 +272,7 @@ public class Login extends Activity {
 		
 		@Override
 		protected void onPreExecute() {
-			showDialog(0);
+			showDialog(SIGN_IN);
 		}
 
 		@Override
@@ -289,9 +290,9 @@ public class Login extends Activity {
 		@Override
 		protected void onPostExecute(final Boolean res) {
 			if (res) {
-				Login.this.removeDialog(0);
+				Login.this.removeDialog(SIGN_IN);
 			} else {
-				Login.this.removeDialog(0);
+				Login.this.removeDialog(SIGN_IN);
 				Login.this.showDialog(WRONG_INFO);
 			}
 		}
