@@ -19,6 +19,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Display;
 import android.view.MenuItem;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -189,7 +190,7 @@ public class Signup extends Activity {
 		
 		emailBox = (EditText) findViewById(R.id.emailBox);
 		nameBox = (EditText) findViewById(R.id.nameBox);
-		passwordBox = (EditText) findViewById(R.id.passwordBox);;
+		passwordBox = (EditText) findViewById(R.id.passwordBox);
 		
 		emailBox.setTypeface(FontUtil.RobotoRegular);
 		nameBox.setTypeface(FontUtil.RobotoRegular);
@@ -298,7 +299,7 @@ public class Signup extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				showEmail();
-				if (rotation == 2 || rotation == 0) {
+				if (rotation == Surface.ROTATION_180 || rotation == Surface.ROTATION_0) {
 					scrollView.post(new Runnable() {
 						@Override
 						public void run() {
@@ -455,15 +456,15 @@ public class Signup extends Activity {
 		
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			Boolean b = false;
+			Boolean success = false;
 			try {
-				b = LoginUtil.requestSessionID(mActivity,mApplication, mEmail, 
+				success = LoginUtil.requestSessionID(mActivity,mApplication, mEmail, 
 					mName, GlobalUtil.encryptedPassword(mPassword));
 			} catch(Exception e){
 				e.printStackTrace(); 
 			}
 			
-			return b; 
+			return success; 
 		}
 		
 		@Override
