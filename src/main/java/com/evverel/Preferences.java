@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -155,7 +154,6 @@ public class Preferences extends PreferenceActivity {
 			}
 		});
 
-		final Preferences preferences = this;
 		RingtonePreference soundOnNotification = (RingtonePreference) findPreference("soundOnNotification");
 		try {
 			Uri ringtoneUri = Uri.parse(GlobalUtil.getNotificationSound());
@@ -174,7 +172,7 @@ public class Preferences extends PreferenceActivity {
 					Uri ringtoneUri = Uri.parse((String)newValue);
 					Ringtone ringtone = RingtoneManager.getRingtone(
 						getBaseContext(), ringtoneUri);
-					String name = ringtone.getTitle((Context) preferences);
+					String name = ringtone.getTitle(Preferences.this);
 					preference.setSummary(name);
 					GlobalUtil.setUrbanCustomNotification();
 					return true;
@@ -313,7 +311,7 @@ public class Preferences extends PreferenceActivity {
 					Preference setting = settings.get(i);
 					final GenPreference data = mList.get(i);
 					switch (data.type) {
-						case 0:
+						case NOTIFY:
 							{
 							final NotifyPreference notify = (NotifyPreference)data;
 							final DualTogglePreference dual = (DualTogglePreference)setting;
@@ -339,7 +337,7 @@ public class Preferences extends PreferenceActivity {
 														boolean isChecked) {
 													dual.setLeftValue(isChecked);
 													new setPreference(notify.emailId, isChecked,
-															dual, 0, mActivity).execute();
+															dual, DualTogglePreference.LEFT, mActivity).execute();
 												}
 											});
 											dual.setOnCheckedChangedListenerRight(new CompoundButton.OnCheckedChangeListener() {
@@ -349,7 +347,7 @@ public class Preferences extends PreferenceActivity {
 														boolean isChecked) {
 													dual.setRightValue(isChecked);
 													new setPreference(notify.phoneId, isChecked,
-															dual, 1, mActivity).execute();
+															dual, DualTogglePreference.RIGHT, mActivity).execute();
 												}
 											});
 										}
@@ -361,7 +359,7 @@ public class Preferences extends PreferenceActivity {
 							}
 							break;
 
-						case 1:
+						case SHARE:
 							{
 							final SharePreference share = (SharePreference)data;
 							final CheckBoxPreference checkBox = (CheckBoxPreference)setting;
