@@ -24,7 +24,6 @@ import android.widget.ExpandableListView;
 import android.widget.ExpandableListView.OnChildClickListener;
 import android.widget.ExpandableListView.OnGroupExpandListener;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -212,10 +211,8 @@ public class HomeSettings extends ExpandableListActivity {
 			children = new ArrayList<List<TeamInLeagueList>>();
 			teamFavoritedArray = new ArrayList<HashMap<String, Boolean>>();
 			for (int i = 0; i < getGroupCount(); i++) {
-				List<TeamInLeagueList> temp = new ArrayList<TeamInLeagueList>();
-				children.add(temp);
-				HashMap<String, Boolean> tmp = new HashMap<String, Boolean>();
-				teamFavoritedArray.add(tmp);
+				children.add(new ArrayList<TeamInLeagueList>());
+				teamFavoritedArray.add(new HashMap<String, Boolean>());
 			}
 			viewHolders = new HashMap<Point, ItemViewHolder>();
 		}
@@ -302,7 +299,7 @@ public class HomeSettings extends ExpandableListActivity {
 			
 			if(convertView == null){
 				viewHolder = new ItemViewHolder();
-				convertView = (RelativeLayout) inflater.inflate(R.layout.add_team_row, parent,false);
+				convertView = inflater.inflate(R.layout.add_team_row, parent,false);
 
 				viewHolder.listItem = (RelativeLayout) convertView.findViewById(R.id.ListItem);
 				
@@ -349,7 +346,7 @@ public class HomeSettings extends ExpandableListActivity {
 			if(convertView == null){
 				titleHolder = new TitleViewHolder();
 
-				convertView = (LinearLayout) inflater.inflate(R.layout.settings_header, parent,false);
+				convertView = inflater.inflate(R.layout.settings_header, parent,false);
 
 				titleHolder.expanderIcon = (ImageView) convertView.findViewById(R.id.expanderIcon);
 				titleHolder.icon = (ImageView) convertView.findViewById(R.id.icon);
@@ -382,7 +379,7 @@ public class HomeSettings extends ExpandableListActivity {
 			} else {
 				titleHolder.icon.setVisibility(View.INVISIBLE);
 				titleHolder.grabber.setVisibility(View.VISIBLE);
-				titleHolder.countTeams.setVisibility(View.VISIBLE);;
+				titleHolder.countTeams.setVisibility(View.VISIBLE);
 			}
 			if (data.showProgressBar) {
 				titleHolder.progressBar.setVisibility(View.VISIBLE);
@@ -548,11 +545,11 @@ public class HomeSettings extends ExpandableListActivity {
 		private ItemViewHolder mViewHolder;
 		private LeagueSettingRow mGroup;
     	
-        public FollowHandler(HashMap<String, Boolean> mTeamFavoritedArray2, String mDisplayName2, ItemViewHolder viewHolder2, boolean favorited, LeagueSettingRow group) {
-        	mTeamFavoritedArray = mTeamFavoritedArray2;
-        	mDisplayName = mDisplayName2;
+        public FollowHandler(HashMap<String, Boolean> teamFavoritedArray, String displayName, ItemViewHolder viewHolder, boolean favorited, LeagueSettingRow group) {
+        	mTeamFavoritedArray = teamFavoritedArray;
+        	mDisplayName = displayName;
         	mFavorited = favorited;
-        	mViewHolder = viewHolder2;
+        	mViewHolder = viewHolder;
         	mGroup = group;
 		}
 
