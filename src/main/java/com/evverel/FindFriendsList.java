@@ -228,9 +228,9 @@ public class FindFriendsList extends ListActivity {
         imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 
         type = getIntent().getIntExtra("type", 0);
-        if (type == 0) { // facebook
+        if (type == FindFriends.FACEBOOK) {
             actionBar.setTitle(getString(R.string.findFriendsFacebookTitle));
-        } else if (type == 1) { //twitter
+        } else if (type == FindFriends.TWITTER) {
             actionBar.setTitle(getString(R.string.findFriendsTwitterTitle));
         }
 
@@ -331,7 +331,7 @@ public class FindFriendsList extends ListActivity {
             while (rows == null && !isCancelled()) {
                 try {
                     String result;
-                    if (type == 0) {
+                    if (type == FindFriends.FACEBOOK) {
                         result = NetworkUtil.executeHTTPGet_facebookFriends(mActivity);
                     } else {
                         result = NetworkUtil.executeHTTPGet_twitterFriends(mActivity);
@@ -426,7 +426,7 @@ public class FindFriendsList extends ListActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View row = convertView;
-            HeaderHolder headerHodler;
+            HeaderHolder headerHolder;
             ItemHolder itemHolder;
 
             FindFriendsRow data = getItem(position);
@@ -436,37 +436,37 @@ public class FindFriendsList extends ListActivity {
                 case ALREADY_HEADER:
                     if (row == null) {
 
-                        headerHodler = new HeaderHolder();
+                        headerHolder = new HeaderHolder();
 
                         row = inflater.inflate(R.layout.findfriendsheader, parent, false);
-                        headerHodler.title = (TextView) row.findViewById(R.id.MajorText);
-                        headerHodler.setTypeface();
+                        headerHolder.title = (TextView) row.findViewById(R.id.MajorText);
+                        headerHolder.setTypeface();
 
-                        row.setTag(headerHodler);
+                        row.setTag(headerHolder);
 
                     } else {
-                        headerHodler = (HeaderHolder)row.getTag();
+                        headerHolder = (HeaderHolder)row.getTag();
                     }
 
-                    headerHodler.title.setText(mActivity.getString(R.string.findFriendsAlreadyHeader));
+                    headerHolder.title.setText(mActivity.getString(R.string.findFriendsAlreadyHeader));
                     break;
 
                 case INVITE_HEADER:
                     if (row == null) {
 
-                        headerHodler = new HeaderHolder();
+                        headerHolder = new HeaderHolder();
 
                         row = inflater.inflate(R.layout.findfriendsheader, parent, false);
-                        headerHodler.title = (TextView) row.findViewById(R.id.MajorText);
-                        headerHodler.setTypeface();
+                        headerHolder.title = (TextView) row.findViewById(R.id.MajorText);
+                        headerHolder.setTypeface();
 
-                        row.setTag(headerHodler);
+                        row.setTag(headerHolder);
 
                     } else {
-                        headerHodler = (HeaderHolder)row.getTag();
+                        headerHolder = (HeaderHolder)row.getTag();
                     }
 
-                    headerHodler.title.setText(mActivity.getString(R.string.findFriendsInviteHeader));
+                    headerHolder.title.setText(mActivity.getString(R.string.findFriendsInviteHeader));
                     break;
 
               case ALREADY_ITEM:
