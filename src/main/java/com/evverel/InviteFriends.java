@@ -467,13 +467,13 @@ public class InviteFriends extends ListActivity {
        
         @Override
         protected String doInBackground(Void... none) {
-            String re = null;
+            String result = null;
             try {
-                re = NetworkUtil.executeHTTPPost_inviteFriends(mTagged);
+                result = NetworkUtil.executeHTTPPost_inviteFriends(mTagged);
             }
             catch(Exception e) {
             }
-            return re;
+            return result;
         }
 
         @Override
@@ -481,9 +481,9 @@ public class InviteFriends extends ListActivity {
         }
         
         @Override
-        protected void onPostExecute(String re) {
+        protected void onPostExecute(String result) {
             // no invite was sent: the contact can be invited again
-            if (re == null) {
+            if (result == null) {
                 mContact.selected = false;
                 adapter.notifyDataSetChanged();
             }
