@@ -18,10 +18,10 @@ public class TwitterUtils {
     String token = prefs.getString("oauth_token", "");
     String secret = prefs.getString("oauth_token_secret", "");
 
-    AccessToken a = new AccessToken(token, secret);
+    AccessToken accessToken = new AccessToken(token, secret);
     Twitter twitter = new TwitterFactory().getInstance();
     twitter.setOAuthConsumer(GlobalUtil.CONSUMER_KEY, GlobalUtil.CONSUMER_SECRET);
-    twitter.setOAuthAccessToken(a);
+    twitter.setOAuthAccessToken(accessToken);
     boolean authed = false;
     try {
       twitter.getAccountSettings();
