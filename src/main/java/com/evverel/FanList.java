@@ -251,10 +251,10 @@ public class FanList extends ListActivity
 				{
 					if (GlobalUtil.loggedIn)
 					{
-						mFan.following = mFan.following == true ? false : true;
+						mFan.following = !mFan.following;
 						mHolder.followButton.setImageLevel(mFan.getButtonState());
 						FollowHandler h = new FollowHandler(mFan, mHolder);
-						GlobalUtil.toggleFollow(mFan.following == true ? false : true, "user", mFan.id, mActivity, h);
+						GlobalUtil.toggleFollow(!mFan.following, "user", mFan.id, mActivity, h);
 					} else
 					{
 						GlobalUtil.showLogInDialog(mActivity);
@@ -281,7 +281,7 @@ public class FanList extends ListActivity
 			{
 				if (msg.what == 0)
 				{
-					mFan.following = mFan.following == true ? false : true;
+					mFan.following = !mFan.following;
 					mHolder.followButton.setImageLevel(mFan.getButtonState());
 				}
 			}
