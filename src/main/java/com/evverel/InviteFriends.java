@@ -248,10 +248,10 @@ public class InviteFriends extends ListActivity {
 				contactIcon.setImageLevel(contact.typeOfContactInfo);
 				switch (contact.typeOfContactInfo) {
 					case 0:
-						hideContactInfo = contact.bestAvailableContact.equals(contact.displayName) ? true : false;
+						hideContactInfo = contact.bestAvailableContact.equals(contact.displayName);
 						break;
 					case 1:
-						hideContactInfo = contact.bestAvailableContact.equals(contact.displayName) ? true : false;
+						hideContactInfo = contact.bestAvailableContact.equals(contact.displayName);
 						break;
 					case 2:
                         contactInfo.setText("");
