@@ -3,11 +3,11 @@ package com.evverel;
 import android.content.Intent;
 import android.view.View;
 
-class YouPagerMyFragmentClosure implements View.OnClickListener {
+class LeaderboardClickListener implements View.OnClickListener {
 
 	final YouPager.MyFragment fragment;
 
-	YouPagerMyFragmentClosure(YouPager.MyFragment fragment) {
+	LeaderboardClickListener(YouPager.MyFragment fragment) {
 		this.fragment = fragment;
 	}
 
