@@ -63,7 +63,7 @@ import java.util.Map.Entry;
 import java.util.Set;
 
 public class Report extends Activity {
-	private Intent i;
+	private Intent intent;
 	private InputMethodManager imm;
 	private ActionBar actionBar;
 	private Action facebookAction;
@@ -227,13 +227,13 @@ public class Report extends Activity {
 		//set-up the action bar actions
 		firstEntry = true;
 		actionBarActions(icicle);
-		i = getIntent();
-		Bundle extras = i.getExtras();
-		final String action = i.getAction();
+		intent = getIntent();
+		Bundle extras = intent.getExtras();
+		final String action = intent.getAction();
 		if (Intent.ACTION_SEND.equals(action)) {
 			if (extras.containsKey(Intent.EXTRA_STREAM)) {
 				if (GlobalUtil.loggedIn) {
-					outputFileUri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
+					outputFileUri = extras.getParcelable(Intent.EXTRA_STREAM);
 					progress.setVisibility(View.VISIBLE);
 					photoUploadInprogress = true;
 					firstEntry = false;
@@ -518,7 +518,7 @@ public class Report extends Activity {
 
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		if (requestCode == CHOOSE_PHOTO_SOURCE) {
+		if (requestCode == TAKE_PICTURE) {
 			if (resultCode == Activity.RESULT_OK) {
 				firstEntry = false;
 				progress.setVisibility(View.VISIBLE);
@@ -543,7 +543,7 @@ public class Report extends Activity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch(id) {
-		case TAKE_PICTURE: 
+		case CHOOSE_PHOTO_SOURCE: 
 			dialog = new AlertDialog.Builder(Report.this)
 				.setTitle(getString(R.string.choosePhotoTitle))
 				.setItems(R.array.choose_photo, new DialogInterface.OnClickListener() {
@@ -631,7 +631,7 @@ public class Report extends Activity {
 				public void onClick(DialogInterface dialog, int which) {
 					try {
 						dialog.dismiss();
-						showDialog(TAKE_PICTURE);
+						showDialog(CHOOSE_PHOTO_SOURCE);
 					} catch (Exception e) {
 					}
 				}
@@ -669,32 +669,32 @@ public class Report extends Activity {
 	}
 
 	private void newInfoAction() {
-		i = getIntent();
-		if (i.hasExtra("taggedDisplay")) {
-			tagBox.setText(i.getStringExtra("taggedDisplay"));
-			tagBox.setTag(i.getStringExtra("taggedDisplay"));
-			mapOfIdsToTypes = (HashMap<String, String>) i.getSerializableExtra("mapOfIdsToTypes");
-			mapOfNamesToIds = (HashMap<String, String>) i.getSerializableExtra("mapOfNamesToIds");
-			deletedContacts = (HashMap<String, HashMap<String, String>>) i.getSerializableExtra("deletedContacts");
+		intent = getIntent();
+		if (intent.hasExtra("taggedDisplay")) {
+			tagBox.setText(intent.getStringExtra("taggedDisplay"));
+			tagBox.setTag(intent.getStringExtra("taggedDisplay"));
+			mapOfIdsToTypes = (HashMap<String, String>) intent.getSerializableExtra("mapOfIdsToTypes");
+			mapOfNamesToIds = (HashMap<String, String>) intent.getSerializableExtra("mapOfNamesToIds");
+			deletedContacts = (HashMap<String, HashMap<String, String>>) intent.getSerializableExtra("deletedContacts");
 			if (firstEntry) {
 				TeamPlayer tp = noTeamPlayerLeagueTag();
 				if (!tp.notFound) {
 					new getSingleImage(tp.type,tp.id).execute();
 				}
 			}
-		} else if (i.hasExtra("userPicture")) {
+		} else if (intent.hasExtra("userPicture")) {
 			firstEntry = false;
-			outputFileUri = Uri.parse(i.getStringExtra("outputFileUri"));
+			outputFileUri = Uri.parse(intent.getStringExtra("outputFileUri"));
 			progress.setVisibility(View.VISIBLE);
 			photoUploadInprogress = true;
 			new uploadPhoto().execute();
-		} else if (i.hasExtra("imgId")) {
+		} else if (intent.hasExtra("imgId")) {
 			firstEntry = false;
 			removeChoosePhotoShowX();
-			imageId = i.getStringExtra("imgId");
-			teamGameId = i.getStringExtra("teamId");
-			typeOfId = i.getStringExtra("typeOfId");
-			teamName = i.getStringExtra("title");
+			imageId = intent.getStringExtra("imgId");
+			teamGameId = intent.getStringExtra("teamId");
+			typeOfId = intent.getStringExtra("typeOfId");
+			teamName = intent.getStringExtra("title");
 			new getImageDetails().execute();
 			progress.setVisibility(View.VISIBLE);
 			image.setImageBitmap(null);
