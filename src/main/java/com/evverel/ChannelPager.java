@@ -597,22 +597,22 @@ public class ChannelPager extends FragmentActivity {
 
 						try {
 							
-							String string;
+							String json;
 							
 							if (mMore)
-								string = NetworkUtil.executeHTTPGet_Data(mType, 20, cursor, ChannelPager.mActivity);
+								json = NetworkUtil.executeHTTPGet_Data(mType, 20, cursor, ChannelPager.mActivity);
 							else{
 								int limit = Math.max(20, (countRequests + 1) * 20);
-								string = NetworkUtil.executeHTTPGet_Data(mType, limit, null, ChannelPager.mActivity);
+								json = NetworkUtil.executeHTTPGet_Data(mType, limit, null, ChannelPager.mActivity);
 							}
 							
 
 							if (scoresFragment) {
-								JSONUtil.GameListData gameData = JSONUtil.gameListData(string, mType);
+								JSONUtil.GameListData gameData = JSONUtil.gameListData(json, mType);
 								gameListStopPosition = gameData.gameListStopPosition;
 								o = gameData.list;
 							} else {
-								JSONUtil.SocialFeedData feedData = JSONUtil.socialNewsFeedData(string,
+								JSONUtil.SocialFeedData feedData = JSONUtil.socialNewsFeedData(json,
 										false, false);
 								cursor = feedData.cursor;
 								o = feedData;
@@ -631,7 +631,7 @@ public class ChannelPager extends FragmentActivity {
 
 				@SuppressWarnings("unchecked")
 				@Override
-				protected void onPostExecute(Object obj) {
+				protected void onPostExecute(Object result) {
 					
 					if(!ChannelListFragment.this.isRemoving()){
 					
@@ -640,7 +640,7 @@ public class ChannelPager extends FragmentActivity {
 						// Set the data into a game list adapter if
 						// you specified its a scores fragment
 						if (scoresFragment) {
-							List<GameListAdapter.GameListRow> mGamesList = (List<GameListAdapter.GameListRow>) obj;
+							List<GameListAdapter.GameListRow> mGamesList = (List<GameListAdapter.GameListRow>) result;
 
 							
 							if (mGamesList == null || mGamesList.size() == 0){
@@ -672,7 +672,7 @@ public class ChannelPager extends FragmentActivity {
 								noPhotosText.setVisibility(RelativeLayout.GONE);
 							}
 						} else {
-							JSONUtil.SocialFeedData mFeedData = (JSONUtil.SocialFeedData) obj;
+							JSONUtil.SocialFeedData mFeedData = (JSONUtil.SocialFeedData) result;
 
 							// Set the data into a feed list adapter if you
 							// specified to not make a scores fragment
