@@ -141,7 +141,7 @@ public class NewsFeed extends ListActivity {
     	currentIntent = getIntent();
         String action = currentIntent.getAction();
         
-    	if ("android.intent.action.VIEW".equals(action)) {
+    	if (Intent.ACTION_VIEW.equals(action)) {
     		String dataString = currentIntent.getDataString();
     		Pattern pattern = Pattern.compile(".*#id=([0-9a-z]+).*");
     		Matcher matcher = pattern.matcher(dataString);
