@@ -489,17 +489,17 @@ public class ItemDetailView extends ListActivity {
 		itemUserHasLiked = userHasLiked;
     }
     
-	public void toggleLike(boolean likeAction) {
+	public void toggleLike(boolean like) {
 		if (adapter != null) {
-			new requestLike(shareableId, !likeAction).execute();
-			if (likeAction) {
+			new requestLike(shareableId, !like).execute();
+			if (like) {
 				upCount++;
 				adapter.increaseUpCount();
 			} else {
 				upCount--;
 				adapter.decreaseUpCount();
 			}
-			setUserLike(likeAction, false);
+			setUserLike(like, false);
 		}
 	}
     
