@@ -415,7 +415,7 @@ public class Report extends Activity {
 				showDialog(MINIMUM_2_ANSWERS);
 			} catch (Exception e) {
 			}
-		} else if (noTeamPlayerLeagueTag().notFound){
+		} else if (findTeamPlayerLeagueTag().notFound){
 			try {
 				showDialog(AT_LEAST_1_TEAM_TAG);
 			} catch (Exception e) {
@@ -448,7 +448,7 @@ public class Report extends Activity {
 		return notValid;
 	}
 	
-	private TeamPlayer noTeamPlayerLeagueTag() {
+	private TeamPlayer findTeamPlayerLeagueTag() {
 		Set<Entry<String, String>> set = mapOfIdsToTypes.entrySet();
 		TeamPlayer teamPlayer = new TeamPlayer();
 		for (Entry<String, String> e : set) {
@@ -677,7 +677,7 @@ public class Report extends Activity {
 			mapOfNamesToIds = (HashMap<String, String>) intent.getSerializableExtra("mapOfNamesToIds");
 			deletedContacts = (HashMap<String, HashMap<String, String>>) intent.getSerializableExtra("deletedContacts");
 			if (firstEntry) {
-				TeamPlayer tp = noTeamPlayerLeagueTag();
+				TeamPlayer tp = findTeamPlayerLeagueTag();
 				if (!tp.notFound) {
 					new getSingleImage(tp.type,tp.id).execute();
 				}
