@@ -217,7 +217,7 @@ public class DetailDataAdapter extends BaseAdapter {
 				
 				pictureHolder.userImage.setImageBitmap(null);
 				pictureHolder.progress.setVisibility(View.VISIBLE);
-				ImageUtil.imageCache.loadAsync(pr.friendPicture, new MyImageCallback(mActivity, pictureHolder.userImage, pictureHolder.progress, 1, GlobalUtil.smallPictureSize/2), this.mContext);
+				ImageUtil.imageCache.loadAsync(pr.friendPicture, new MyImageCallback(mActivity, pictureHolder.userImage, pictureHolder.progress, MyImageCallback.THUMBNAIL, GlobalUtil.smallPictureSize/2), this.mContext);
 				pictureHolder.userImage.setOnClickListener(new UserImageClickListener(pr.friendUserId));
 				pictureHolder.title.setOnClickListener(new UserImageClickListener(pr.friendUserId));
 			} else {
@@ -237,7 +237,7 @@ public class DetailDataAdapter extends BaseAdapter {
 
 				if (!oldUrl.equals(pr.img)) {
 					pictureHolder.newsPicture.setImageResource(R.color.white_semi_transparent_100);
-					ImageUtil.imageCache.loadAsync(pr.img, new MyImageCallback(mActivity, pictureHolder.newsPicture, 2, 800), this.mContext);
+					ImageUtil.imageCache.loadAsync(pr.img, new MyImageCallback(mActivity, pictureHolder.newsPicture, MyImageCallback.PHOTO, 800), this.mContext);
 					pictureHolder.newsPicture.setTag(pr.img);
 				}
 			} else {
@@ -317,7 +317,7 @@ public class DetailDataAdapter extends BaseAdapter {
 				commentHolder.userImage = (ImageView)v.findViewById(R.id.UserImage);
 				commentHolder.relativeTime = (TextView)v.findViewById(R.id.RelativeTime);
 				commentHolder.progress = (ProgressBar)v.findViewById(R.id.Progress);
-				commentHolder.imageCallback = new MyImageCallback(mActivity, commentHolder.userImage, commentHolder.progress, 1, GlobalUtil.smallPictureSize/2);
+				commentHolder.imageCallback = new MyImageCallback(mActivity, commentHolder.userImage, commentHolder.progress, MyImageCallback.THUMBNAIL, GlobalUtil.smallPictureSize/2);
 				
 				commentHolder.upTouchArea = (RelativeLayout)v.findViewById(R.id.upTouchArea);
 				commentHolder.downTouchArea = (RelativeLayout)v.findViewById(R.id.downTouchArea);
@@ -473,22 +473,22 @@ public class DetailDataAdapter extends BaseAdapter {
 				
 				galleryHolder.youImage = (ImageView) galleryHolder.cheerYou.findViewById(R.id.UserImage);
 				galleryHolder.youProgress = (ProgressBar) galleryHolder.cheerYou.findViewById(R.id.Progress);
-				galleryHolder.youCallback = new MyImageCallback(mActivity, galleryHolder.youImage, galleryHolder.youProgress, 1, GlobalUtil.smallPictureSize);
+				galleryHolder.youCallback = new MyImageCallback(mActivity, galleryHolder.youImage, galleryHolder.youProgress, MyImageCallback.THUMBNAIL, GlobalUtil.smallPictureSize);
 				galleryHolder.youText = (TextView) galleryHolder.cheerYou.findViewById(R.id.gameStatus);
 				
 				ImageView userPicture1 = (ImageView) galleryHolder.image1.findViewById(R.id.UserImage);
 				ProgressBar progress1 = (ProgressBar) galleryHolder.image1.findViewById(R.id.Progress);
-				MyImageCallback callback1 = new MyImageCallback(mActivity, userPicture1, progress1, 1, GlobalUtil.smallPictureSize);
+				MyImageCallback callback1 = new MyImageCallback(mActivity, userPicture1, progress1, MyImageCallback.THUMBNAIL, GlobalUtil.smallPictureSize);
 				TextView text1 = (TextView) galleryHolder.image1.findViewById(R.id.gameStatus);
 				
 				ImageView userPicture2 = (ImageView) galleryHolder.image2.findViewById(R.id.UserImage);
 				ProgressBar progress2 = (ProgressBar) galleryHolder.image2.findViewById(R.id.Progress);
-				MyImageCallback callback2 = new MyImageCallback(mActivity, userPicture2, progress2, 1, GlobalUtil.smallPictureSize);
+				MyImageCallback callback2 = new MyImageCallback(mActivity, userPicture2, progress2, MyImageCallback.THUMBNAIL, GlobalUtil.smallPictureSize);
 				TextView text2 = (TextView) galleryHolder.image2.findViewById(R.id.gameStatus);
 				
 				ImageView userPicture3 = (ImageView) galleryHolder.image3.findViewById(R.id.UserImage);
 				ProgressBar progress3 = (ProgressBar) galleryHolder.image3.findViewById(R.id.Progress);
-				MyImageCallback callback3 = new MyImageCallback(mActivity, userPicture3, progress3, 1, GlobalUtil.smallPictureSize);
+				MyImageCallback callback3 = new MyImageCallback(mActivity, userPicture3, progress3, MyImageCallback.THUMBNAIL, GlobalUtil.smallPictureSize);
 				TextView text3 = (TextView) galleryHolder.image3.findViewById(R.id.gameStatus);
 				
 				galleryHolder.cheerHeaderText = (TextView)v.findViewById(R.id.cheerHeaderText);
@@ -1397,7 +1397,7 @@ public class DetailDataAdapter extends BaseAdapter {
 				
 				imageHolder.image.setImageBitmap(null);
 				imageHolder.progress.setVisibility(View.VISIBLE);
-				ImageUtil.imageCache.loadAsync(i.img, new MyImageCallback(mActivity, imageHolder.image, imageHolder.progress, 2, 800),
+				ImageUtil.imageCache.loadAsync(i.img, new MyImageCallback(mActivity, imageHolder.image, imageHolder.progress, MyImageCallback.PHOTO, 800),
 						mContext);
 				
 				return convertView;

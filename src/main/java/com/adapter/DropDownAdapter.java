@@ -162,7 +162,7 @@ public class DropDownAdapter extends BaseAdapter implements SpinnerAdapter {
 				youHolder.setTitle((ProfileItem) item);
 				String url = LoginUtil.getUserImage();
 				if (GlobalUtil.loggedIn && url != null && !url.equals("")) {
-					ImageUtil.imageCache.loadAsync(url, new MyImageCallback(mActivity, youHolder.icon, null, 1, GlobalUtil.smallPictureSize), mActivity);
+					ImageUtil.imageCache.loadAsync(url, new MyImageCallback(mActivity, youHolder.icon, null, MyImageCallback.THUMBNAIL, GlobalUtil.smallPictureSize), mActivity);
 					youHolder.icon.setBackgroundColor(Color.WHITE);
 				} else {
 					youHolder.icon.setBackgroundColor(Color.TRANSPARENT);

@@ -219,7 +219,7 @@ public class GameListAdapter extends BaseAdapter {
 					holder.answerCount = (TextView) holder.row.findViewById(R.id.pollCount);
 					holder.commentCount = (TextView) holder.row.findViewById(R.id.commentCount);
 					holder.counts = (LinearLayout) holder.row.findViewById(R.id.Counts);
-					holder.imageCallback = new MyImageCallback(mActivity, holder.newsImage, holder.progress, 1, GlobalUtil.smallPictureSize);
+					holder.imageCallback = new MyImageCallback(mActivity, holder.newsImage, holder.progress, MyImageCallback.THUMBNAIL, GlobalUtil.smallPictureSize);
 					holder.setTypeface();
 					convertView.setTag(holder);
 				}

@@ -225,7 +225,7 @@ public class HomeListAdapter extends BaseAdapter {
                     teamHolder.time = (TextView) v.findViewById(R.id.time);
                     teamHolder.newsLine = (TextView) v.findViewById(R.id.TeamNews);
                     teamHolder.progress = (ProgressBar) v.findViewById(R.id.Progress);
-                    teamHolder.imageCallback = new MyImageCallback(mHomeList, teamHolder.newsImage, teamHolder.progress, 1, 200);
+                    teamHolder.imageCallback = new MyImageCallback(mHomeList, teamHolder.newsImage, teamHolder.progress, MyImageCallback.THUMBNAIL, 200);
                     teamHolder.setTypeface();
                     v.setTag(teamHolder);
 

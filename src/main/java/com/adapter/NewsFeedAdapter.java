@@ -282,7 +282,7 @@ public class NewsFeedAdapter extends BaseAdapter {
 				holder.setTypeface();
 				holder.imageCallback = new MyImageCallback(mActivity,
 						holder.newsPicture, holder.progress,
-						1,
+						MyImageCallback.THUMBNAIL,
 						GlobalUtil.smallPictureSize);
 				convertView.setTag(holder);
 			} else {
@@ -355,7 +355,7 @@ public class NewsFeedAdapter extends BaseAdapter {
 			ImageUtil.imageCache.loadAsync(profile.img,
 					new MyImageCallback(mActivity, profileName.userPicture,
 							profileName.progress,
-							1,
+							MyImageCallback.THUMBNAIL,
 							GlobalUtil.smallPictureSize), mContext);
 			if (profile.me) {
 				if (mNewsFeed != null) {
@@ -480,7 +480,7 @@ public class NewsFeedAdapter extends BaseAdapter {
 				ProgressBar p1 = (ProgressBar) galleryHolder.image1
 						.findViewById(R.id.Progress);
 				MyImageCallback c1 = new MyImageCallback(mActivity, i1, p1,
-						1,
+						MyImageCallback.THUMBNAIL,
 						GlobalUtil.smallPictureSize);
 				TextView t1 = (TextView) galleryHolder.image1
 						.findViewById(R.id.gameStatus);
@@ -490,7 +490,7 @@ public class NewsFeedAdapter extends BaseAdapter {
 				ProgressBar p2 = (ProgressBar) galleryHolder.image2
 						.findViewById(R.id.Progress);
 				MyImageCallback c2 = new MyImageCallback(mActivity, i2, p2,
-						1,
+						MyImageCallback.THUMBNAIL,
 						GlobalUtil.smallPictureSize);
 				TextView t2 = (TextView) galleryHolder.image2
 						.findViewById(R.id.gameStatus);
@@ -500,7 +500,7 @@ public class NewsFeedAdapter extends BaseAdapter {
 				ProgressBar p3 = (ProgressBar) galleryHolder.image3
 						.findViewById(R.id.Progress);
 				MyImageCallback c3 = new MyImageCallback(mActivity, i3, p3,
-						1,
+						MyImageCallback.THUMBNAIL,
 						GlobalUtil.smallPictureSize);
 				TextView t3 = (TextView) galleryHolder.image3
 						.findViewById(R.id.gameStatus);
@@ -510,7 +510,7 @@ public class NewsFeedAdapter extends BaseAdapter {
 				ProgressBar p4 = (ProgressBar) galleryHolder.image4
 						.findViewById(R.id.Progress);
 				MyImageCallback c4 = new MyImageCallback(mActivity, i4, p4,
-						1,
+						MyImageCallback.THUMBNAIL,
 						GlobalUtil.smallPictureSize);
 				TextView t4 = (TextView) galleryHolder.image4
 						.findViewById(R.id.gameStatus);
@@ -662,7 +662,7 @@ public class NewsFeedAdapter extends BaseAdapter {
 
 				coverItemHolder.newsPicture.setImageBitmap(null);
 				ImageUtil.imageCache.loadAsync(coverItem.imgBig,
-						new MyImageCallback(mActivity, coverItemHolder.newsPicture, null, 2,
+						new MyImageCallback(mActivity, coverItemHolder.newsPicture, null, MyImageCallback.PHOTO,
 								800), mContext);
 
 				coverItemHolder.setTitle(coverItem,mActivity,mContext);
@@ -1200,7 +1200,7 @@ public class NewsFeedAdapter extends BaseAdapter {
 					progress.setVisibility(View.VISIBLE);
 					ImageUtil.imageCache.loadAsync(news.friendPicture,
 							new MyImageCallback(activity, userImage, progress,
-									1, GlobalUtil.smallPictureSize/2), context);
+									MyImageCallback.THUMBNAIL, GlobalUtil.smallPictureSize/2), context);
 				}
 			}
 

@@ -218,7 +218,7 @@ public class FanList extends ListActivity
 				profileImage.setImageBitmap(null);
 				progress.setVisibility(View.VISIBLE);
 				ImageUtil.imageCache.loadAsync(fan.img, new MyImageCallback(mActivity, profileImage, progress,
-						1, GlobalUtil.smallPictureSize), mActivity);
+						MyImageCallback.THUMBNAIL, GlobalUtil.smallPictureSize), mActivity);
 				followButton.setImageLevel(fan.getButtonState());
 				if (fan.subtitle.equals(""))
 				{

@@ -479,7 +479,7 @@ public class FindFriendsList extends ListActivity {
                       itemHolder.progress = (ProgressBar) row.findViewById(R.id.Progress);
                       itemHolder.button = (ImageView) row.findViewById(R.id.Button);
                       itemHolder.name = (TextView) row.findViewById(R.id.DisplayName);
-                      itemHolder.imageCallback = new MyImageCallback(mActivity, itemHolder.image,itemHolder.progress, 1, 80);
+                      itemHolder.imageCallback = new MyImageCallback(mActivity, itemHolder.image,itemHolder.progress, MyImageCallback.THUMBNAIL, 80);
                       itemHolder.setTypeface();
 
                       row.setTag(itemHolder);
@@ -503,7 +503,7 @@ public class FindFriendsList extends ListActivity {
                       itemHolder.progress = (ProgressBar) row.findViewById(R.id.Progress);
                       itemHolder.button = (ImageView) row.findViewById(R.id.Button);
                       itemHolder.name = (TextView) row.findViewById(R.id.DisplayName);
-                      itemHolder.imageCallback = new MyImageCallback(mActivity, itemHolder.image,itemHolder.progress, 1, 80);
+                      itemHolder.imageCallback = new MyImageCallback(mActivity, itemHolder.image,itemHolder.progress, MyImageCallback.THUMBNAIL, 80);
                       itemHolder.setTypeface();
 
 

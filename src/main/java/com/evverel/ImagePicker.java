@@ -265,7 +265,7 @@ public class ImagePicker extends Activity {
 			ImageView image = (ImageView)convertView.findViewById(R.id.image);
 			image.setImageBitmap(null);
 			ImageUtil.imageCache.loadAsync(GlobalUtil.BASE_URL + "image/square/" + getItem(position),
-					new MyImageCallback(mActivity, image, 1, GlobalUtil.smallPictureSize), mActivity);
+					new MyImageCallback(mActivity, image, MyImageCallback.THUMBNAIL, GlobalUtil.smallPictureSize), mActivity);
 			return convertView;
 		}
 	}

@@ -722,7 +722,7 @@ public class ItemDetailView extends ListActivity {
 	    TextView answerChosen = (TextView)pollDialog.findViewById(R.id.AnswerChosen);
 	    questionText.setTypeface(FontUtil.RobotoRegular);
 	    answerChosen.setTypeface(FontUtil.RobotoBold);
-	    ImageUtil.imageCache.loadAsync(imageUrl, new MyImageCallback(this, pollImage, 1, 50), this);
+	    ImageUtil.imageCache.loadAsync(imageUrl, new MyImageCallback(this, pollImage, MyImageCallback.THUMBNAIL, 50), this);
 	    questionText.setText(ellipsize(question,90));
 	    answerChosen.setText(ellipsize(answer,25));
 	    TextView shareFacebookTextFacebook = (TextView) pollDialog.findViewById(R.id.shareFacebookTextFacebook);

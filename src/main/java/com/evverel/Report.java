@@ -699,7 +699,7 @@ public class Report extends Activity {
 			progress.setVisibility(View.VISIBLE);
 			image.setImageBitmap(null);
 			ImageUtil.imageCache.loadAsync(GlobalUtil.BASE_URL+"image/landscape/" + imageId, 
-					new MyImageCallback(mActivity, image, progress, 1, GlobalUtil.displayWidth)
+					new MyImageCallback(mActivity, image, progress, MyImageCallback.THUMBNAIL, GlobalUtil.displayWidth)
 					,mActivity);
 		}
 	}
@@ -856,7 +856,7 @@ public class Report extends Activity {
 			if (result != null && !result.equals("")) {
 				imageId = result;
 				ImageUtil.imageCache.loadAsync(GlobalUtil.BASE_URL+"image/landscape/" + imageId, 
-						new MyImageCallback(mActivity, image, progress, 1, GlobalUtil.displayWidth)
+						new MyImageCallback(mActivity, image, progress, MyImageCallback.THUMBNAIL, GlobalUtil.displayWidth)
 						,mActivity);
 				removeChoosePhotoShowX();
 				synchronized(sync) {
@@ -960,7 +960,7 @@ public class Report extends Activity {
 				image.setImageBitmap(null);
 				progress.setVisibility(View.VISIBLE);
 				ImageUtil.imageCache.loadAsync(GlobalUtil.BASE_URL+"image/landscape/" + imageInfo.imageId, 
-						new MyImageCallback(mActivity, image, progress, 1, GlobalUtil.displayWidth)
+						new MyImageCallback(mActivity, image, progress, MyImageCallback.THUMBNAIL, GlobalUtil.displayWidth)
 						,mActivity);
 			}
 		}
@@ -995,7 +995,7 @@ public class Report extends Activity {
 				image.setImageBitmap(null);
 				progress.setVisibility(View.VISIBLE);
 				ImageUtil.imageCache.loadAsync(GlobalUtil.BASE_URL+"image/landscape/" + img, 
-						new MyImageCallback(mActivity, image, progress, 1, GlobalUtil.displayWidth)
+						new MyImageCallback(mActivity, image, progress, MyImageCallback.THUMBNAIL, GlobalUtil.displayWidth)
 						,mActivity);
 			}
 		}
