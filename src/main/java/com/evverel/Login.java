@@ -211,7 +211,7 @@ public class Login extends Activity {
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);  
 		Display display = wm.getDefaultDisplay();
 		// getRotation() is only available from API level 8
-		if (android.os.Build.VERSION.SDK_INT >= 8){
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO){
 			rotation = display.getRotation();
 		 	} else {
 		  	rotation = 0;

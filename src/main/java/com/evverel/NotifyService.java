@@ -99,7 +99,7 @@ public class NotifyService extends Service {
 	 */
 	private void notifyDetailSetup() {
 		// build notification details
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			builder = new Notification.Builder(this);
 			builder.setAutoCancel(false);
 			builder.setOngoing(true);
@@ -174,7 +174,7 @@ public class NotifyService extends Service {
                     intent = PendingIntent.getActivity(NotifyService.this, 0,
                             notifyIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         builder.setLargeIcon(ImageUtil.getBitmapFromUrl(
                                 result.newsImageUrl, mContext));
                         builder.setContentText(howToTurnOff);
