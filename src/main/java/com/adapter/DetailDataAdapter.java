@@ -1638,7 +1638,7 @@ public class DetailDataAdapter extends BaseAdapter {
 						currentCount++;
 						mCommentHolder.setDownSelected(true);
 					}
-					mComment.userDown = mComment.userDown ? false : true;
+					mComment.userDown = !mComment.userDown;
 					mComment.downs = currentCount;
 					mCommentHolder.downCount.setText(currentCount + "");
 					mCommentHolder.downCount.setTag(currentCount);

@@ -314,14 +314,14 @@ public class FanList extends ListActivity
 		{
 			int hash = displayName.hashCode() + img.hashCode();
 			hash = id.hashCode() + hash;
-			hash = (following == true ? 1 : 2) + hash;
+			hash = (following ? 1 : 2) + hash;
 
 			return hash;
 		}
 		
 		public int getButtonState()
 		{
-			return following == true ? 1 : 0;
+			return following ? 1 : 0;
 		}
 	}
 

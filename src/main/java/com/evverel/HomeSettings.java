@@ -191,7 +191,7 @@ public class HomeSettings extends ExpandableListActivity {
 			if (mList != null) {
 				adapter = new HomeExpandableAdapter(mList);
 				list.setAdapter(adapter);				
-				if (intent.getBooleanExtra("fromYahooAuth", false) == true) {
+				if (intent.getBooleanExtra("fromYahooAuth", false)) {
 					list.expandGroup(adapter.getGroupCount()-1);
 				}
 			} else {

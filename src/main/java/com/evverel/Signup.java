@@ -471,7 +471,7 @@ public class Signup extends Activity {
 	    protected void onPostExecute(Boolean res){
 			try{
 				removeDialog(CREATE_ACCOUNT);
-				if(res == false){
+				if(!res){
 					
 					showDialog(WRONG_INFO);
 					
