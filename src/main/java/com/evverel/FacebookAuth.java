@@ -26,17 +26,17 @@ public class FacebookAuth extends Activity
 				.setCancelable(false)
 				.setPositiveButton(getString(R.string.connectButton), new DialogInterface.OnClickListener()
 				{
-					public void onClick(DialogInterface dialogs, int id)
+					public void onClick(DialogInterface dialog, int id)
 					{
 						new LoginUtil.LoginClickListener(FacebookAuth.this, null).action();
 					}
 				}).setNegativeButton(getString(R.string.skipButton), new DialogInterface.OnClickListener()
 				{
-					public void onClick(DialogInterface dialogs, int id)
+					public void onClick(DialogInterface dialog, int id)
 					{
 						try
 						{
-							dialogs.dismiss();
+							dialog.dismiss();
 						} catch (Exception e)
 						{
 						}

@@ -461,15 +461,15 @@ public class HomeSettings extends ExpandableListActivity {
 
 		@Override
 		protected JSONUtil.LeagueData doInBackground(Void... params) {
-			LeagueData mList = null;
+			LeagueData leagueData = null;
 			try{
-				String string = executeHTTPGet_leagueListData(mLeagueId, mType, mHomeSettings);
-				mList = JSONUtil.leagueList(string);
+				String json = executeHTTPGet_leagueListData(mLeagueId, mType, mHomeSettings);
+				leagueData = JSONUtil.leagueList(json);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			
-			return mList;
+			return leagueData;
 		}
 		protected void onProgressUpdate(Integer... progress){
 
@@ -522,10 +522,10 @@ public class HomeSettings extends ExpandableListActivity {
 		public boolean authed;
 	}
 
-	public void toggleFollow(String type, String id, ItemViewHolder mViewHolder, String displayName, HashMap<String, Boolean> teamFavoritedArray, int groupPosition) {
+	public void toggleFollow(String type, String id, ItemViewHolder viewHolder, String displayName, HashMap<String, Boolean> teamFavoritedArray, int groupPosition) {
 		teamFavoritedArray.put(displayName, !teamFavoritedArray.get(displayName));
 		boolean favorited = teamFavoritedArray.get(displayName);
-		mViewHolder.setCorrectView(favorited);
+		viewHolder.setCorrectView(favorited);
 		
 		if (favorited) {
 			adapter.groups.get(groupPosition).count += 1;
@@ -534,7 +534,7 @@ public class HomeSettings extends ExpandableListActivity {
 		}
 		adapter.notifyDataSetChanged();
 				
-		FollowHandler handler = new FollowHandler(teamFavoritedArray, displayName, mViewHolder, favorited, adapter.groups.get(groupPosition));
+		FollowHandler handler = new FollowHandler(teamFavoritedArray, displayName, viewHolder, favorited, adapter.groups.get(groupPosition));
 		GlobalUtil.toggleFollow(!favorited, type, id, this, handler);
 	}
 	

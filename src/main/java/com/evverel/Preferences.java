@@ -144,8 +144,8 @@ public class Preferences extends PreferenceActivity {
 					SharedPreferences.Editor editor = GlobalUtil.getSharedPreferences().edit();
 					editor.putBoolean("vibrateOnNotification", (Boolean)newValue);
 					editor.commit();
-					PushPreferences prefs = PushManager.shared().getPreferences();
-					prefs.setVibrateEnabled((Boolean)newValue);
+					PushPreferences pushPrefs = PushManager.shared().getPreferences();
+					pushPrefs.setVibrateEnabled((Boolean)newValue);
 					PushManager.enablePush();
 					return true;
 				} catch (Exception e) {
@@ -157,8 +157,8 @@ public class Preferences extends PreferenceActivity {
 		RingtonePreference soundOnNotification = (RingtonePreference) findPreference("soundOnNotification");
 		try {
 			Uri ringtoneUri = Uri.parse(GlobalUtil.getNotificationSound());
-			Ringtone notify = RingtoneManager.getRingtone(this, ringtoneUri);
-			String name = notify.getTitle(this);
+			Ringtone ringtone = RingtoneManager.getRingtone(this, ringtoneUri);
+			String name = ringtone.getTitle(this);
 			PushManager.enablePush();
 			soundOnNotification.setSummary(name);
 		} catch (Exception e) {}
