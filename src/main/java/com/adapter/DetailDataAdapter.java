@@ -242,7 +242,7 @@ public class DetailDataAdapter extends BaseAdapter {
 				}
 			} else {
 				pictureHolder.newsPicture.setVisibility(View.GONE);
-				if (pictureHolder.gamechatImages.getTag() == null || !((ArrayList<ImageData>)pictureHolder.gamechatImages.getTag()).equals(pr.images)) {
+				if (pictureHolder.gamechatImages.getTag() == null || !pictureHolder.gamechatImages.getTag().equals(pr.images)) {
 					pictureHolder.gamechatImages.setVisibility(View.VISIBLE);
 					pictureHolder.gamechatImages.setAdapter(new ImageSpinnerAdapter(pr.images));
 					pictureHolder.gamechatImages.setOnItemSelectedListener(new ItemSelectedListener(pictureHolder, pr.countImages, pr));
@@ -868,7 +868,6 @@ public class DetailDataAdapter extends BaseAdapter {
 		
 		@Override
 		public boolean equals(Object row) {
-			boolean result = false;
 			try {
 				CheerRow c = (CheerRow)row;
 				if (areEqual(cheerCount, c.cheerCount) && (items.size() == c.items.size())) {
@@ -877,7 +876,7 @@ public class DetailDataAdapter extends BaseAdapter {
 						CheerItem f1 = items.get(i);
 						CheerItem f2 = c.items.get(i);
 						if (!f1.equals(f2)) {
-							return result;
+							return false;
 						}
 					}
 					return true;
@@ -885,7 +884,7 @@ public class DetailDataAdapter extends BaseAdapter {
 			} catch (Exception e) {
 				
 			}
-			return result;
+			return false;
 		}
 		
 		@Override
@@ -944,9 +943,9 @@ public class DetailDataAdapter extends BaseAdapter {
             @Override
             public int compare(SimpleAnswer a1, SimpleAnswer a2)
             {
-            	int o1p = a1.percentage;
-            	int o2p = a2.percentage;
-            	return o1p < o2p ? 1 : o1p > o2p ? -1 : 0;
+            	int p1 = a1.percentage;
+            	int p2 = a2.percentage;
+            	return p1 < p2 ? 1 : p1 > p2 ? -1 : 0;
             }
         });
 
@@ -1133,8 +1132,7 @@ public class DetailDataAdapter extends BaseAdapter {
 		public void computePercentages(PollRow poll) {
 			for (int i = 0; i < poll.votes.size(); i++) {
 				Answer a = poll.votes.get(i);
-				int percentage = calculatePercentage(a.voteCount, poll.totalVotes);
-				a.votePercentage = percentage;
+				a.votePercentage = calculatePercentage(a.voteCount, poll.totalVotes);
 			}			
 		}
 		
@@ -1383,7 +1381,7 @@ public class DetailDataAdapter extends BaseAdapter {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 				ImageHolder imageHolder;
-				ImageData i = getItem(position);
+				ImageData image = getItem(position);
 				
 				if (convertView == null) {
 					imageHolder = new ImageHolder();
@@ -1397,7 +1395,7 @@ public class DetailDataAdapter extends BaseAdapter {
 				
 				imageHolder.image.setImageBitmap(null);
 				imageHolder.progress.setVisibility(View.VISIBLE);
-				ImageUtil.imageCache.loadAsync(i.img, new MyImageCallback(mActivity, imageHolder.image, imageHolder.progress, MyImageCallback.PHOTO, 800),
+				ImageUtil.imageCache.loadAsync(image.img, new MyImageCallback(mActivity, imageHolder.image, imageHolder.progress, MyImageCallback.PHOTO, 800),
 						mContext);
 				
 				return convertView;

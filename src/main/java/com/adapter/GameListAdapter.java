@@ -200,8 +200,8 @@ public class GameListAdapter extends BaseAdapter {
 					convertView.setTag(holder);
 				}
 				SectionHolder sectionHolder = (SectionHolder) convertView.getTag();
-				SectionRow rowTitle = (SectionRow) row;
-				sectionHolder.sectionHeader.setText(rowTitle.sectionHeader);
+				SectionRow sectionRow = (SectionRow) row;
+				sectionHolder.sectionHeader.setText(sectionRow.sectionHeader);
 				break;
 			case GAME:
 				if (convertView == null) {
@@ -278,8 +278,8 @@ public class GameListAdapter extends BaseAdapter {
 		public boolean equals(Object obj) {
 			if (!(obj instanceof SectionRow))
 				return false;
-			SectionRow temp = (SectionRow) obj;
-			return EqualUtil.areEqual(sectionHeader, temp.sectionHeader);
+			SectionRow that = (SectionRow) obj;
+			return EqualUtil.areEqual(sectionHeader, that.sectionHeader);
 		}
 
 		@Override

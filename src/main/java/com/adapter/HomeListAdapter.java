@@ -181,8 +181,7 @@ public class HomeListAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        HomeListRow item = getItem(position);
-        return item.type;
+        return getItem(position).type;
     }
 
     @Override

@@ -71,7 +71,7 @@ public class NewsFeedAdapter extends BaseAdapter {
 
 	private YouPager mYouPager;
 
-	private int mActivityFlag = 4;
+	private int mRequestCode = 4;
 
 	List<NewsFeedRow> mPhotosList;
 
@@ -110,9 +110,9 @@ public class NewsFeedAdapter extends BaseAdapter {
 	}
 
 	public NewsFeedAdapter(List<NewsFeedRow> photos, Activity activity,
-			int pagerPosition, int activityFlag) {
+			int pagerPosition, int requestCode) {
 		this(photos, activity, pagerPosition);
-		mActivityFlag = activityFlag;
+		mRequestCode = requestCode;
 	}
 
 	public void setUserName(String name) {
@@ -195,9 +195,7 @@ public class NewsFeedAdapter extends BaseAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		NewsFeedRow row = getItem(position);
-		int type = row.type;
-		return type;
+		return getItem(position).type;
 	}
 
 	public void changeCounts(int position, GlobalUtil.NewDataObject counts) {
@@ -231,10 +229,10 @@ public class NewsFeedAdapter extends BaseAdapter {
 
 	@Override
 	public boolean isEnabled(int position) {
-		int comp = getItemViewType(position);
-		return ((comp == NEWS_ITEM)
-				|| (comp == GAME_ITEM)
-				|| (comp == ADD_TEAMS_HEADER && ((AddTeamsHeader) getItem(position)).me) || (comp == EMPTY && ((Empty) getItem(position)).value < 2));
+		int type = getItemViewType(position);
+		return ((type == NEWS_ITEM)
+				|| (type == GAME_ITEM)
+				|| (type == ADD_TEAMS_HEADER && ((AddTeamsHeader) getItem(position)).me) || (type == EMPTY && ((Empty) getItem(position)).value < 2));
 	}
 
 	@Override
@@ -731,7 +729,7 @@ public class NewsFeedAdapter extends BaseAdapter {
 				if (mNewsFeed != null) {
 					mNewsFeed.position = mPosition;
 				}
-				mActivity.startActivityForResult(detailIntent, mActivityFlag);
+				mActivity.startActivityForResult(detailIntent, mRequestCode);
 				mActivity.overridePendingTransition(0, 0);
 				break;
 			case GAME_ITEM:
