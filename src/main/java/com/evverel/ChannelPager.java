@@ -555,7 +555,7 @@ public class ChannelPager extends FragmentActivity {
 			// Loads the next page of the feed, or hands the adapter an empty
 			// list when there is no cursor left
 			public void requestMore() {
-				if ((cursor == null)) {
+				if (cursor == null) {
 					newsAdapter.addAll(new ArrayList<>());
 				} else {
 					countRequests++;
@@ -771,7 +771,6 @@ public class ChannelPager extends FragmentActivity {
 						
 						new GlobalUtil.checkForNotification(notificationLayout, ChannelPager.this, false, false).execute();
 						
-						boolean setItem = true;
 						int setTo = JSONUtil.defaultPagePosition;
 						
 					
@@ -796,7 +795,7 @@ public class ChannelPager extends FragmentActivity {
 									if(!isCancelled()){
 										
 										
-										if(setItem && adapter.getCount()>setTo)
+										if(adapter.getCount()>setTo)
 											indicator.setCurrentItem(setTo);
 										
 										titlesLoaded = true;

@@ -13,11 +13,11 @@ class LeaderboardClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		Intent j = new Intent(YouPager.mActivity, FanList.class);
-		j.putExtra("type","leaderboard");
-		j.putExtra("title", "Weekly Leaderboard");
-		j.putExtra("blankText", "No Users Found");
-		j.putExtra("id", "id");
-		fragment.startActivity(j);
+		Intent intent = new Intent(YouPager.mActivity, FanList.class);
+		intent.putExtra("type","leaderboard");
+		intent.putExtra("title", "Weekly Leaderboard");
+		intent.putExtra("blankText", "No Users Found");
+		intent.putExtra("id", "id");
+		fragment.startActivity(intent);
 	}
 }

@@ -25,8 +25,8 @@ public class NotifyService extends Service {
 	private static final int EVVEREL_NOTIFICATION = 30;
 	private static long REFRESH_DELAY = 5 * 60 * 1000; // 5 minutes.
 
-	/** The intent. */
-	private PendingIntent intent;
+	/** The pending intent. */
+	private PendingIntent pendingIntent;
 
 	/** The notify intent. */
 	private Intent notifyIntent;
@@ -171,7 +171,7 @@ public class NotifyService extends Service {
                                 notifyIntent.putExtra("noFav", true);
                                 notifyIntent.putExtra("displayText", "All Sports");
                             }
-                    intent = PendingIntent.getActivity(NotifyService.this, 0,
+                    pendingIntent = PendingIntent.getActivity(NotifyService.this, 0,
                             notifyIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -180,7 +180,7 @@ public class NotifyService extends Service {
                         builder.setContentText(howToTurnOff);
                         builder.setContentTitle(result.title);
                         builder.setTicker(result.title);
-                        builder.setContentIntent(intent);
+                        builder.setContentIntent(pendingIntent);
                         notifyDetails = builder.getNotification();
                     } else {
                         if (notifyDetails == null) {
@@ -193,8 +193,8 @@ public class NotifyService extends Service {
                                     | Notification.FLAG_NO_CLEAR;
                         }
                         notifyDetails.tickerText = result.title;
-                        notifyDetails.contentIntent = intent;
-                        notifyDetails.setLatestEventInfo(mContext, result.title, howToTurnOff, intent);
+                        notifyDetails.contentIntent = pendingIntent;
+                        notifyDetails.setLatestEventInfo(mContext, result.title, howToTurnOff, pendingIntent);
                     }
                     mNotificationManager.notify(EVVEREL_NOTIFICATION, notifyDetails);
                 } else {

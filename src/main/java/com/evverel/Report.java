@@ -560,10 +560,10 @@ public class Report extends Activity {
 							startActivity(imagePicker);
 							break;
 						case 1:
-							Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+							Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 							outputFileUri = Uri.fromFile(new File("/sdcard/tmp"));				
-							intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
-							startActivityForResult(intent, TAKE_PICTURE);
+							captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
+							startActivityForResult(captureIntent, TAKE_PICTURE);
 							break;
 						case 2:
 							Intent newPhoto = new Intent(Intent.ACTION_GET_CONTENT);
@@ -938,14 +938,14 @@ public class Report extends Activity {
 	
 	private class getDefaultImage extends AsyncTask<Void,Integer,DefaultImage> {
 		protected DefaultImage doInBackground(Void... params) {
-			DefaultImage image = null;
+			DefaultImage imageInfo = null;
 			try {
 				String result = NetworkUtil.executeHTTPGet_defaultImage(mActivity);
-				image = JSONUtil.getDefaultImage(result);  
+				imageInfo = JSONUtil.getDefaultImage(result);  
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return image;
+			return imageInfo;
 		}
 		
 		protected void onProgressUpdate(Integer... progress) {
@@ -976,14 +976,14 @@ public class Report extends Activity {
 		}
 		
 		protected String doInBackground(Void... params) {
-			String image = null;
+			String img = null;
 			try {
 				String result = NetworkUtil.executeHTTPGet_teamImage(mType, mId, mActivity);
-				image = JSONUtil.getSingleImage(result);  
+				img = JSONUtil.getSingleImage(result);  
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return image;
+			return img;
 		}
 		
 		protected void onProgressUpdate(Integer... progress) {
