@@ -46,8 +46,8 @@ public class DateUtil {
   
   public static String returnGameDate(int ts) {
     long time = ((long)ts)*1000;
-    final String[] temp = DateUtils.formatDateTime(mApplication.getApplicationContext(), time, DateUtils.FORMAT_NUMERIC_DATE).split("/");
-    return temp.length > 1 ? temp[0] + "/" + temp[1] : temp[0];
+    final String[] dateParts = DateUtils.formatDateTime(mApplication.getApplicationContext(), time, DateUtils.FORMAT_NUMERIC_DATE).split("/");
+    return dateParts.length > 1 ? dateParts[0] + "/" + dateParts[1] : dateParts[0];
   }
   
   public static String returnFullGameDate(int ts) {
@@ -186,30 +186,30 @@ public class DateUtil {
 
     long timeStep = DateUtils.DAY_IN_MILLIS;
     if(diff > timeStep) {
-      int numOfSize = (int)(diff/timeStep);
-      diff -= numOfSize*timeStep;
-      returnString += numOfSize + "d ";
+      int count = (int)(diff/timeStep);
+      diff -= count*timeStep;
+      returnString += count + "d ";
     }
 
     timeStep = DateUtils.HOUR_IN_MILLIS;
     if(diff > timeStep) {
-      int numOfSize = (int)(diff/timeStep);
-      diff -= numOfSize*timeStep;
-      returnString += numOfSize + "h ";
+      int count = (int)(diff/timeStep);
+      diff -= count*timeStep;
+      returnString += count + "h ";
     }
 
     timeStep = DateUtils.MINUTE_IN_MILLIS;
     if(diff > timeStep) {
-      int numOfSize = (int)(diff/timeStep);
-      diff -= numOfSize*timeStep;
-      returnString += numOfSize + "m ";
+      int count = (int)(diff/timeStep);
+      diff -= count*timeStep;
+      returnString += count + "m ";
     }
 
     timeStep = DateUtils.SECOND_IN_MILLIS;
     if(diff > timeStep) {
-      int numOfSize = (int)(diff/timeStep);
-      diff -= numOfSize*timeStep;
-      returnString += numOfSize + "s";
+      int count = (int)(diff/timeStep);
+      diff -= count*timeStep;
+      returnString += count + "s";
     }
 
     return returnString;

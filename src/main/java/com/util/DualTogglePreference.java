@@ -137,12 +137,12 @@ public class DualTogglePreference extends Preference {
     setChecked(prefs.getBoolean(getRightKey(), true), RIGHT);
   }
   
-  public void setValues(boolean left, boolean right) {
+  public void setValues(boolean leftChecked, boolean rightChecked) {
     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
-    setChecked(left,LEFT);
-    setChecked(right,RIGHT);
-    editor.putBoolean(getLeftKey(), left);
-    editor.putBoolean(getRightKey(), right);
+    setChecked(leftChecked,LEFT);
+    setChecked(rightChecked,RIGHT);
+    editor.putBoolean(getLeftKey(), leftChecked);
+    editor.putBoolean(getRightKey(), rightChecked);
     editor.commit();
   }
 

@@ -236,16 +236,16 @@ public class LoginUtil {
 				e.printStackTrace();
 			}
 			GlobalUtil.setSessionID(session_id, facebook);
-			boolean setApidResult = false;
+			boolean hasSession = false;
 			if (GlobalUtil.returnSessionID() != null
 					&& GlobalUtil.returnSessionID().length() > 0) {
-				setApidResult = true;
+				hasSession = true;
 				String profileData = NetworkUtil.executeHTTPGet_profile(null);
 				JSONUtil.myprofile(profileData);
 				JSONUtil.parseFavTeams(NetworkUtil.executeHTTPGet_favTeams(null));
 				new GlobalUtil.postApid().execute();
 			}
-			return setApidResult;
+			return hasSession;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

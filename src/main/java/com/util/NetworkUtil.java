@@ -121,9 +121,9 @@ public class NetworkUtil {
 			nameValuePairs.add(new BasicNameValuePair("token", token));
 			nameValuePairs.add(new BasicNameValuePair("secret", secret));
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-			HttpResponse temp = httpclient.execute(httppost);
+			HttpResponse httpResponse = httpclient.execute(httppost);
 			FlurryAgent.logEvent("twitterAuth");
-			response = temp.getStatusLine().toString();
+			response = httpResponse.getStatusLine().toString();
 			httpclient.getConnectionManager().shutdown();
 		}
 		catch(Exception e) { }
@@ -167,9 +167,9 @@ public class NetworkUtil {
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
 			String response = httpclient.execute(httppost, responseHandler);
-			JSONObject s =  (JSONObject) new JSONTokener(response).nextValue();
+			JSONObject obj =  (JSONObject) new JSONTokener(response).nextValue();
 			FlurryAgent.logEvent("uploadImage");
-			imageId = s.getString("image_id");
+			imageId = obj.getString("image_id");
 		}
 		catch(Exception e) { }
 		return imageId;
@@ -1317,13 +1317,13 @@ public class NetworkUtil {
 	/*
 	 * Make a HTTP GET request to obtain detail data for a Shareable object
 	 */
-	public static String executeHTTPGet_DetailData(String mShareableID, Activity act) throws Exception
+	public static String executeHTTPGet_DetailData(String shareableId, Activity act) throws Exception
 	{
 		String currentURL = GlobalUtil.getURLForSection("shareable_detail_url");
-		currentURL = currentURL.replaceFirst("shareableid", mShareableID);
+		currentURL = currentURL.replaceFirst("shareableid", shareableId);
 		String responseString = executeHTTPGet(currentURL, act);
 		HashMap<String, String> eventParams = new HashMap<String, String>();
-		eventParams.put("id", mShareableID);
+		eventParams.put("id", shareableId);
 		FlurryAgent.logEvent("getDetailData", eventParams);
 		return responseString;
 	}
