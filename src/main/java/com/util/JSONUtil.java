@@ -263,14 +263,14 @@ public class JSONUtil {
             int len = mResult.length();
             for (int i = 0; i < len; i++) {
 
-                GlobalUtil.TeamItem temp = new GlobalUtil.TeamItem();
+                GlobalUtil.TeamItem team = new GlobalUtil.TeamItem();
 
                 JSONObject obj = mResult.getJSONObject(i);
-                temp.title = obj.getString("single_name");
-                temp.id = obj.getString("id");
-                temp.img = GlobalUtil.BASE_URL_NOSLASH + obj.getString("image");
+                team.title = obj.getString("single_name");
+                team.id = obj.getString("id");
+                team.img = GlobalUtil.BASE_URL_NOSLASH + obj.getString("image");
 
-                favTeams.add(temp);
+                favTeams.add(team);
             }
         }
     }
@@ -341,9 +341,9 @@ public class JSONUtil {
 
                                     }
 
-                                    String tempSubType = subType + "/" + id;
+                                    String url = subType + "/" + id;
 
-                                    boolean favoriteThisChannel = false;
+                                    boolean noFav = false;
 
                                     if (subType.equals("team")) {
                                         teamName = teamObj.getString("league_name");
@@ -390,8 +390,8 @@ public class JSONUtil {
 
                                     DropDownAdapter.DropDownItem item = new DropDownAdapter.DropDownItem(displayTitle, teamSubtitle, gameLive, id);
                                     item.subtype = subType;
-                                    item.url = tempSubType;
-                                    item.noFav = favoriteThisChannel;
+                                    item.url = url;
+                                    item.noFav = noFav;
 
                                     leftMenuData.add(item);
 
@@ -437,24 +437,24 @@ public class JSONUtil {
 
             if (JSONUtil.hasElements(sportsArray)) {
 
-                String tempSubType = "";
+                String subType = "";
 
                 int len = sportsArray.length();
                 for (int i = 0; i < len; i++) {
 
                     JSONObject obj = sportsArray.getJSONObject(i);
 
-                    tempSubType = obj.getString("type");
+                    subType = obj.getString("type");
 
                     Boolean gameLive = false;
                     String teamSubtitle = "";
                     String id = obj.getString("id");
 
-                    String url = tempSubType + "/" + id;
+                    String url = subType + "/" + id;
 
-                    boolean favoriteThisChannel = true;
+                    boolean noFav = true;
 
-                    if (tempSubType.equals("category")) {
+                    if (subType.equals("category")) {
                         url = obj.getString("url");
                     }
 
@@ -464,8 +464,8 @@ public class JSONUtil {
                         item.pageDisplayName = obj.getString("page_display_name");
                     }
 
-                    item.subtype = tempSubType;
-                    item.noFav = favoriteThisChannel;
+                    item.subtype = subType;
+                    item.noFav = noFav;
                     item.url = url;
                     leftMenuData.add(item);
 
@@ -665,9 +665,9 @@ public class JSONUtil {
                         tempRow.put("resultTag", myWantedJSONObject.getString("display_name") + " (" + myWantedJSONObject.getString("league_name").toUpperCase() + ")");
                     }
                     else if (type.equals("player")) {
-                        String returnThis = myWantedJSONObject.getString("display_name") + " (" + myWantedJSONObject.getString("team") + ")";
-                        tempRow.put("display_name", returnThis);
-                        tempRow.put("name", returnThis);
+                        String displayName = myWantedJSONObject.getString("display_name") + " (" + myWantedJSONObject.getString("team") + ")";
+                        tempRow.put("display_name", displayName);
+                        tempRow.put("name", displayName);
 
                         tempRow.put("displayText", myWantedJSONObject.getString("first") + " " + myWantedJSONObject.getString("last"));
 
@@ -698,13 +698,13 @@ public class JSONUtil {
                         tempRow.put("resultTag", myWantedJSONObject.getString("display_name"));
                     }
                     else if (type.equals("league")) {
-                        String returnThis = myWantedJSONObject.getString("display_name");
-                        tempRow.put("display_name", returnThis);
+                        String displayName = myWantedJSONObject.getString("display_name");
+                        tempRow.put("display_name", displayName);
                         tempRow.put("sport", myWantedJSONObject.getString("sport"));
                         tempRow.put("id", myWantedJSONObject.getString("id"));
                         tempRow.put("type", type);
 
-                        tempRow.put("displayText", returnThis);
+                        tempRow.put("displayText", displayName);
 
                         tempRow.put("resultText", myWantedJSONObject.getString("name").toUpperCase());
 
@@ -1646,13 +1646,13 @@ public class JSONUtil {
                         String relativeTime = DateUtil.returnRelativeDate(ts);
 
                         if (!currentRelativeTime.equals(relativeTime)) {
-                            GameListAdapter.SectionRow gameRow = new GameListAdapter.SectionRow();
-                            gameRow.sectionHeader = relativeTime;
+                            GameListAdapter.SectionRow sectionRow = new GameListAdapter.SectionRow();
+                            sectionRow.sectionHeader = relativeTime;
 
                             //Live lists don't show the date header
                             if (!type.equals("live")) {
                                 countElementsAdded++;
-                                gameList.add(gameRow);
+                                gameList.add(sectionRow);
                             }
 
                             currentRelativeTime = relativeTime;
@@ -1755,9 +1755,9 @@ public class JSONUtil {
                     JSONArray games = gameLeagueObject.getJSONArray("games");
 
                     if (JSONUtil.hasElements(games)) {
-                        GameListAdapter.SectionRow gameRow = new GameListAdapter.SectionRow();
-                        gameRow.sectionHeader = gameLeagueObject.getString("display_name");
-                        gameList.add(gameRow);
+                        GameListAdapter.SectionRow sectionRow = new GameListAdapter.SectionRow();
+                        sectionRow.sectionHeader = gameLeagueObject.getString("display_name");
+                        gameList.add(sectionRow);
 
                         int length = games.length();
 
@@ -2556,30 +2556,30 @@ public class JSONUtil {
         if (JSONUtil.hasElements(mArray)) {
             int len = mArray.length();
             for (int i = 0; i < len; i++) {
-                HashMap<String, Object> tempPlaceTable;
+                HashMap<String, Object> place;
 
                 JSONObject myWantedJSONObject = mArray.getJSONObject(i);
 
 
-                tempPlaceTable = new HashMap<String, Object>();
+                place = new HashMap<String, Object>();
 
                 try {
-                    JSONObject myWantedJSONObjectLocation = myWantedJSONObject.getJSONObject("location");
+                    JSONObject placeLocation = myWantedJSONObject.getJSONObject("location");
 
-                    tempPlaceTable.put("placeAddress", myWantedJSONObjectLocation.getString("street"));
-                    tempPlaceTable.put("placeRegion", myWantedJSONObjectLocation.getString("city") + ", " + myWantedJSONObjectLocation.getString("state"));
-                    tempPlaceTable.put("placeLat", myWantedJSONObjectLocation.getDouble("latitude") + "");
-                    tempPlaceTable.put("placeLng", myWantedJSONObjectLocation.getDouble("longitude") + "");
-                    tempPlaceTable.put("placeName", myWantedJSONObject.getString("name"));
-                    tempPlaceTable.put("placeId", myWantedJSONObject.getString("id"));
+                    place.put("placeAddress", placeLocation.getString("street"));
+                    place.put("placeRegion", placeLocation.getString("city") + ", " + placeLocation.getString("state"));
+                    place.put("placeLat", placeLocation.getDouble("latitude") + "");
+                    place.put("placeLng", placeLocation.getDouble("longitude") + "");
+                    place.put("placeName", myWantedJSONObject.getString("name"));
+                    place.put("placeId", myWantedJSONObject.getString("id"));
 
                     GlobalUtil.LocationObject loc = GlobalUtil.getUserLocation();
 
-                    tempPlaceTable.put("distance", Math.round(distance(loc.latitude, loc.longitude, myWantedJSONObjectLocation.getDouble("latitude"), myWantedJSONObjectLocation.getDouble("longitude"), 'M')));
+                    place.put("distance", Math.round(distance(loc.latitude, loc.longitude, placeLocation.getDouble("latitude"), placeLocation.getDouble("longitude"), 'M')));
 
-                    tempPlaceTable.put("category", myWantedJSONObject.getString("category"));
+                    place.put("category", myWantedJSONObject.getString("category"));
 
-                    places.add(tempPlaceTable);
+                    places.add(place);
                 }
                 catch(Exception e) {
                     //No location data for search item
@@ -2929,9 +2929,9 @@ public class JSONUtil {
                     JSONObject gamesObject = detail.getJSONObject("game");
 
                     if (postType.equals("gamechat")) {
-                        Game gameObject = new Game();
+                        Game game = new Game();
 
-                        gameObject.id = gamesObject.getString("id");
+                        game.id = gamesObject.getString("id");
 
                         String gameScore = getScore(gamesObject);
 
@@ -2945,15 +2945,15 @@ public class JSONUtil {
                         TeamScoreData team1DataPackage = requestTeamData("team1", team1, null);
                         TeamScoreData team2DataPackage = requestTeamData("team2", team2, null);
 
-                        gameObject.team1Name = team1DataPackage.name;
-                        gameObject.team2Name = team2DataPackage.name;
+                        game.team1Name = team1DataPackage.name;
+                        game.team2Name = team2DataPackage.name;
 
-                        gameObject.team1Score = team1DataPackage.score;
-                        gameObject.team2Score = team2DataPackage.score;
+                        game.team1Score = team1DataPackage.score;
+                        game.team2Score = team2DataPackage.score;
 
                         if (team1DataPackage.useAbbreviation()) {
-                            gameObject.team1Name = team1DataPackage.abbreviation;
-                            gameObject.team2Name = team2DataPackage.abbreviation;
+                            game.team1Name = team1DataPackage.abbreviation;
+                            game.team2Name = team2DataPackage.abbreviation;
                         }
 
                         photoData.gameStatus = gamesObject.getString("gamestatus");
@@ -2968,37 +2968,37 @@ public class JSONUtil {
                         }
                         else if (gameStatus.equals("In-Progress")) {
                             gameTime = gamesObject.getString("gametime").replace(",", "");
-                            gameObject.liveGame = true;
+                            game.liveGame = true;
                         }
                         else {
                             gameTime = DateUtil.returnGameTimeDate(gamesObject.getInt("ts"));
                             gameTimeGameList = DateUtil.returnGameTime(gamesObject.getInt("ts"));
                         }
 
-                        gameObject.gameTime = gameTime;
+                        game.gameTime = gameTime;
 
-                        gameObject.gameStatus = gamesObject.getString("gamestatus");
+                        game.gameStatus = gamesObject.getString("gamestatus");
 
-                        pictureRow.game = gameObject;
+                        pictureRow.game = game;
 
-                        photoData.gameStatus = gameObject.gameStatus;
-                        photoData.gameTime = gameObject.gameTime;
+                        photoData.gameStatus = game.gameStatus;
+                        photoData.gameTime = game.gameTime;
 
                         if (gameTimeGameList.equals("")) {
-                            photoData.gameTimeGameList = gameObject.gameTime;
+                            photoData.gameTimeGameList = game.gameTime;
                         }
                         else {
                             photoData.gameTimeGameList = gameTimeGameList;
                         }
 
-                        photoData.team1Score = gameObject.team1Score;
-                        photoData.team2Score = gameObject.team2Score;
+                        photoData.team1Score = game.team1Score;
+                        photoData.team2Score = game.team2Score;
 
-                        photoData.gameLive = gameObject.liveGame;
+                        photoData.gameLive = game.liveGame;
 
-                        pictureRow.gameLive = gameObject.liveGame;
+                        pictureRow.gameLive = game.liveGame;
 
-                        title = gameObject.team1Name + " - " + gameObject.team2Name + mApplication.getString(R.string.pollConfirmGameText);
+                        title = game.team1Name + " - " + game.team2Name + mApplication.getString(R.string.pollConfirmGameText);
                     }
                 }
 
@@ -3104,7 +3104,7 @@ public class JSONUtil {
             try {
                 JSONArray likes = detail.getJSONArray("likes");
 
-                List<DetailDataAdapter.CheerItem> newsImageData = new ArrayList<DetailDataAdapter.CheerItem>();
+                List<DetailDataAdapter.CheerItem> cheerItems = new ArrayList<DetailDataAdapter.CheerItem>();
 
                 DetailDataAdapter.CheerRow cheerRow = new DetailDataAdapter.CheerRow();
 
@@ -3130,18 +3130,18 @@ public class JSONUtil {
 
                     for (int i = 0; i < len; i++) {
                         try {
-                            DetailDataAdapter.CheerItem newsImage = new DetailDataAdapter.CheerItem();
+                            DetailDataAdapter.CheerItem cheerItem = new DetailDataAdapter.CheerItem();
 
-                            JSONObject commenterObject = likes.getJSONObject(i);
+                            JSONObject likeObject = likes.getJSONObject(i);
 
-                            UserObject userValues = JSONUtil.getUserObject(commenterObject);
+                            UserObject userValues = JSONUtil.getUserObject(likeObject);
 
-                            newsImage.displayName = userValues.displayName;
-                            newsImage.firstName = userValues.firstName;
-                            newsImage.id = userValues.id;
-                            newsImage.img = userValues.profilePictureUrl;
+                            cheerItem.displayName = userValues.displayName;
+                            cheerItem.firstName = userValues.firstName;
+                            cheerItem.id = userValues.id;
+                            cheerItem.img = userValues.profilePictureUrl;
 
-                            newsImageData.add(newsImage);
+                            cheerItems.add(cheerItem);
                         }
                         catch(Exception e) {
 
@@ -3149,7 +3149,7 @@ public class JSONUtil {
                     }
                 }
 
-                cheerRow.items = newsImageData;
+                cheerRow.items = cheerItems;
 
                 list.add(cheerRow);
             }
@@ -3163,16 +3163,16 @@ public class JSONUtil {
 
             JSONArray comments = detail.getJSONArray("comments");
 
-            DetailDataAdapter.CommentHeaderRow blank = new DetailDataAdapter.CommentHeaderRow();
+            DetailDataAdapter.CommentHeaderRow commentHeader = new DetailDataAdapter.CommentHeaderRow();
 
             try {
-                blank.countComments = comments.length();
+                commentHeader.countComments = comments.length();
             }
             catch(Exception e) {
 
             }
 
-            list.add(blank);
+            list.add(commentHeader);
 
             if (JSONUtil.hasElements(comments)) {
                 int len = comments.length();
@@ -3365,12 +3365,12 @@ public class JSONUtil {
         return teamData;
     }
 
-    public static Hashtable<String, String> userDataParse(JSONObject _JSONObject) throws JSONException {
+    public static Hashtable<String, String> userDataParse(JSONObject user) throws JSONException {
         Hashtable<String, String> mHashtable = new Hashtable<String, String> ();
 
-        mHashtable.put("first_name", _JSONObject.getString("first_name"));
-        mHashtable.put("last_name", _JSONObject.getString("last_name"));
-        mHashtable.put("uid", _JSONObject.getString("uid"));
+        mHashtable.put("first_name", user.getString("first_name"));
+        mHashtable.put("last_name", user.getString("last_name"));
+        mHashtable.put("uid", user.getString("uid"));
         return mHashtable;
     }
 
@@ -3442,19 +3442,19 @@ public class JSONUtil {
 
                 JSONArray preferencePairs = preferenceObject.getJSONArray("pairs");
 
-                Preferences.NotifyPreference temp = new Preferences.NotifyPreference();
+                Preferences.NotifyPreference notifyPreference = new Preferences.NotifyPreference();
 
-                temp.displayName = preferenceObject.getString("display_name");
+                notifyPreference.displayName = preferenceObject.getString("display_name");
 
                 JSONObject emailObject = preferencePairs.getJSONObject(0);
-                temp.emailId = emailObject.getString("id");
-                temp.emailValue = emailObject.getBoolean("value");
+                notifyPreference.emailId = emailObject.getString("id");
+                notifyPreference.emailValue = emailObject.getBoolean("value");
 
                 JSONObject pushObject = preferencePairs.getJSONObject(1);
-                temp.phoneId = pushObject.getString("id");
-                temp.phoneValue = pushObject.getBoolean("value");
+                notifyPreference.phoneId = pushObject.getString("id");
+                notifyPreference.phoneValue = pushObject.getBoolean("value");
 
-                returnList.add(temp);
+                returnList.add(notifyPreference);
             }
         }
 
@@ -3466,14 +3466,14 @@ public class JSONUtil {
             for (int i = 0; i < len; i++) {
                 JSONObject preferenceObject = otherPreferences.getJSONObject(i);
 
-                Preferences.SharePreference temp = new Preferences.SharePreference();
+                Preferences.SharePreference sharePreference = new Preferences.SharePreference();
 
-                temp.displayName = preferenceObject.getString("display_name");
-                temp.id = preferenceObject.getString("id");
-                temp.value = preferenceObject.getBoolean("value");
-                temp.authed = preferenceObject.getBoolean("authed");
+                sharePreference.displayName = preferenceObject.getString("display_name");
+                sharePreference.id = preferenceObject.getString("id");
+                sharePreference.value = preferenceObject.getBoolean("value");
+                sharePreference.authed = preferenceObject.getBoolean("authed");
 
-                returnList.add(temp);
+                returnList.add(sharePreference);
             }
         }
 
