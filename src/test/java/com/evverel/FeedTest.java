@@ -349,6 +349,9 @@ public class FeedTest {
 		assertEquals("1/5", shown(dialog.findViewById(R.id.AccomplishedCount)));
 		assertEquals(View.GONE, dialog.findViewById(R.id.add2teams).getVisibility());
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.setprofilepic).getVisibility());
+		// the word on a step's button goes with it
+		assertEquals(0, ((ViewGroup) dialog.findViewById(R.id.add2teams).getParent()).getChildAt(1).getHeight());
+		assertTrue(((ViewGroup) dialog.findViewById(R.id.setprofilepic).getParent()).getChildAt(1).getHeight() > 0);
 	}
 
 	@Test

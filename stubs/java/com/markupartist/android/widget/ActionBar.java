@@ -217,8 +217,9 @@ public class ActionBar extends LinearLayout {
 	}
 
 	public void addAction(Action action, int index) {
-		mActionsView.addView(action.createView(getContext()), index,
-				new LayoutParams(dp(48), LayoutParams.MATCH_PARENT));
+		View view = action.createView(getContext());
+		view.setMinimumWidth(dp(48));
+		mActionsView.addView(view, index, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
 	}
 
 	/*
@@ -248,7 +249,8 @@ public class ActionBar extends LinearLayout {
 
 	/*
 	 * An action shown as an icon button; a click calls its OnMenuItemClickListener
-	 * (with a null MenuItem: the callers do not read it).
+	 * (with a null MenuItem: the callers do not read it). The icons' art is a plain shape
+	 * (res/drawable), so the button also shows its icon's name.
 	 */
 	public static class Action {
 		private int mIcon;
@@ -271,8 +273,6 @@ public class ActionBar extends LinearLayout {
 			background.addState(new int[0], new ColorDrawable(Color.TRANSPARENT));
 			button.setBackgroundDrawable(background);
 			button.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-			if (mIcon != 0)
-				button.setImageResource(mIcon);
 			button.setTag(this);
 			button.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -280,7 +280,20 @@ public class ActionBar extends LinearLayout {
 						mListener.onMenuItemClick(null);
 				}
 			});
-			return button;
+			if (mIcon == 0)
+				return button;
+			button.setImageResource(mIcon);
+			TextView word = new TextView(context);
+			word.setText(context.getResources().getResourceEntryName(mIcon)
+					.replaceAll("^action_|_pressed$", "").replace('_', ' '));
+			word.setTextColor(Color.WHITE);
+			word.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
+			word.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
+			FrameLayout frame = new FrameLayout(context);
+			frame.setTag(this);
+			frame.addView(button);
+			frame.addView(word);
+			return frame;
 		}
 	}
 }
